@@ -1,6 +1,5 @@
 package m1project.chat;
 
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 import com.sun.javafx.application.HostServicesDelegate;
 
 import java.awt.Desktop;
@@ -54,8 +53,8 @@ import m1project.utils.SendRequest;
 import m1project.utils.image.ImageCache;
 
 import org.apache.commons.lang3.StringEscapeUtils;
-import org.json.smile.JSONException;
-import org.json.smile.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -382,7 +381,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         link.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
-                HostServicesDelegate hostServices = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+                HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
                 hostServices.showDocument(link.getText());
             }
         });

@@ -1,6 +1,6 @@
 package m1project.chat;
 
-import com.sun.javafx.scene.control.skin.ListViewSkin;
+import javafx.scene.control.skin.ListViewSkin;
 
 import java.awt.Desktop;
 import java.io.File;

@@ -1,6 +1,5 @@
 package m1project.login;
 
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 import com.sun.javafx.application.HostServicesDelegate;
 
 import java.io.IOException;
@@ -152,7 +151,7 @@ public class LoginSceneController {
 
         fx_btnPrivatPolicy.setOnAction(event -> {
             HostServicesDelegate hostServices
-                            = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+                            = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
             hostServices.showDocument("https://www.company.example/terms");
         });
         

@@ -1,6 +1,5 @@
 package m1project.login;
 
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 import com.sun.javafx.application.HostServicesDelegate;
 
 import java.util.HashMap;
@@ -99,7 +98,7 @@ public class RegistrationSceneController {
         fx_btnPrivatPolicy.setOnAction(event -> {
             // Host services come from the project's application object and open the terms page in
             // the system browser.
-            HostServicesDelegate hostServices = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+            HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
             hostServices.showDocument("https://www.app-vendor.example/terms");
         });
         

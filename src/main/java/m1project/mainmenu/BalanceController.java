@@ -1,6 +1,5 @@
 package m1project.mainmenu;
 
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 import com.sun.javafx.application.HostServicesDelegate;
 
 import java.net.URL;
@@ -123,7 +122,7 @@ public class BalanceController implements Initializable {
         });
         // Opens the rates page in the system browser through the main application's host services.
         fx_bCheckBalance.setOnAction(event -> {
-            HostServicesDelegate hostServices = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+            HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
             hostServices.showDocument("http://provider.example/rates");
         });
 

@@ -1,6 +1,5 @@
 package m1project.mainmenu;
 
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 import com.sun.javafx.application.HostServicesDelegate;
 
 import java.io.FileInputStream;
@@ -363,7 +362,7 @@ public class DraiwerMenuController implements Initializable {
             public void handle(MouseEvent event) {
                 // Opens the page in the system browser through the host services of the
                 // application object.
-                HostServicesDelegate hostServices = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+                HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
                 hostServices.showDocument("http://portal.example/info");
                 hidePane();
             }
@@ -371,7 +370,7 @@ public class DraiwerMenuController implements Initializable {
 
         fx_lbSupportItem.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             public void handle(MouseEvent event) {
-                HostServicesDelegate hostServices = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+                HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
                 hostServices.showDocument("http://portal.example/support");
                 hidePane();
             }
@@ -379,7 +378,7 @@ public class DraiwerMenuController implements Initializable {
 
         fx_lbGamesItem.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             public void handle(MouseEvent event) {
-                HostServicesDelegate hostServices = HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+                HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
                 hostServices.showDocument("http://portal.example/games");
                 hidePane();
             }

@@ -77,13 +77,13 @@ public class FileLocation {
 
 
     /**
-     * Set once on first call and reused after; the folder is only named here, never created, e.g.
-     * a home of "/home/u" gives "/home/u/.m1".
+     * Set and made on first call and reused after, e.g. a home of "/home/u" gives "/home/u/.m1".
      */
     public static File getStorageDirectory(){
         if(storageDirectory != null)
             return storageDirectory;
         storageDirectory = new File(System.getProperty("user.home")+"/.m1");
+        storageDirectory.mkdirs();
         return storageDirectory;
     }
 }

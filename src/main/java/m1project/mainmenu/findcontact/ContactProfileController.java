@@ -1,6 +1,5 @@
 package m1project.mainmenu.findcontact;
 
-import com.sun.deploy.uitoolkit.impl.fx.HostServicesFactory;
 import com.sun.javafx.application.HostServicesDelegate;
 
 import java.io.IOException;
@@ -449,7 +448,7 @@ public class ContactProfileController implements Initializable {
                                             public void handle(ActionEvent e)
                                             {
                                                HostServicesDelegate hostServices = 
-                                                       HostServicesFactory.getInstance(ClientApplication.getInstance().getM1Project());
+                                                       HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
                                                 // The visible link text is the address that gets
                                                 // opened, so the title must hold the full URL.
                                                 hostServices.showDocument(link.getText());
