@@ -225,6 +225,33 @@ class Sessions {
         return messageView(c.userId, post(s, c.userId, 1, (String) a.get(1), ((Number) a.get(2)).intValue(), null));
     }
 
+    /** The session leaves the user's list until a new message comes. */
+    public Object deleteSession(Server.Conn c, List<Object> a) throws Exception {
+        Map<String, Object> s = session(c, a.get(0));
+        member(s, c.userId).put("deleted", true);
+        server.store.save();
+        server.push(c.userId, Server.event("sessionDeleted", "sessionId", s.get("sessionId")));
+        return null;
+    }
+
+    /** Marks the user's new messages read and tells their senders. */
+    @SuppressWarnings("unchecked")
+    public Object sendRead(Server.Conn c, List<Object> a) throws Exception {
+        Map<String, Object> s = session(c, a.get(0));
+        for (Map<String, Object> m : messages(s)) {
+            Map<String, Integer> statuses = (Map<String, Integer>) m.get("statuses");
+            Integer st = statuses.get(c.userId);
+            if (st != null && st != 2) {
+                statuses.put(c.userId, 2);
+                String sender = (String) m.get("senderId");
+                server.push(sender, Server.event("messageUpdated", "sessionId", s.get("sessionId"), "message", messageView(sender, m)));
+            }
+        }
+        server.store.save();
+        server.push(c.userId, Server.event("session", "sessionId", s.get("sessionId"), "session", view(c.userId, s), "event", 1));
+        return null;
+    }
+
     public Object getCallsHistory(Server.Conn c, List<Object> a) {
         return new ArrayList<>();
     }
