@@ -50,6 +50,7 @@ public class ClientConnector {
     private final ExecutorService events = Executors.newSingleThreadExecutor();
     private final AtomicLong ids = new AtomicLong();
     private final PhoneDevice phoneDevice;
+    private final FileTransfers files;
     private Socket socket;
     private ObjectOutputStream out;
     private String userId;
@@ -63,6 +64,7 @@ public class ClientConnector {
         folder.mkdirs();
         propertiesFile = new File(folder, "client.properties.ser");
         properties = loadProperties();
+        files = new FileTransfers(this, folder, listener, transferListeners);
     }
 
     @SuppressWarnings("unchecked")
@@ -353,7 +355,7 @@ public class ClientConnector {
         if (messages != null) {
             s.messages.clear();
             for (Map<String, Object> msg : messages)
-                s.messages.add(MessageInfo.of(msg));
+                s.messages.add(files.attach(MessageInfo.of(msg)));
         }
         if (image != null)
             s.imageFile = saveImage("session_" + id + "_" + m.get("imageVersion"), image);
@@ -511,7 +513,7 @@ public class ClientConnector {
                 session.getSessionId(), first == null ? null : first.getId());
         List<MessageInfo> list = new ArrayList<>();
         for (Map<String, Object> m : older)
-            list.add(MessageInfo.of(m));
+            list.add(files.attach(MessageInfo.of(m)));
         session.messages.addAll(0, list);
         for (SessionEventListener l : session.listeners)
             l.messagesLoaded(list, session);
@@ -525,8 +527,7 @@ public class ClientConnector {
     /* ---------------------------------------------------------------- files */
 
     public void sendFile(File file, SessionInfo session, boolean withLifetime) throws Exception {
-        request("sendFile", session.getSessionId(), file.getName(), Files.readAllBytes(file.toPath()),
-                withLifetime ? session.lifetime : -1);
+        files.send(file, session, withLifetime ? session.lifetime : -1);
     }
 
     /** Uploads a file to the server's store for a resource (the bug report). */
@@ -544,7 +545,7 @@ public class ClientConnector {
 
     /** Downloads a file message's file into the local folder of its kind, in the background. */
     public void getFile(FileInfo file) {
-        throw new UnsupportedOperationException("files, images and voice messages issue");
+        files.get(file);
     }
 
     /* ---------------------------------------------------------------- profile and account */
@@ -750,7 +751,7 @@ public class ClientConnector {
             SessionInfo s = sessions.get((String) e.get("sessionId"));
             if (s == null)
                 return;
-            MessageInfo m = MessageInfo.of((Map<String, Object>) e.get("message"));
+            MessageInfo m = files.attach(MessageInfo.of((Map<String, Object>) e.get("message")));
             if (m.getType() != MessageInfo.TYPE_TYPING)
                 s.messages.add(m);
             if (e.get("newCount") != null)
@@ -758,6 +759,8 @@ public class ClientConnector {
             for (SessionEventListener l : s.listeners)
                 l.messageReceived(m, s);
             listener.messageReceived(m, s);
+            if (m instanceof FileInfo)
+                files.download((FileInfo) m);
         } else if ("messageUpdated".equals(ev)) {
             SessionInfo s = sessions.get((String) e.get("sessionId"));
             Map<String, Object> mm = (Map<String, Object>) e.get("message");
