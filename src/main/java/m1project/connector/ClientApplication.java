@@ -30,6 +30,7 @@ import m1project.utils.BroadcastContacts;
 import m1project.utils.FileLocation;
 import m1project.utils.image.ImageCache;
 
+import smile.awt.ScaledImage;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
@@ -49,7 +50,7 @@ public class ClientApplication {
     private static final Map<String, Object[]> linkMessages = new HashMap<>();
 
     /** Content prefix of a location message, followed by "lat,lng". */
-    public static String LOCATION_PREFIX = "https://maps.google.com/maps?q=loc:";
+    public static String LOCATION_PREFIX = "https://www.google.com/maps/place/";
     /** True while a push-to-talk call is placed or active. */
     public static boolean IS_PUSH_CALL = false;
     public static boolean IS_VIDEO_CHANNEL_VIEW = false;
@@ -130,7 +131,13 @@ public class ClientApplication {
      * stored login, or sends the user to the welcome screen when there is none.
      */
     public void createClientConnector() throws Exception {
-        clientListener = new ClientListener(guiListener);
+        clientListener = new ClientListener(guiListener) {
+            @Override
+            public void fileLoaded(FileInfo fileInfo) {
+                cacheContentImage(fileInfo);
+                super.fileLoaded(fileInfo);
+            }
+        };
         contactListener = new ContactListener(guiListener);
         sessionListener = new SessionListener(guiListener);
         fileListener = new FileListener(guiListener);
@@ -210,6 +217,18 @@ public class ClientApplication {
 
     public void removeFileTransfrerListener(FileInfo fileInfo) {
         clientConnector.removeFileTransferListener(fileInfo);
+    }
+
+    /** Puts a downloaded picture, scaled as getFileImage scales it, into the cache under its path, where fileLoaded looks. */
+    private void cacheContentImage(FileInfo fileInfo) {
+        if (!fileInfo.isImage() || fileInfo.getFile() == null)
+            return;
+        try {
+            imageCache.putImage(fileInfo.getFile().getAbsolutePath(), new ScaledImage(fileInfo.getFile(),
+                    ImageCache.maxImageSide, ImageCache.maxImageSide, 10, false).getImage());
+        } catch (Exception ex) {
+            errorToLog(ex);
+        }
     }
 
     /* ---------------------------------------------------------------- contacts and sessions */
