@@ -2030,8 +2030,9 @@ public class ChatListViewController implements Initializable {
     }
 
     private void resetRecorder() {
-        // This acts only while recording. voiceMessage toggles, so calling it here stops the
-        // recording before the recorder is reset and the label cleared.
+        // While recording, voiceMessage toggles, so calling it here stops the recording before the
+        // recorder is reset and the label cleared. After a stop (and send) the recorder is dropped,
+        // so the next recording starts a new file; the sent file stays for the sending thread.
         if (recording) {
             voiceMessage();
             try {
@@ -2040,6 +2041,8 @@ public class ChatListViewController implements Initializable {
                 Logger.getLogger(ChatListViewController.class.getName()).log(Level.SEVERE, null, ex);
             }
             fx_lbRecordTime.setText("00:00");
+        } else {
+            voiceMessageRecorder = null;
         }
     }
 
