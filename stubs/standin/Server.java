@@ -41,6 +41,7 @@ public class Server {
         areas.add(new Accounts(this));
         areas.add(new Contacts(this));
         areas.add(new Sessions(this));
+        areas.add(new Calls(this));
         for (Object area : areas)
             for (Method m : area.getClass().getDeclaredMethods())
                 if (java.lang.reflect.Modifier.isPublic(m.getModifiers()) && m.getParameterCount() == 2
@@ -180,6 +181,9 @@ public class Server {
                 if (list != null && list.remove(this)) {
                     synchronized (store) {
                         ((Accounts) areas.get(0)).signedOut(this);
+                        for (Object area : areas)
+                            if (area instanceof Calls)
+                                ((Calls) area).closed(this);
                     }
                 }
             }

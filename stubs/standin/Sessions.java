@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import smile.cti.client.MessageInfo;
+
 class Sessions {
 
     /** Messages a session view carries. */
@@ -90,7 +92,7 @@ class Sessions {
         return relation == 4 ? 1 : relation == 0 ? 6 : relation == -1 ? -1 : 0;
     }
 
-    /** A message as a member sees it: own messages sent, delivered or read; others' new or read. */
+    /** A message as a member sees it: own messages sent, delivered or read; others' new or read; call records out or in. */
     @SuppressWarnings("unchecked")
     Map<String, Object> messageView(String userId, Map<String, Object> m) {
         Map<String, Object> v = new HashMap<>(m);
@@ -105,6 +107,8 @@ class Sessions {
         } else {
             v.put("status", 2);
         }
+        if (Integer.valueOf(MessageInfo.TYPE_CALL).equals(m.get("type")))
+            v.put("status", userId.equals(m.get("senderId")) ? MessageInfo.STATUS_CALL_OUT : MessageInfo.STATUS_CALL_IN);
         return v;
     }
 
@@ -250,9 +254,5 @@ class Sessions {
         server.store.save();
         server.push(c.userId, Server.event("session", "sessionId", s.get("sessionId"), "session", view(c.userId, s), "event", 1));
         return null;
-    }
-
-    public Object getCallsHistory(Server.Conn c, List<Object> a) {
-        return new ArrayList<>();
     }
 }

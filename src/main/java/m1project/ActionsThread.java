@@ -228,6 +228,8 @@ public class ActionsThread implements Runnable {
                     fragmentController.setWaklieTalkieBackground(null, 0);
                 } else if (BroadcastContacts.CHECK_NEW_MESSAGES.equals(action)){
                     fragmentController.newMessages(data);
+                } else if (BroadcastContacts.CALL_REPORT.equals(action)){
+                    fragmentController.updateNumpadList();
                 }
             }
         });

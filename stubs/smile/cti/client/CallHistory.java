@@ -7,6 +7,9 @@ import java.util.Map;
 
 public class CallHistory extends Data {
 
+    /** Kinds of the calls in getCalls (key "kind"; "time" and "duration" in seconds beside it). */
+    public static final int CALL_MISSED = 0, CALL_IN = 1, CALL_OUT = 2;
+
     List<ContactInfo> contacts = new ArrayList<>();
 
     CallHistory(Map<String, Object> d) {

@@ -46,6 +46,7 @@ public class ClientConnector {
     private final Map<String, LineInfo> lines = new ConcurrentHashMap<>();
     private final Map<Long, LinkedBlockingQueue<Map<String, Object>>> replies = new ConcurrentHashMap<>();
     private final List<LineEventListener> lineListeners = new CopyOnWriteArrayList<>();
+    private final Lines calls = new Lines(this, lines, lineListeners);
     private final Map<String, FileTransferListener> transferListeners = new ConcurrentHashMap<>();
     private final ExecutorService events = Executors.newSingleThreadExecutor();
     private final AtomicLong ids = new AtomicLong();
@@ -153,6 +154,7 @@ public class ClientConnector {
             synchronized (this) {
                 if (socket == s) {
                     socket = null;
+                    events.execute(calls::disconnected);
                     if (userId != null)
                         events.execute(() -> listener.stateChanged(OFFLINE));
                 }
@@ -617,59 +619,59 @@ public class ClientConnector {
     }
 
     public void makeCall(String number, boolean video) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.makeCall(number, null, video, false);
     }
 
     public void makeCall(SessionInfo session, boolean video) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.makeCall(null, session, video, false);
     }
 
     public void makeVideoCall(ContactInfo channel) throws Exception {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.makeVideoCall(channel);
     }
 
     public void makePushCall(SessionInfo session) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.makeCall(null, session, false, true);
     }
 
     public void answerCall(LineInfo line, boolean video) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.answerCall(line, video);
     }
 
     public void dropCall(LineInfo line) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.dropCall(line);
     }
 
     public void sendDigit(char digit) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.sendDigit(digit);
     }
 
     public void setMute(boolean mute) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.setMute(mute);
     }
 
     public boolean getMute() {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        return calls.getMute();
     }
 
     public void setDisplayChannel(Object pane) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.setDisplayChannel(pane);
     }
 
     public void setLocalView(Object pane) {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.setLocalView(pane);
     }
 
+    /** The stand-in VideoDevice has one generated camera, so there is no device to choose. */
     public void setCaptureChannel(String device, boolean on) {
-        throw new UnsupportedOperationException("calls and live TV issue");
     }
 
     public void startVideo() {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.setVideo(true);
     }
 
     public void stopVideo() {
-        throw new UnsupportedOperationException("calls and live TV issue");
+        calls.setVideo(false);
     }
 
     @SuppressWarnings("unchecked")
@@ -775,6 +777,8 @@ public class ClientConnector {
             s.messages.remove(m);
             for (SessionEventListener l : s.listeners)
                 l.messageRemoved(m, s);
+        } else if (ev.startsWith("line")) {
+            calls.event(ev, e);
         } else if ("callReport".equals(ev)) {
             listener.callReportReceived(history((Map<String, Object>) e.get("history")));
         }

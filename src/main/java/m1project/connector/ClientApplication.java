@@ -20,6 +20,7 @@ import javax.sound.sampled.SourceDataLine;
 
 import m1project.M1Project;
 import m1project.api.net.sipnet.client.AudioDevice;
+import m1project.audio.AudioPaneController;
 import m1project.connector.listeners.ClientListener;
 import m1project.connector.listeners.ContactListener;
 import m1project.connector.listeners.FileListener;
@@ -33,6 +34,7 @@ import m1project.utils.image.ImageCache;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
+import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.cti.phone.PhoneDevice;
@@ -201,7 +203,16 @@ public class ClientApplication {
             throw new Exception("no client listener");
     }
 
+    /**
+     * The call panes follow the line states; a push call that the "Autoanswer" setting answered
+     * connects as a push call (IS_PUSH_CALL) on the callee's side too.
+     */
     public void initLines(FragmentController fragmentController) {
+        clientConnector.addLineListener(line -> {
+            if (line.getState() == LineInfo.STATE_CONNECTED && line.isPushCall() && Boolean.TRUE.equals(clientConnector.getProperty("Autoanswer")))
+                IS_PUSH_CALL = true;
+        });
+        clientConnector.addLineListener(new AudioPaneController(fragmentController));
     }
 
     public void addFileTransfrerListener(FileInfo fileInfo) {

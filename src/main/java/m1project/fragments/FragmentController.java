@@ -963,7 +963,7 @@ public class FragmentController {
 
     }
 
-    private void updateNumpadList() {
+    public void updateNumpadList() {
         // Runs on its own thread, so initialize returns before the call history is loaded.
         Thread th = new Thread(new Runnable() {
             @Override
