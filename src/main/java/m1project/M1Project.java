@@ -401,6 +401,8 @@ public class M1Project extends Application implements GUIClientListener {
             }
         });
 
+        fragmentController  = new FragmentController(this, bundles);
+
         // Created on its own thread so start returns and the FX thread is not held while the
         // connector is built. Both ends are timestamped in the log.
         new Thread(new Runnable() {
@@ -415,10 +417,6 @@ public class M1Project extends Application implements GUIClientListener {
                 ClientApplication.toLog(this.getClass().getSimpleName(), (System.currentTimeMillis()) + " createClientConnector: done");
             }
         }).start();
-
-	    // DATA_LOADED and INIT_OK check this for null because it is assigned only after the
-	    // connector thread has been started, so a broadcast can arrive first.
-	    fragmentController  = new FragmentController(this, bundles);
 
 	    parentWindow.getIcons().add(new javafx.scene.image.Image("/resources/svg/ic_launcher.png"));
         setTrayIcon();
