@@ -151,15 +151,20 @@ public class ClientConnector {
             }
         } catch (Exception e) {
             synchronized (this) {
-                if (socket == s) {
-                    socket = null;
-                    if (userId != null)
-                        events.execute(() -> listener.stateChanged(OFFLINE));
-                }
+                if (socket != s)
+                    return;
+                socket = null;
+                if (userId != null)
+                    events.execute(() -> listener.stateChanged(OFFLINE));
             }
-            for (LinkedBlockingQueue<Map<String, Object>> q : replies.values())
-                q.add(Map.of("err", "socket closed"));
+            failReplies();
         }
+    }
+
+    /** Ends the requests still waiting for a reply on a connection that is gone. */
+    private void failReplies() {
+        for (LinkedBlockingQueue<Map<String, Object>> q : replies.values())
+            q.add(Map.of("err", "socket closed"));
     }
 
     /** Sends one request and waits for its reply; an error reply throws with the server's message. */
@@ -277,6 +282,7 @@ public class ClientConnector {
                 s.close();
             } catch (IOException e) {
             }
+            failReplies();
         }
         if (exit)
             events.shutdown();
