@@ -36,6 +36,12 @@ public class ProgramTestSupport {
     public static Stage startProgram() throws Exception {
         if (ClientApplication.getInstance().getClientConnector() != null)
             ClientApplication.getInstance().getClientConnector().onExit();
+        // The previous instance's ActionsThread would otherwise take this one's queued actions.
+        M1Project old = ClientApplication.getInstance().getM1Project();
+        java.lang.reflect.Field actions = M1Project.class.getDeclaredField("actionsThread");
+        actions.setAccessible(true);
+        if (old != null && actions.get(old) != null)
+            ((ActionsThread) actions.get(old)).stop();
         Stage stage = FxToolkit.registerPrimaryStage();
         FxToolkit.setupApplication(M1Project.class);
         return stage;
