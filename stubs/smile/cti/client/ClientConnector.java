@@ -154,16 +154,21 @@ public class ClientConnector {
             }
         } catch (Exception e) {
             synchronized (this) {
-                if (socket == s) {
-                    socket = null;
-                    events.execute(calls::disconnected);
-                    if (userId != null)
-                        events.execute(() -> listener.stateChanged(OFFLINE));
-                }
+                if (socket != s)
+                    return;
+                socket = null;
+                events.execute(calls::disconnected);
+                if (userId != null)
+                    events.execute(() -> listener.stateChanged(OFFLINE));
             }
-            for (LinkedBlockingQueue<Map<String, Object>> q : replies.values())
-                q.add(Map.of("err", "socket closed"));
+            failReplies();
         }
+    }
+
+    /** Ends the requests still waiting for a reply on a connection that is gone. */
+    private void failReplies() {
+        for (LinkedBlockingQueue<Map<String, Object>> q : replies.values())
+            q.add(Map.of("err", "socket closed"));
     }
 
     /** Sends one request and waits for its reply; an error reply throws with the server's message. */
@@ -281,6 +286,8 @@ public class ClientConnector {
                 s.close();
             } catch (IOException e) {
             }
+            failReplies();
+            events.execute(calls::disconnected);
         }
         if (exit)
             events.shutdown();
