@@ -22,6 +22,7 @@ import smile.cti.client.CallHistory;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionEventListener;
 
 class Calls {
 
@@ -231,8 +232,13 @@ class Calls {
             longest = Math.max(longest, duration);
             addHistory(l.caller, p, l.started, duration, CallHistory.CALL_OUT);
             addHistory(p, l.caller, l.started, duration, at == null ? CallHistory.CALL_MISSED : CallHistory.CALL_IN);
-            if (group == null)
-                sessions.post(sessions.oneToOne(l.caller, p), l.caller, MessageInfo.TYPE_CALL, content(l, p, duration), 0, null);
+            if (group == null) {
+                int known = sessions.sessions().size();
+                Map<String, Object> s = sessions.oneToOne(l.caller, p);
+                sessions.post(s, l.caller, MessageInfo.TYPE_CALL, content(l, p, duration), 0, null);
+                if (sessions.sessions().size() > known)
+                    sessions.pushSession(s, SessionEventListener.EVENT_UPDATED);
+            }
         }
         if (group != null && !l.callees.isEmpty())
             sessions.post(group, l.caller, MessageInfo.TYPE_CALL, content(l, null, longest), 0, null);

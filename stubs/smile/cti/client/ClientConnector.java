@@ -279,6 +279,7 @@ public class ClientConnector {
                 s.close();
             } catch (IOException e) {
             }
+            events.execute(calls::disconnected);
         }
         if (exit)
             events.shutdown();
