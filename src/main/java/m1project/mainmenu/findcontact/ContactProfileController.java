@@ -801,14 +801,14 @@ public class ContactProfileController implements Initializable {
                             SessionInfo sessionInfo
                                     = ClientApplication.getInstance().getClientConnector().
                                     getSession(contactInfo);
-                            // Takes the same session-or-number path as the audio call handler.
+                            // Takes the same session-or-number path as the audio call handler, with video.
                             if (sessionInfo != null) {
                                 ClientApplication.getInstance().makeCall(null,
-                                        sessionInfo, false);
+                                        sessionInfo, true);
 
                             } else {
                                 ClientApplication.getInstance().makeCall(
-                                        contactInfo.getNumber(), false);
+                                        contactInfo.getNumber(), true);
                             }
                             fragmentController.clearChatPane();
                         } catch (Exception ex) {
