@@ -245,7 +245,10 @@ class Calls {
         server.store.save();
     }
 
+    /** A missed call is the plain count "0", which the session row reads as missed; others are JSON. */
     private String content(Line l, String callee, long duration) {
+        if (duration == 0)
+            return "0";
         Map<String, Map<String, Object>> users = new Accounts(server).users();
         return new JSONObject().put("duration", String.valueOf(duration)).put("caller", users.get(l.caller).get("login"))
                 .put("called", callee == null ? "" : users.get(callee).get("login")).toString();

@@ -208,7 +208,7 @@ class CallScreensTest {
         MessageInfo record = messages.get(messages.size() - 1);
         assertEquals(MessageInfo.TYPE_CALL, record.getType());
         assertEquals(MessageInfo.STATUS_CALL_IN, record.getStatus());
-        assertEquals("0", new JSONObject(record.getContent()).getString("duration"));
+        assertEquals("0", record.getContent());
     }
 
     private static int calls(ListView<CallHistory> list) {

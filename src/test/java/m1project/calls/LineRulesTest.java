@@ -59,6 +59,7 @@ class LineRulesTest {
         a.connector.makeCall("no-" + c.login, false);
         await(a, 1, 8);
         c.connector.onExit();
+        Thread.sleep(1000); // the server notices the closed connection
         a.connector.makeCall(c.login, false);
         await(a, 1, 8, 1, 8);
         assertTrue(c.states.isEmpty());
@@ -101,7 +102,7 @@ class LineRulesTest {
             return records.size() == 2;
         });
         assertEquals(MessageInfo.STATUS_CALL_IN, records.get(0).getStatus());
-        assertEquals("0", new JSONObject(records.get(0).getContent()).getString("duration"));
+        assertEquals("0", records.get(0).getContent());
         JSONObject answered = new JSONObject(records.get(1).getContent());
         assertTrue(Integer.parseInt(answered.getString("duration")) >= 1);
         assertEquals(a.login, answered.getString("caller"));
