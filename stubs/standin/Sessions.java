@@ -79,10 +79,11 @@ class Sessions {
         return userId;
     }
 
-    /** The session's status for a member (smile.cti.client.SessionInfo codes). */
+    /** The session's status for a member (smile.cti.client.SessionInfo codes; a group: owner 3, admin 1, member 2, gone -1). */
+    @SuppressWarnings("unchecked")
     int status(Map<String, Object> s, String userId) {
         if (Boolean.TRUE.equals(s.get("group")))
-            return parties(s).contains(userId) ? 2 : 3;
+            return !parties(s).contains(userId) ? -1 : userId.equals(s.get("owner")) ? 3 : ((List<String>) s.get("admins")).contains(userId) ? 1 : 2;
         String peer = peer(s, userId);
         if (Contacts.status(server, peer, userId) == 3)
             return 4;
@@ -115,7 +116,7 @@ class Sessions {
         for (String k : new String[] {"sessionId", "name", "group", "created", "imageVersion", "image"})
             v.put(k, s.get(k));
         v.put("admins", new ArrayList<>((List<String>) s.get("admins")));
-        v.put("properties", new HashMap<>((Map<String, Object>) s.get("properties")));
+        v.put("properties", new HashMap<>((Map<String, Object>) member(s, userId).getOrDefault("properties", s.get("properties"))));
         v.put("status", status(s, userId));
         v.put("partyState", member(s, userId).getOrDefault("partyState", 0));
         Accounts accounts = new Accounts(server);
@@ -139,12 +140,13 @@ class Sessions {
         return v;
     }
 
-    /** The messages a member may see: those after the member cleared the history. */
+    /** The messages a member may see: those after the member cleared the history and before it left the group. */
     List<Map<String, Object>> visible(String userId, Map<String, Object> s) {
         long since = ((Number) member(s, userId).getOrDefault("clearedAt", 0L)).longValue();
+        long until = ((Number) member(s, userId).getOrDefault("removedAt", Long.MAX_VALUE)).longValue();
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> m : messages(s))
-            if (((Number) m.get("time")).longValue() > since)
+            if (((Number) m.get("time")).longValue() > since && ((Number) m.get("time")).longValue() <= until)
                 list.add(m);
         return list;
     }
@@ -222,6 +224,8 @@ class Sessions {
 
     public Object sendMessage(Server.Conn c, List<Object> a) throws Exception {
         Map<String, Object> s = session(c, a.get(0));
+        if (!parties(s).contains(c.userId))
+            throw new Exception("Forbidden");
         return messageView(c.userId, post(s, c.userId, 1, (String) a.get(1), ((Number) a.get(2)).intValue(), null));
     }
 
@@ -243,6 +247,7 @@ class Sessions {
             Integer st = statuses.get(c.userId);
             if (st != null && st != 2) {
                 statuses.put(c.userId, 2);
+                ((Map<String, Object>) m.computeIfAbsent("readAt", k -> new HashMap<String, Object>())).put(c.userId, System.currentTimeMillis());
                 String sender = (String) m.get("senderId");
                 server.push(sender, Server.event("messageUpdated", "sessionId", s.get("sessionId"), "message", messageView(sender, m)));
             }

@@ -437,7 +437,9 @@ public class ClientConnector {
         List<String> ids = new ArrayList<>();
         for (ContactInfo c : parties)
             ids.add(c.getUserId());
-        return session((Map<String, Object>) request("createSession", ids, name));
+        SessionInfo s = session((Map<String, Object>) request("createSession", ids, name));
+        listener.sessionCreated(s);
+        return s;
     }
 
     public void inviteContact(ContactInfo contact, String message) throws Exception {
@@ -751,7 +753,7 @@ public class ClientConnector {
             if (s == null)
                 return;
             MessageInfo m = MessageInfo.of((Map<String, Object>) e.get("message"));
-            if (m.getType() != MessageInfo.TYPE_TYPING)
+            if (m.getType() != MessageInfo.TYPE_TYPING && s.getMessage(m.getId()) == null)
                 s.messages.add(m);
             if (e.get("newCount") != null)
                 s.d.put("newCount", e.get("newCount"));

@@ -14,6 +14,8 @@ public class SessionInfo extends Data {
     /** Session statuses (getStatus). */
     public static final int STATUS_CALLS = -3, STATUS_EVENTS = -2, STATUS_NOT_AUTHORIZED = -1, STATUS_REQUEST = 0,
             STATUS_ACTIVE = 1, STATUS_GROUP = 2, STATUS_REMOVED = 3, STATUS_BLOCKED_BY_PEER = 4, STATUS_REJECTED = 6;
+    /** A group's status for its owner and for an admin (a member sees STATUS_GROUP, one no longer in it -1). */
+    public static final int STATUS_GROUP_OWNER = 3, STATUS_GROUP_ADMIN = 1;
     /** The user's own state in a group (getPartyState). */
     public static final int PARTY_MEMBER = 0, PARTY_REMOVED = 5;
 

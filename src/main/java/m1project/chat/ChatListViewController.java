@@ -1887,9 +1887,8 @@ public class ChatListViewController implements Initializable {
         alert.showAndWait();
 
         if (alert.getResult() == ButtonType.YES) {
-            // Leaving sends the same deleteSession request as deleting the chat; only the prompt
-            // text differs.
-            SendRequest.deleteSession(sessionInfo);
+            // Leaving removes the user from the group's parties, then deletes the chat.
+            SendRequest.leaveSession(sessionInfo);
         }
     }
 

@@ -280,7 +280,7 @@ public class ClientApplication {
     }
 
     public boolean ifSessionRemoved(SessionInfo session) {
-        return session != null && session.getStatus() == SessionInfo.STATUS_REMOVED;
+        return session != null && !session.isGroup() && session.getStatus() == SessionInfo.STATUS_REMOVED;
     }
 
     public boolean ifGroupSessionRemoved(SessionInfo session) {

@@ -629,6 +629,7 @@ public class GroupController implements Initializable {
                     for (ContactInfo contactInfo : olAdmins) {
                         admins.add(contactInfo.getUserId());
                     }
+                    sessionInfo.setAdmins(admins);
 
                     try {
                         SendRequest.updateSession(sessionInfo, -1, new HashSet<>(), false);
