@@ -66,13 +66,13 @@ class Groups {
         Map<String, Object> s = sessions.session(c, a.get(0));
         int type = ((Number) a.get(1)).intValue();
         List<String> parties = Sessions.parties(s);
+        boolean admin = Boolean.TRUE.equals(s.get("group")) && parties.contains(c.userId) && admins(s).contains(c.userId);
+        boolean leave = type == 2 && Boolean.TRUE.equals(s.get("group")) && List.of(c.userId).equals(a.get(2));
+        if (type != -1 && !admin && !leave || type == -1 && a.get(6) != null && !admin)
+            throw new Exception("Forbidden");
         if (type == -1 && a.get(5) != null)
             ((Map<String, Object>) Sessions.member(s, c.userId).computeIfAbsent("properties", k -> new HashMap<String, Object>()))
                     .putAll((Map<String, Object>) a.get(5));
-        boolean admin = parties.contains(c.userId) && admins(s).contains(c.userId);
-        boolean leave = type == 2 && List.of(c.userId).equals(a.get(2));
-        if (type != -1 && (!Boolean.TRUE.equals(s.get("group")) || !admin && !leave))
-            throw new Exception("Forbidden");
         if (type == 0) {
             String name = (String) a.get(3);
             if (name == null || name.trim().isEmpty())
@@ -122,8 +122,6 @@ class Groups {
             newAdmins.remove(s.get("owner"));
             newAdmins.add(0, (String) s.get("owner"));
             boolean adminsChanged = c.userId.equals(s.get("owner")) && !newAdmins.equals(admins(s));
-            if (image != null && !admin)
-                throw new Exception("Forbidden");
             if (image != null) {
                 s.put("image", image);
                 s.put("imageVersion", ((Number) s.getOrDefault("imageVersion", 0)).intValue() + 1);

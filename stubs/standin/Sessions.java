@@ -32,7 +32,7 @@ class Sessions {
         return (List<Map<String, Object>>) s.get("messages");
     }
 
-    /** What one member keeps of a session: "deleted" (the session is out of the member's list), "partyState". */
+    /** What one member keeps of a session: "deleted" (the session is out of the member's list), "partyState", "removedAt", "properties". */
     @SuppressWarnings("unchecked")
     static Map<String, Object> member(Map<String, Object> s, String userId) {
         return ((Map<String, Map<String, Object>>) s.get("members")).computeIfAbsent(userId, k -> new HashMap<>());
