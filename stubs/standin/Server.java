@@ -43,6 +43,7 @@ public class Server {
         areas.add(new Sessions(this));
         areas.add(new Files(this));
         areas.add(new Calls(this));
+        areas.add(new Groups(this));
         for (Object area : areas)
             for (Method m : area.getClass().getDeclaredMethods())
                 if (java.lang.reflect.Modifier.isPublic(m.getModifiers()) && m.getParameterCount() == 2
