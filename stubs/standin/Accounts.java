@@ -139,7 +139,11 @@ class Accounts {
         v.put("username", u.get("login"));
         v.put("name", u.get("name"));
         v.put("description", u.get("description"));
-        v.put("details", new HashMap<>((Map<String, Object>) u.get("details")));
+        Map<String, Object> details = new HashMap<>((Map<String, Object>) u.get("details"));
+        Object mail = details.get("email");
+        if (!viewer.equals(id) && mail != null && ((Number) ((Map<String, Object>) mail).getOrDefault("plevel", 0)).intValue() == 0)
+            details.remove("email");
+        v.put("details", details);
         v.put("userInfo", u.get("userInfo"));
         int status = viewer.equals(id) ? 4 : Contacts.status(server, viewer, id);
         v.put("status", status);

@@ -33,7 +33,7 @@ import smile.cti.phone.PhoneDevice;
 public class ClientConnector {
 
     /** dataLoaded modes. */
-    public static final int DATA_LOADED = 0, DATA_RELOADED = 10;
+    public static final int DATA_LOADED = 0, DATA_RELOADED = 10, USER_UPDATED = 7;
     /** stateChanged states. */
     public static final int OFFLINE = 0, ONLINE = 1;
 
@@ -44,6 +44,7 @@ public class ClientConnector {
     private final Map<String, ContactInfo> contacts = new ConcurrentHashMap<>();
     private final Map<String, SessionInfo> sessions = new ConcurrentHashMap<>();
     private final Map<String, LineInfo> lines = new ConcurrentHashMap<>();
+    private final Map<String, Map> sipAccounts = new ConcurrentHashMap<>();
     private final Map<Long, LinkedBlockingQueue<Map<String, Object>>> replies = new ConcurrentHashMap<>();
     private final List<LineEventListener> lineListeners = new CopyOnWriteArrayList<>();
     private final Map<String, FileTransferListener> transferListeners = new ConcurrentHashMap<>();
@@ -293,6 +294,7 @@ public class ClientConnector {
         contacts.clear();
         sessions.clear();
         lines.clear();
+        sipAccounts.clear();
     }
 
     /* ---------------------------------------------------------------- contacts and sessions */
@@ -549,29 +551,33 @@ public class ClientConnector {
 
     /* ---------------------------------------------------------------- profile and account */
 
+    /** Keys "displayname", "gender", "about", "userpage", "country". */
     public void updateUserInfo(Map info) throws Exception {
-        throw new UnsupportedOperationException("profile and account menu issue");
+        request("updateUserInfo", new HashMap<>(info));
     }
 
+    /** Sends the contact's name and, with true, its image file as the new avatar. */
     public void setContactInfo(ContactInfo contact, boolean withImage) throws Exception {
-        throw new UnsupportedOperationException("profile and account menu issue");
+        byte[] image = withImage && contact.getImageFile() != null ? Files.readAllBytes(contact.getImageFile().toPath()) : null;
+        request("setContactInfo", contact.getName(), image);
     }
 
+    /** The e-mail contact {email, plevel, nlevel}. */
     public void addUserContact(Map contact) throws Exception {
-        throw new UnsupportedOperationException("profile and account menu issue");
+        request("addUserContact", new HashMap<>(contact));
     }
 
     public void removeUserContact(Map contact) throws Exception {
-        throw new UnsupportedOperationException("profile and account menu issue");
+        request("removeUserContact", new HashMap<>(contact));
     }
 
     public void updateUserContact(Map contact) throws Exception {
-        throw new UnsupportedOperationException("profile and account menu issue");
+        request("updateUserContact", new HashMap<>(contact));
     }
 
     /** Billing is a stand-in that answers unpaid: balance 0 and no history rows. */
     public Object getBillingInfo(String name, Map args) throws Exception {
-        return request("getBillingInfo", name);
+        return request("getBillingInfo", name, args == null ? null : new HashMap<>(args));
     }
 
     @SuppressWarnings("unchecked")
@@ -589,21 +595,33 @@ public class ClientConnector {
         return (List<Map>) request("getSIPTrunks");
     }
 
+    /** The accounts; the maps handed out are kept up to date by the calls below. */
     @SuppressWarnings("unchecked")
     public List<Map> getSIPAccounts() throws Exception {
-        return (List<Map>) request("getSIPAccounts");
+        List<Map> list = (List<Map>) request("getSIPAccounts");
+        for (Map m : list)
+            sipAccounts.put((String) m.get("oid"), m);
+        return list;
     }
 
+    /** Saves the account; a new one (no oid) gets the server's oid and state in the map given. */
+    @SuppressWarnings("unchecked")
     public void setSIPAccount(Map account) throws Exception {
-        request("setSIPAccount", new HashMap<>(account));
+        account.putAll((Map) request("setSIPAccount", new HashMap<>(account)));
+        sipAccounts.put((String) account.get("oid"), account);
     }
 
+    @SuppressWarnings("unchecked")
     public void setSIPAccountState(String oid, int state) throws Exception {
         request("setSIPAccountState", oid, state);
+        Map account = sipAccounts.get(oid);
+        if (account != null)
+            account.put("state", state);
     }
 
     public void deleteSIPAccount(String oid) throws Exception {
         request("deleteSIPAccount", oid);
+        sipAccounts.remove(oid);
     }
 
     /* ---------------------------------------------------------------- calls */
@@ -731,6 +749,8 @@ public class ClientConnector {
                 for (ContactEventListener l : c.listeners)
                     l.imageLoaded(c);
             }
+            if (c == user)
+                listener.dataLoaded(USER_UPDATED);
         } else if ("session".equals(ev)) {
             boolean created = !sessions.containsKey(e.get("sessionId"));
             SessionInfo s = session((Map<String, Object>) e.get("session"));
