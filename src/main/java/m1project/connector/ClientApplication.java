@@ -81,7 +81,7 @@ public class ClientApplication {
     public static synchronized void toLog(String tag, String message) {
         try {
             if (logFile == null)
-                logFile = new PrintWriter(new FileWriter(new File(FileLocation.getStorageDirectory(), "m1project.log"), true));
+                logFile = new PrintWriter(new FileWriter(new File(FileLocation.getStorageDirectory(), "log.txt"), true));
             logFile.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + tag + ": " + message);
             logFile.flush();
         } catch (IOException e) {

@@ -22,7 +22,8 @@ public class Trunk {
     }
 
     public String getOid() {
-        return oid;
+        // A new trunk takes the oid the server gave it once saved.
+        return trunk.get("oid") != null ? (String) trunk.get("oid") : oid;
     }
 
     public boolean isNew() {
