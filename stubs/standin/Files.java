@@ -41,13 +41,4 @@ class Files {
                 return java.nio.file.Files.readAllBytes(new File(new File(server.dataDir, "files"), (String) m.get("fileId")).toPath());
         throw new Exception("Not found");
     }
-
-    /** Keeps a file uploaded for a resource in uploads/<resource>/, named after the user, time and file. */
-    public Object uploadFile(Server.Conn c, List<Object> a) throws Exception {
-        File dir = new File(new File(server.dataDir, "uploads"), new File((String) a.get(0)).getName());
-        dir.mkdirs();
-        File f = new File(dir, c.userId + "-" + System.currentTimeMillis() + "-" + new File((String) a.get(1)).getName());
-        java.nio.file.Files.write(f.toPath(), (byte[]) a.get(2));
-        return null;
-    }
 }
