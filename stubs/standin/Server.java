@@ -41,6 +41,7 @@ public class Server {
         areas.add(new Accounts(this));
         areas.add(new Contacts(this));
         areas.add(new Sessions(this));
+        areas.add(new Messages(this));
         for (Object area : areas)
             for (Method m : area.getClass().getDeclaredMethods())
                 if (java.lang.reflect.Modifier.isPublic(m.getModifiers()) && m.getParameterCount() == 2

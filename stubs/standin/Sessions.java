@@ -95,6 +95,9 @@ class Sessions {
     Map<String, Object> messageView(String userId, Map<String, Object> m) {
         Map<String, Object> v = new HashMap<>(m);
         Map<String, Integer> statuses = (Map<String, Integer>) v.remove("statuses");
+        Map<String, Object> codes = (Map<String, Object>) v.remove("codes");
+        v.remove("readAt");
+        v.put("code", codes == null ? 0 : codes.getOrDefault(userId, 0));
         if (userId.equals(m.get("senderId"))) {
             int min = 4;
             for (Integer st : statuses.values())
@@ -116,6 +119,7 @@ class Sessions {
             v.put(k, s.get(k));
         v.put("admins", new ArrayList<>((List<String>) s.get("admins")));
         v.put("properties", new HashMap<>((Map<String, Object>) s.get("properties")));
+        ((Map<String, Object>) v.get("properties")).putAll((Map<String, Object>) member(s, userId).getOrDefault("properties", new HashMap<>()));
         v.put("status", status(s, userId));
         v.put("partyState", member(s, userId).getOrDefault("partyState", 0));
         Accounts accounts = new Accounts(server);
@@ -182,6 +186,7 @@ class Sessions {
             if (!p.equals(senderId) && !blocked(s, senderId, p))
                 statuses.put(p, 1);
         m.put("statuses", statuses);
+        Messages.stopTyping(server, s, senderId);
         messages(s).add(m);
         server.store.save();
         for (String p : parties(s)) {
@@ -191,8 +196,10 @@ class Sessions {
             if (Boolean.TRUE.equals(member.remove("deleted")))
                 server.push(p, Server.event("session", "sessionId", s.get("sessionId"), "session", view(p, s)));
             else
-                server.push(p, Server.event("message", "sessionId", s.get("sessionId"), "message", messageView(p, m)));
+                server.push(p, Server.event("message", "sessionId", s.get("sessionId"), "message", messageView(p, m),
+                        "newCount", Messages.unread(server, p, s)));
         }
+        Messages.posted(server, s, m);
         return m;
     }
 
@@ -202,6 +209,7 @@ class Sessions {
     }
 
     public Object getSessions(Server.Conn c, List<Object> a) {
+        Messages.deliverAll(server, c.userId);
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> s : sessions().values())
             if ((parties(s).contains(c.userId) || member(s, c.userId).containsKey("partyState"))
@@ -222,7 +230,8 @@ class Sessions {
 
     public Object sendMessage(Server.Conn c, List<Object> a) throws Exception {
         Map<String, Object> s = session(c, a.get(0));
-        return messageView(c.userId, post(s, c.userId, 1, (String) a.get(1), ((Number) a.get(2)).intValue(), null));
+        Map<String, Object> extra = a.size() > 3 && a.get(3) != null ? Map.of("localId", a.get(3)) : null;
+        return messageView(c.userId, post(s, c.userId, 1, (String) a.get(1), ((Number) a.get(2)).intValue(), extra));
     }
 
     /** The session leaves the user's list until a new message comes. */
@@ -243,6 +252,7 @@ class Sessions {
             Integer st = statuses.get(c.userId);
             if (st != null && st != 2) {
                 statuses.put(c.userId, 2);
+                Messages.read(m, c.userId);
                 String sender = (String) m.get("senderId");
                 server.push(sender, Server.event("messageUpdated", "sessionId", s.get("sessionId"), "message", messageView(sender, m)));
             }

@@ -211,10 +211,19 @@ public class ActionsThread implements Runnable {
                         NewMessagesControl.checkNewMessages();
                     }
                 } else if (BroadcastContacts.SESSIONS_EVENT.equals(action)){
-                    // A missing "event" becomes -1, so only an event value of 4 refreshes the
-                    // session list. A present value must be an Integer.
+                    // A missing "event" becomes -1, so only an event value of 4 (parties) or 7
+                    // (renamed) refreshes the session list. A present value must be an Integer.
                     int event = data.get("event") == null ? -1 : (int)data.get("event");
-                    if (event == 4){
+                    SessionInfo renamed = event == 7 ? ClientApplication.getInstance().getClientConnector().getSessionInfo((String) data.get("sessionId")) : null;
+                    if (renamed != null && !renamed.getParties().isEmpty()){
+                        // a renamed open chat shows its new name in the header
+                        try {
+                            fragmentController.updateSessuonStatus(renamed.getParties().get(0).getUserId());
+                        } catch (Exception e) {
+                            ClientApplication.errorToLog(e);
+                        }
+                    }
+                    if (event == 4 || event == 7){
                         try {
                             fragmentController.updateSessionList("");
                         } catch (Exception e) {

@@ -340,6 +340,9 @@ public class ClientConnector {
         byte[] image = (byte[]) m.remove("image");
         if (s == null) {
             s = new SessionInfo(m);
+            Object lifetime = properties.get(id + ".keySessMessagesLifeTime");
+            if (lifetime instanceof Number)
+                s.lifetime = ((Number) lifetime).intValue();
             sessions.put(id, s);
         } else {
             s.update(m);
@@ -351,9 +354,14 @@ public class ClientConnector {
             s.parties = list;
         }
         if (messages != null) {
+            List<MessageInfo> typing = new ArrayList<>();
+            for (MessageInfo old : s.messages)
+                if (old.getType() == MessageInfo.TYPE_TYPING)
+                    typing.add(old);
             s.messages.clear();
             for (Map<String, Object> msg : messages)
                 s.messages.add(MessageInfo.of(msg));
+            s.messages.addAll(typing);
         }
         if (image != null)
             s.imageFile = saveImage("session_" + id + "_" + m.get("imageVersion"), image);
@@ -480,8 +488,31 @@ public class ClientConnector {
                 new ArrayList<>(session.getAdmins()), new HashMap<>(session.props()), image);
     }
 
+    /** Shows the message at once as pending (the clock) until the server's copy replaces it. */
     public void sendMessage(String text, SessionInfo session, boolean withLifetime) throws Exception {
-        request("sendMessage", session.getSessionId(), text, withLifetime ? session.lifetime : -1);
+        int lifetime = withLifetime ? session.lifetime : -1;
+        MessageInfo pending = new MessageInfo("local" + ids.incrementAndGet(), userId, text, MessageInfo.TYPE_TEXT,
+                MessageInfo.STATUS_PENDING, System.currentTimeMillis() - timeShift);
+        pending.d.put("sessionId", session.getSessionId());
+        if (lifetime > 0) {
+            pending.d.put("lifetime", lifetime);
+            pending.d.put("expired", System.currentTimeMillis() + lifetime * 1000L);
+        }
+        session.messages.add(pending);
+        events.execute(() -> {
+            for (SessionEventListener l : session.listeners)
+                l.messageReceived(pending, session);
+        });
+        try {
+            request("sendMessage", session.getSessionId(), text, lifetime, pending.getId());
+        } catch (Exception e) {
+            events.execute(() -> {
+                if (session.messages.remove(pending))
+                    for (SessionEventListener l : session.listeners)
+                        l.messageRemoved(pending, session);
+            });
+            throw e;
+        }
     }
 
     public void sendTypingIndication(SessionInfo session, boolean typing) throws Exception {
@@ -751,8 +782,10 @@ public class ClientConnector {
             if (s == null)
                 return;
             MessageInfo m = MessageInfo.of((Map<String, Object>) e.get("message"));
-            if (m.getType() != MessageInfo.TYPE_TYPING)
-                s.messages.add(m);
+            MessageInfo pending = userId.equals(m.getSenderId()) ? s.getMessage(m.str("localId")) : null;
+            if (pending != null)
+                s.messages.remove(pending);
+            s.messages.add(m);
             if (e.get("newCount") != null)
                 s.d.put("newCount", e.get("newCount"));
             for (SessionEventListener l : s.listeners)
@@ -775,6 +808,8 @@ public class ClientConnector {
             s.messages.remove(m);
             for (SessionEventListener l : s.listeners)
                 l.messageRemoved(m, s);
+            if (e.get("newCount") != null && !e.get("newCount").equals(s.d.put("newCount", e.get("newCount"))))
+                listener.sessionUpdated(s);
         } else if ("callReport".equals(ev)) {
             listener.callReportReceived(history((Map<String, Object>) e.get("history")));
         }

@@ -28,6 +28,7 @@ import m1project.connector.listeners.SessionListener;
 import m1project.fragments.FragmentController;
 import m1project.utils.BroadcastContacts;
 import m1project.utils.FileLocation;
+import m1project.utils.NewMessagesControl;
 import m1project.utils.image.ImageCache;
 
 import smile.cti.client.ClientConnector;
@@ -178,8 +179,12 @@ public class ClientApplication {
 
     public void initSessionListeners(boolean reload) {
         java.util.Iterator<SessionInfo> sessions = clientConnector.getSessionInfos();
-        while (sessions.hasNext())
-            addSessionListener(sessions.next());
+        while (sessions.hasNext()) {
+            SessionInfo session = sessions.next();
+            addSessionListener(session);
+            if (session.getNewMessagesCount() > 0)
+                NewMessagesControl.addNewMessages(session);
+        }
     }
 
     public void addSessionListener(SessionInfo sessionInfo) {

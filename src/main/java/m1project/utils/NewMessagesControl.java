@@ -47,7 +47,7 @@ public class NewMessagesControl {
         synchronized (sessions) {
             for (SessionInfo session : sessions.values()) {
                 int n = session.getNewMessagesCount();
-                if (session.getParties().size() > 1) {
+                if (session.isGroup()) {
                     groupCount += n;
                 } else if (ClientApplication.getInstance().ifExternalSession(session)) {
                     externalCount += n;

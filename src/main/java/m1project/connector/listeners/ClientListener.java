@@ -252,8 +252,8 @@ public class ClientListener implements ClientEventListener
             guiClientListener.actionBroadcast(BroadcastContacts.MESSAGE_QUEUE_RECEIVED, data);
         }
         // The notification and unread tracking happen only for status 1 while the main stage is
-        // unfocused. With the window focused, neither happens.
-        if (messageInfo.getStatus() == 1 && !M1Project.getStage().isFocused())
+        // unfocused and the chat is not set to "do not disturb". With the window focused, neither happens.
+        if (messageInfo.getStatus() == 1 && !M1Project.getStage().isFocused() && !Boolean.TRUE.equals(sessionInfo.getProperty("nodisturb")))
         {
             sendNotify(sessionInfo, messageInfo);
             NewMessagesControl.addNewMessages(sessionInfo);
