@@ -66,7 +66,8 @@ class Groups {
         Map<String, Object> s = sessions.session(c, a.get(0));
         int type = ((Number) a.get(1)).intValue();
         List<String> parties = Sessions.parties(s);
-        boolean admin = Boolean.TRUE.equals(s.get("group")) && parties.contains(c.userId) && admins(s).contains(c.userId);
+        boolean group = Boolean.TRUE.equals(s.get("group"));
+        boolean admin = group ? parties.contains(c.userId) && admins(s).contains(c.userId) : type == 0;
         boolean leave = type == 2 && Boolean.TRUE.equals(s.get("group")) && List.of(c.userId).equals(a.get(2));
         if (type != -1 && !admin && !leave || type == -1 && a.get(6) != null && !admin)
             throw new Exception("Forbidden");
@@ -79,7 +80,7 @@ class Groups {
                 throw new Exception("A group needs a name");
             s.put("name", name);
             server.store.save();
-            sessions.pushSession(s, SessionEventListener.EVENT_PARTIES);
+            sessions.pushSession(s, group ? SessionEventListener.EVENT_PARTIES : SessionEventListener.EVENT_RENAMED);
         } else if (type == 1) {
             List<String> added = users(a.get(2), parties);
             if (added.isEmpty())
@@ -133,6 +134,8 @@ class Groups {
                 sessions.pushSession(s, image != null ? SessionEventListener.EVENT_IMAGE : SessionEventListener.EVENT_UPDATED);
         } else {
             server.store.save();
+            server.push(c.userId, Server.event("session", "sessionId", s.get("sessionId"), "session",
+                    sessions.view(c.userId, s), "event", SessionEventListener.EVENT_UPDATED));
         }
         return null;
     }

@@ -45,6 +45,7 @@ public class Server {
         areas.add(new Calls(this));
         areas.add(new Groups(this));
         areas.add(new Profiles(this));
+        areas.add(new Messages(this));
         for (Object area : areas)
             for (Method m : area.getClass().getDeclaredMethods())
                 if (java.lang.reflect.Modifier.isPublic(m.getModifiers()) && m.getParameterCount() == 2
