@@ -55,6 +55,7 @@ class Accounts {
             u.put("login", login);
             u.put("passw", passw);
             u.put("name", login);
+            u.put("stateTime", System.currentTimeMillis());
             Map<String, Object> details = new HashMap<>();
             Map<String, Object> mail = new HashMap<>();
             mail.put("email", email);
@@ -130,7 +131,7 @@ class Accounts {
         return view(c.userId, (String) a.get(0));
     }
 
-    /** A user as the viewer sees it: relation (status), presence (state) when approved, profile. */
+    /** A user as the viewer sees it: relation (status), presence (state) if approved, offline if it blocked the viewer. */
     @SuppressWarnings("unchecked")
     Map<String, Object> view(String viewer, String id) {
         Map<String, Object> u = users().get(id);
@@ -143,7 +144,7 @@ class Accounts {
         v.put("userInfo", u.get("userInfo"));
         int status = viewer.equals(id) ? 4 : Contacts.status(server, viewer, id);
         v.put("status", status);
-        v.put("state", status == 4 ? (server.isOnline(id) ? 1 : 0) : -1);
+        v.put("state", status == 4 ? (server.isOnline(id) && Contacts.status(server, id, viewer) != 3 ? 1 : 0) : -1);
         v.put("stateTime", u.getOrDefault("stateTime", 0L));
         if (u.get("image") != null) {
             v.put("image", u.get("image"));

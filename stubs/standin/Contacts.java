@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import smile.cti.client.SessionEventListener;
+
 class Contacts {
 
     private final Server server;
@@ -31,14 +33,14 @@ class Contacts {
             relations(server, owner).put(other, status);
     }
 
-    /** Sends both users their view of each other, and of their session with its event. */
+    /** Sends both users their view of each other, and of their session as one whose parties changed. */
     private void changed(String a, String b, Map<String, Object> session) {
         Accounts accounts = new Accounts(server);
         server.store.save();
         server.push(a, Server.event("contact", "contact", accounts.view(a, b)));
         server.push(b, Server.event("contact", "contact", accounts.view(b, a)));
         if (session != null)
-            new Sessions(server).pushSession(session, 1);
+            new Sessions(server).pushSession(session, SessionEventListener.EVENT_PARTIES);
     }
 
     private String user(Object id) throws Exception {
@@ -60,8 +62,8 @@ class Contacts {
         Map<String, Object> s = sessions.oneToOne(c.userId, other);
         Sessions.member(s, c.userId).remove("deleted");
         changed(c.userId, other, null);
-        sessions.post(s, c.userId, 1, a.get(1) == null ? "" : (String) a.get(1), 0, null);
         sessions.pushSession(s, 1);
+        sessions.post(s, c.userId, 1, a.get(1) == null ? "" : (String) a.get(1), 0, null);
         return null;
     }
 
@@ -79,13 +81,21 @@ class Contacts {
         return null;
     }
 
-    /** Refuses a request: the requester's side says so with a type-4 message naming the requester. */
+    /**
+     * Refuses a request: the requester's side says so with a type-4 message naming the requester. The
+     * requester takes a request back the same way, and then neither side keeps the other.
+     */
     public Object sendContactReject(Server.Conn c, List<Object> a) throws Exception {
         String other = user(a.get(0));
+        boolean withdrawn = status(server, c.userId, other) == 2;
         set(c.userId, other, -1);
-        set(other, c.userId, 0);
+        set(other, c.userId, withdrawn ? -1 : 0);
         Sessions sessions = new Sessions(server);
         Map<String, Object> s = sessions.oneToOne(c.userId, other);
+        if (withdrawn) {
+            changed(c.userId, other, s);
+            return null;
+        }
         Map<String, Object> u = new Accounts(server).users().get(other);
         changed(c.userId, other, null);
         sessions.post(s, c.userId, 4, (String) u.get("name"), 0, null);

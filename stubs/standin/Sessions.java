@@ -57,10 +57,16 @@ class Sessions {
 
     /** The one-to-one session of two users, made when there is none. */
     Map<String, Object> oneToOne(String a, String b) {
+        Map<String, Object> s = existing(a, b);
+        return s != null ? s : newSession(a, List.of(a, b), null, false);
+    }
+
+    /** The one-to-one session of two users, or null. */
+    Map<String, Object> existing(String a, String b) {
         for (Map<String, Object> s : sessions().values())
             if (!Boolean.TRUE.equals(s.get("group")) && parties(s).contains(a) && parties(s).contains(b))
                 return s;
-        return newSession(a, List.of(a, b), null, false);
+        return null;
     }
 
     /** The session with the id, when the user is one of its parties. */
@@ -139,12 +145,18 @@ class Sessions {
         return v;
     }
 
-    /** The messages a member may see: those after the member cleared the history. */
+    /**
+     * The messages a member may see: those after the member cleared the history, less those of a
+     * one-to-one session that were not delivered to the member (sent while the member blocked the sender).
+     */
+    @SuppressWarnings("unchecked")
     List<Map<String, Object>> visible(String userId, Map<String, Object> s) {
         long since = ((Number) member(s, userId).getOrDefault("clearedAt", 0L)).longValue();
+        boolean group = Boolean.TRUE.equals(s.get("group"));
         List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> m : messages(s))
-            if (((Number) m.get("time")).longValue() > since)
+            if (((Number) m.get("time")).longValue() > since && (group || userId.equals(m.get("senderId"))
+                    || ((Map<String, Integer>) m.get("statuses")).containsKey(userId)))
                 list.add(m);
         return list;
     }
@@ -188,12 +200,23 @@ class Sessions {
             if (!p.equals(senderId) && !statuses.containsKey(p))
                 continue;
             Map<String, Object> member = member(s, p);
+            if (p.equals(senderId) && Boolean.TRUE.equals(member.get("deleted")))
+                continue;
             if (Boolean.TRUE.equals(member.remove("deleted")))
                 server.push(p, Server.event("session", "sessionId", s.get("sessionId"), "session", view(p, s)));
-            else
-                server.push(p, Server.event("message", "sessionId", s.get("sessionId"), "message", messageView(p, m)));
+            server.push(p, Server.event("message", "sessionId", s.get("sessionId"), "message", messageView(p, m),
+                    "newCount", unread(p, s)));
         }
         return m;
+    }
+
+    /** How many of the session's messages are new to the member. */
+    int unread(String userId, Map<String, Object> s) {
+        int n = 0;
+        for (Map<String, Object> m : visible(userId, s))
+            if (Integer.valueOf(1).equals(messageView(userId, m).get("status")))
+                n++;
+        return n;
     }
 
     /** True when the recipient of a one-to-one session has blocked the sender. */
@@ -214,7 +237,9 @@ class Sessions {
         String peer = (String) a.get(0);
         if (!new Accounts(server).users().containsKey(peer))
             throw new Exception("Not found");
-        Map<String, Object> s = oneToOne(c.userId, peer);
+        Map<String, Object> s = existing(c.userId, peer);
+        if (s == null)
+            return null;
         member(s, c.userId).remove("deleted");
         server.store.save();
         return view(c.userId, s);
@@ -225,10 +250,11 @@ class Sessions {
         return messageView(c.userId, post(s, c.userId, 1, (String) a.get(1), ((Number) a.get(2)).intValue(), null));
     }
 
-    /** The session leaves the user's list until a new message comes. */
+    /** The session leaves the user's list, with its history, until a new message comes. */
     public Object deleteSession(Server.Conn c, List<Object> a) throws Exception {
         Map<String, Object> s = session(c, a.get(0));
         member(s, c.userId).put("deleted", true);
+        member(s, c.userId).put("clearedAt", System.currentTimeMillis());
         server.store.save();
         server.push(c.userId, Server.event("sessionDeleted", "sessionId", s.get("sessionId")));
         return null;

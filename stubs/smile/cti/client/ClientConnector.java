@@ -423,13 +423,20 @@ public class ClientConnector {
         return null;
     }
 
-    /** The one-to-one session with a contact, created on the server when there is none. */
+    /** The one-to-one session with a contact (back in the list if the user deleted it), or null when there is none. */
     @SuppressWarnings("unchecked")
     public SessionInfo getSession(ContactInfo contact) throws Exception {
         for (SessionInfo s : sessions.values())
             if (!s.isGroup() && s.parties.size() == 1 && s.parties.get(0).equals(contact))
                 return s;
-        return session((Map<String, Object>) request("getSession", contact.getUserId()));
+        Map<String, Object> m = (Map<String, Object>) request("getSession", contact.getUserId());
+        if (m == null)
+            return null;
+        boolean created = !sessions.containsKey(m.get("sessionId"));
+        SessionInfo s = session(m);
+        if (created)
+            listener.sessionCreated(s);
+        return s;
     }
 
     @SuppressWarnings("unchecked")
@@ -751,7 +758,7 @@ public class ClientConnector {
             if (s == null)
                 return;
             MessageInfo m = MessageInfo.of((Map<String, Object>) e.get("message"));
-            if (m.getType() != MessageInfo.TYPE_TYPING)
+            if (m.getType() != MessageInfo.TYPE_TYPING && s.getMessage(m.getId()) == null)
                 s.messages.add(m);
             if (e.get("newCount") != null)
                 s.d.put("newCount", e.get("newCount"));
