@@ -675,9 +675,8 @@ public class ChatListViewController implements Initializable {
                         SendRequest.sendContactReject(sessionInfo);
                         fragmentController.closeChatPane();
                     }
-                    else if (ClientApplication.getInstance().ifContactIsNotAuth(sessionInfo)
-                            || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)) {
-                        deleteChat();
+                    else if ((ClientApplication.getInstance().ifContactIsNotAuth(sessionInfo)
+                            || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)) && deleteChat()) {
                         SendRequest.deleteContactInfo((ContactInfo) sessionInfo.getParties().get(0));
                         fragmentController.closeChatPane();
 
@@ -1062,8 +1061,8 @@ public class ChatListViewController implements Initializable {
             cut.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    deleteChat();
-                    fragmentController.closeChatPane();
+                    if (deleteChat())
+                        fragmentController.closeChatPane();
 
                 }
             });
@@ -1674,8 +1673,8 @@ public class ChatListViewController implements Initializable {
             cutClearMessage.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
-                    deleteChat();
-                    fragmentController.closeChatPane();
+                    if (deleteChat())
+                        fragmentController.closeChatPane();
 
                 }
             });
@@ -1868,7 +1867,8 @@ public class ChatListViewController implements Initializable {
         }
     }
 
-    private void deleteChat() {
+    /** Deletes the chat after the user confirms; false when the user cancels. */
+    private boolean deleteChat() {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION, fragmentController.getResource().getString("remove_chat_dialog"),
         new ButtonType[] { ButtonType.YES, ButtonType.CANCEL });
         alert.setTitle(fragmentController.getResource().getString("main_menu_1"));
@@ -1876,7 +1876,9 @@ public class ChatListViewController implements Initializable {
         alert.showAndWait();
         if (alert.getResult() == ButtonType.YES) {
             SendRequest.deleteSession(sessionInfo);
+            return true;
         }
+        return false;
     }
 
     private void leaveChat() {

@@ -244,9 +244,9 @@ public class ClientApplication {
         return peerStatus(session, ContactInfo.STATUS_APPROVED);
     }
 
+    /** Neither approved nor pending nor blocked: the request was rejected, or there is no relation. */
     public boolean ifContactIsNotAuth(SessionInfo session) {
-        ContactInfo peer = peer(session);
-        return peer != null && peer.getStatus() != ContactInfo.STATUS_APPROVED;
+        return peerStatus(session, ContactInfo.STATUS_REJECTED) || peerStatus(session, ContactInfo.STATUS_NONE);
     }
 
     public boolean ifContactBlocked(SessionInfo session) {

@@ -149,7 +149,7 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
     private void deleteContactInfo() {
 
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
-                fragmentController.getResource().getString("removeContactWarning"), new ButtonType[]{ButtonType.YES, ButtonType.CANCEL, null});
+                fragmentController.getResource().getString("removeContactWarning"), new ButtonType[]{ButtonType.YES, ButtonType.CANCEL});
         alert.setTitle(fragmentController.getResource().getString("main_menu_1"));
 
         alert.setResizable(true);

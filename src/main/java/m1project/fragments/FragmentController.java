@@ -280,7 +280,7 @@ public class FragmentController {
             }
            
         }
-        if (sessionInfo != null && sessionId.equals(sessionInfo.getSessionId())) {
+        if (sessionInfo != null && sessionId.equals(sessionInfo.getSessionId()) && fx_pbChatLayout.getChildren().contains(chatRootPane)) {
             // Status 1 sends a delivery report and plays a sound. The sound is suppressed only
             // when the session's "nodisturb" property is Boolean true; a missing property counts
             // as false.
