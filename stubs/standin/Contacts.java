@@ -125,7 +125,7 @@ class Contacts {
         set(c.userId, other, -1);
         if (status(server, other, c.userId) == 4 || status(server, other, c.userId) == 2)
             set(other, c.userId, -1);
-        changed(c.userId, other, null);
+        changed(c.userId, other, new Sessions(server).existing(c.userId, other));
         return null;
     }
 

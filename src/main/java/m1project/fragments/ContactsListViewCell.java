@@ -95,7 +95,8 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    ContactsListViewCell.this.setGraphic(fx_RootPane);
+                    if (!isEmpty())
+                        ContactsListViewCell.this.setGraphic(fx_RootPane);
                 }
 
             });
