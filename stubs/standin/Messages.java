@@ -51,17 +51,6 @@ class Messages {
         return (Map<String, Object>) m.computeIfAbsent(key, k -> new HashMap<String, Object>());
     }
 
-    /** The user's messages that are new to the user (not read yet). */
-    static int unread(Server server, String userId, Map<String, Object> s) {
-        int n = 0;
-        for (Map<String, Object> m : new Sessions(server).visible(userId, s)) {
-            Integer st = statuses(m).get(userId);
-            if (st != null && st != MessageInfo.STATUS_RECEIVED)
-                n++;
-        }
-        return n;
-    }
-
     /** Tells the sender how its message stands now. */
     private static void updated(Server server, Map<String, Object> s, Map<String, Object> m) {
         String sender = (String) m.get("senderId");
@@ -72,7 +61,7 @@ class Messages {
     /** Removes a message for the user, with the user's new unread count. */
     private static void removed(Server server, Map<String, Object> s, Map<String, Object> m, String userId) {
         server.push(userId, Server.event("messageRemoved", "sessionId", s.get("sessionId"), "messageId", m.get("id"),
-                "newCount", unread(server, userId, s)));
+                "newCount", new Sessions(server).unread(userId, s)));
     }
 
     /** The members a message reached: its sender and the parties it was delivered to. */

@@ -95,7 +95,8 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    ContactsListViewCell.this.setGraphic(fx_RootPane);
+                    if (!isEmpty())
+                        ContactsListViewCell.this.setGraphic(fx_RootPane);
                 }
 
             });
@@ -149,7 +150,7 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
     private void deleteContactInfo() {
 
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
-                fragmentController.getResource().getString("removeContactWarning"), new ButtonType[]{ButtonType.YES, ButtonType.CANCEL, null});
+                fragmentController.getResource().getString("removeContactWarning"), new ButtonType[]{ButtonType.YES, ButtonType.CANCEL});
         alert.setTitle(fragmentController.getResource().getString("main_menu_1"));
 
         alert.setResizable(true);
