@@ -142,6 +142,18 @@ class ChatFilesTest {
         return found[0];
     }
 
+    /** Clicks the node with the id in a message's row, looking again when a reload of the chat list (as on reaching its top) replaced the row. */
+    static void clickInRow(String messageId, String id) throws Exception {
+        ProgramTestSupport.waitUntil(() -> {
+            try {
+                robot.clickOn(inRow(messageId, id));
+                return true;
+            } catch (NullPointerException e) {
+                return false;
+            }
+        });
+    }
+
     static short[] samples(File wav) throws Exception {
         try (AudioInputStream in = AudioSystem.getAudioInputStream(wav)) {
             assertEquals(8000, (int) in.getFormat().getSampleRate());
@@ -201,7 +213,6 @@ class ChatFilesTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("fails after the merge: being mended")
     void voiceMessageIsRecordedFromTheMicrophoneAndPlayedWithTheSameSamples() throws Exception {
         int files = (int) ownSession().getMessages().stream().filter(m -> m instanceof FileInfo).count();
         recordAndSend();
@@ -212,7 +223,7 @@ class ChatFilesTest {
         FileInfo received = lastFile(ClientApplication.getInstance().getClientConnector(), files + 2);
         File speaker = new File(dir, "played.wav");
         System.setProperty("m1.sound.playback", speaker.getPath());
-        robot.clickOn(inRow(received.getId(), "#fx_ivPlay"));
+        clickInRow(received.getId(), "#fx_ivPlay");
         ProgramTestSupport.waitUntil(() -> speaker.length() >= 44 + recorded.length * 12);
         ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(speaker.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         for (int k = 0; k < recorded.length; k++)
