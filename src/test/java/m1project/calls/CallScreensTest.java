@@ -92,6 +92,14 @@ class CallScreensTest {
         return null;
     }
 
+    /** Whether the call pane holding the shown node has finished its slide-in (a pane arriving mid-slide stays hidden). */
+    private static boolean slidIn(String id) {
+        Node p = shown(id);
+        while (p != null && !"fx_spRootPane".equals(p.getId()))
+            p = p.getParent();
+        return p != null && p.getTranslateX() == 0 && ((Pane) p).getWidth() > 360;
+    }
+
     private static void awaitPeer(int state) throws Exception {
         waitUntil(() -> !peer.states.isEmpty() && peer.states.get(peer.states.size() - 1) == state);
     }
@@ -111,15 +119,14 @@ class CallScreensTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("fails after the merge: being mended")
     void dialPadCallShowsThePanesAndTheKeypadMutesAndSendsTones() throws Exception {
         robot.clickOn(shown("#fx_ivNumpad"));
         robot.clickOn(shown("#tf_Dial")).write(peer.login);
         robot.clickOn(shown("#fx_ivNumpad"));
         awaitPeer(2);
-        waitUntil(() -> AudioPaneController.currentMode == AudioPaneController.OUTGOING_CALL && shown("#fx_DropCallPane") != null);
+        waitUntil(() -> AudioPaneController.currentMode == AudioPaneController.OUTGOING_CALL && slidIn("#fx_DropCallPane"));
         peer.connector.answerCall(peer.line, false);
-        waitUntil(() -> AudioPaneController.currentMode == AudioPaneController.CONNECTED_CALL && shown("#fx_ivMute") != null);
+        waitUntil(() -> AudioPaneController.currentMode == AudioPaneController.CONNECTED_CALL && slidIn("#fx_ivMute"));
         robot.clickOn(shown("#fx_ivMute"));
         assertTrue(connector().getMute());
         robot.clickOn(shown("#fx_ivMute"));
