@@ -160,7 +160,6 @@ class GroupsTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("fails after the merge: being mended")
     void saveChecksMembersThenNameThenTwoMembersEachWithItsAlert() throws Exception {
         int before = p.getSessions(null).size();
         menu("#fx_ivPopupMenu", TEXT.getString("main_menu_action1"));
@@ -235,7 +234,6 @@ class GroupsTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("fails after the merge: being mended")
     void deliveryReportListsEachMemberReadTimeOrNotRead() throws Exception {
         SessionInfo s = openNewGroupChat();
         send("read");
@@ -255,6 +253,7 @@ class GroupsTest {
             else
                 assertEquals(TEXT.getString("chat_noread"), status.getText());
         }
+        waitUntil(() -> report.getParent().getParent().getTranslateX() == 0);
         robot.clickOn(report.getParent().getParent().lookup("#fx_ivBack"));
         WaitForAsyncUtils.sleep(700, TimeUnit.MILLISECONDS);
     }
