@@ -169,7 +169,18 @@ class ContactsScreensTest {
         robot.clickOn(text);
     }
 
+    /** Waits until the sliding panel that holds the node has slid in (it is clickable only then). */
+    static void slidIn(String id) throws Exception {
+        waitUntil(() -> fx(() -> {
+            Node pane = node(id);
+            while (!"fx_sbMainMenuPanel".equals(pane.getId()))
+                pane = pane.getParent();
+            return pane.getTranslateX() == 0;
+        }));
+    }
+
     static void search(String query) throws Exception {
+        slidIn("#fx_tfContact");
         fx(() -> {
             ((TextField) node("#fx_tfContact")).setText(query);
             return null;
@@ -178,7 +189,6 @@ class ContactsScreensTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("fails after the merge: being mended")
     void searchOpensTheProfileAndAddSendsARequest() throws Exception {
         ClientConnector b = otherUser(newLogin(), "pw");
         robot.clickOn(node("#fx_ivSearch"));
@@ -191,6 +201,7 @@ class ContactsScreensTest {
         robot.clickOn(row("#fx_lvAccounts", b));
         waitUntil(() -> b.getUserInfo(false).getName().equals(text(node("#fx_pbChatLayout"), "#fx_lbUserName")));
         assertTrue(node("#fx_ivCreateSession").isVisible());
+        slidIn("#fx_ivCreateSession");
         robot.clickOn(node("#fx_ivCreateSession"));
         waitUntil(() -> status(b, me) == ContactInfo.STATUS_REQUESTED && status(me, b) == ContactInfo.STATUS_WAITING);
         waitUntil(() -> row("#fx_lvSessions", b) != null);

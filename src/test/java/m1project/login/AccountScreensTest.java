@@ -28,6 +28,7 @@ import m1project.utils.FileLocation;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -181,7 +182,6 @@ class AccountScreensTest {
     }
 
     @Test
-    @org.junit.jupiter.api.Disabled("fails after the merge: being mended")
     void switchUserShowsTheOtherUsersData() throws Exception {
         String first = ProgramTestSupport.newLogin(), second = ProgramTestSupport.newLogin();
         String firstPeer = ProgramTestSupport.newLogin(), secondPeer = ProgramTestSupport.newLogin();
@@ -190,7 +190,7 @@ class AccountScreensTest {
         storeLogin(first, PASS);
         Stage stage = ProgramTestSupport.startProgram();
         ListView<?> contacts = list(stage, "#fx_lvContacts"), sessions = list(stage, "#fx_lvSessions");
-        ProgramTestSupport.waitUntil(() -> names(contacts).equals(List.of(firstPeer)) && sessions.getItems().size() == 1);
+        ProgramTestSupport.waitUntil(() -> show(contacts, sessions, firstPeer));
 
         exit(stage);
         assertEquals(1200, stage.getWidth());
@@ -202,8 +202,14 @@ class AccountScreensTest {
         exit(stage);
         signIn(stage, second, PASS);
         ProgramTestSupport.waitUntil(() -> second.equals(user()));
-        ProgramTestSupport.waitUntil(() -> names(contacts).equals(List.of(secondPeer)) && sessions.getItems().size() == 1
-                && ((SessionInfo) sessions.getItems().get(0)).getParties().get(0).getUsername().equals(secondPeer));
+        ProgramTestSupport.waitUntil(() -> show(contacts, sessions, secondPeer));
+    }
+
+    /** Both lists show just the peer, read on the FX thread (a sign-out leaves them without items until refilled). */
+    private static boolean show(ListView<?> contacts, ListView<?> sessions, String peer) throws Exception {
+        return WaitForAsyncUtils.asyncFx(() -> contacts.getItems() != null && sessions.getItems() != null
+                && names(contacts).equals(List.of(peer)) && sessions.getItems().size() == 1
+                && ((SessionInfo) sessions.getItems().get(0)).getParties().get(0).getUsername().equals(peer)).get();
     }
 
     /** The drawer's exit item, which leads to the login screen. */
