@@ -221,14 +221,14 @@ public class AddContactProfileController implements Initializable {
 
         fn = contactInfo.getUserDetail("gender");
         if (fn != null && fn.getValue() != null) {
-            // The stored gender must parse as an integer. The value 1 shows the male text and any
-            // other number shows the female text.
+            // The stored gender must parse as an integer. The value 0 (the first item of My profile)
+            // shows the male text and any other number shows the female text.
             final int i = Integer.parseInt(fn.getValue().toString());
 
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    fx_cbGender.setText(i == 1 ? bundles.getString("gender_male") : bundles.getString("gender_famale"));
+                    fx_cbGender.setText(i == 0 ? bundles.getString("gender_male") : bundles.getString("gender_famale"));
                 }
             });
 

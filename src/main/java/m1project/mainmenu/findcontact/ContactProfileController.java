@@ -553,7 +553,8 @@ public class ContactProfileController implements Initializable {
         */
         fn = contactInfo.getUserDetail("gender");
         if (fn != null && fn.getValue() != null) {
-            // A gender value of 1 selects gender_male and any other number selects the other key.
+            // A gender value of 0 (the first item of My profile) selects gender_male and any other
+            // number selects the other key.
             // A non-numeric value throws NumberFormatException, which is not caught here and ends
             // setInfo.
             int i = Integer.parseInt(fn.getValue().toString());
@@ -561,7 +562,7 @@ public class ContactProfileController implements Initializable {
                 @Override
                 public void run()
                 {
-                   fx_cbGender.setText(i == 1 ?  bundles.getString("gender_male") :  bundles.getString("gender_famale"));
+                   fx_cbGender.setText(i == 0 ?  bundles.getString("gender_male") :  bundles.getString("gender_famale"));
                 }
             });
         }
