@@ -141,16 +141,10 @@ class Sessions {
         v.put("parties", parties);
         List<Map<String, Object>> all = visible(userId, s);
         List<Map<String, Object>> last = new ArrayList<>();
-        int unread = 0;
-        for (int i = 0; i < all.size(); i++) {
-            Map<String, Object> mv = messageView(userId, all.get(i));
-            if (Integer.valueOf(1).equals(mv.get("status")))
-                unread++;
-            if (i >= all.size() - PAGE)
-                last.add(mv);
-        }
+        for (Map<String, Object> m : all.subList(Math.max(0, all.size() - PAGE), all.size()))
+            last.add(messageView(userId, m));
         v.put("messages", last);
-        v.put("newCount", unread);
+        v.put("newCount", unread(userId, s));
         return v;
     }
 
