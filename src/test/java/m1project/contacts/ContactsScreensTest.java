@@ -3,9 +3,6 @@ package m1project.contacts;
 import static m1project.ProgramTestSupport.newLogin;
 import static m1project.ProgramTestSupport.otherUser;
 import static m1project.ProgramTestSupport.waitUntil;
-import static m1project.contacts.ContactRulesTest.contact;
-import static m1project.contacts.ContactRulesTest.has;
-import static m1project.contacts.ContactRulesTest.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -50,6 +47,20 @@ class ContactsScreensTest {
     static final FxRobot robot = new FxRobot();
     static Stage stage;
     static ClientConnector me;
+
+    static int status(ClientConnector viewer, ClientConnector other) {
+        ContactInfo c = viewer.getContact(other.getUserId());
+        return c == null ? ContactInfo.STATUS_NONE : c.getStatus();
+    }
+
+    static ContactInfo contact(ClientConnector viewer, ClientConnector other) throws Exception {
+        return viewer.getContactInfo(other.getUserInfo(false));
+    }
+
+    static boolean has(ClientConnector c, ClientConnector peer, String text) throws Exception {
+        SessionInfo s = c.getSession(contact(c, peer));
+        return s != null && s.getMessages().stream().anyMatch(m -> text.equals(m.getContent()));
+    }
 
     @BeforeAll
     static void start() throws Exception {

@@ -1,7 +1,6 @@
 package m1project.groups;
 
 import static m1project.ProgramTestSupport.waitUntil;
-import static m1project.groups.GroupRulesTest.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -63,6 +62,16 @@ class GroupsTest {
         p = ClientApplication.getInstance().getClientConnector();
         b = contact();
         c = contact();
+    }
+
+    /** True when the user holds a message of the type and content in the session. */
+    static boolean has(ClientConnector u, String sessionId, int type, String content) {
+        SessionInfo s = u.getSessionInfo(sessionId);
+        if (s != null)
+            for (MessageInfo m : s.getMessages())
+                if (m.getType() == type && m.getContent().equals(content))
+                    return true;
+        return false;
     }
 
     /** A new user who is the program user's approved contact. */
