@@ -59,7 +59,7 @@ class Groups {
     /**
      * updateType 0 renames, 1 adds parties, 2 removes them (a member may remove only itself: leaving),
      * -1 keeps the caller's own properties and, in a group, takes a new image (from an admin) and a new
-     * admin list (from the owner). Every member gets the group's change.
+     * admin list (from the owner; a request without one leaves the admins). Every member gets the group's change.
      */
     @SuppressWarnings("unchecked")
     public Object updateSession(Server.Conn c, List<Object> a) throws Exception {
@@ -118,11 +118,11 @@ class Groups {
             push(s, removed, SessionEventListener.EVENT_PARTIES);
         } else if (Boolean.TRUE.equals(s.get("group"))) {
             byte[] image = (byte[]) a.get(6);
-            List<String> newAdmins = users(a.get(4), List.of());
+            List<String> newAdmins = users(a.get(4) == null ? List.of() : a.get(4), List.of());
             newAdmins.retainAll(parties);
             newAdmins.remove(s.get("owner"));
             newAdmins.add(0, (String) s.get("owner"));
-            boolean adminsChanged = c.userId.equals(s.get("owner")) && !newAdmins.equals(admins(s));
+            boolean adminsChanged = a.get(4) != null && c.userId.equals(s.get("owner")) && !newAdmins.equals(admins(s));
             if (image != null) {
                 s.put("image", image);
                 s.put("imageVersion", ((Number) s.getOrDefault("imageVersion", 0)).intValue() + 1);

@@ -360,6 +360,7 @@ public class ClientConnector {
         } else {
             s.update(m);
         }
+        s.serverAdmins = new ArrayList<>(s.getAdmins());
         if (parties != null) {
             List<ContactInfo> list = new ArrayList<>();
             for (Map<String, Object> p : parties)
@@ -498,7 +499,7 @@ public class ClientConnector {
         request("deleteSession", session.getSessionId());
     }
 
-    /** updateType: 0 rename, 1 add parties, 2 remove parties, -1 image, admins and properties. */
+    /** updateType: 0 rename, 1 add parties, 2 remove parties, -1 image, admins (when changed) and properties. */
     public void updateSession(SessionInfo session, int updateType, Collection<ContactInfo> parties, boolean withImage)
             throws Exception {
         List<String> ids = new ArrayList<>();
@@ -507,7 +508,8 @@ public class ClientConnector {
                 ids.add(c.getUserId());
         byte[] image = withImage && session.imageFile != null ? Files.readAllBytes(session.imageFile.toPath()) : null;
         request("updateSession", session.getSessionId(), updateType, ids, session.getName(),
-                new ArrayList<>(session.getAdmins()), new HashMap<>(session.props()), image);
+                session.getAdmins().equals(session.serverAdmins) ? null : new ArrayList<>(session.getAdmins()),
+                new HashMap<>(session.props()), image);
     }
 
     /** Shows the message at once as pending (the clock) until the server's copy replaces it. */

@@ -24,6 +24,8 @@ public class SessionInfo extends Data {
     final List<SessionEventListener> listeners = new CopyOnWriteArrayList<>();
     File imageFile;
     int lifetime = -1;
+    /** The admins as the server last sent them: a save sends the admins only when setAdmins changed them. */
+    List<String> serverAdmins = new ArrayList<>();
 
     SessionInfo(Map<String, Object> d) {
         super(d);

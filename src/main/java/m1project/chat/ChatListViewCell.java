@@ -382,7 +382,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             @Override
             public void handle(ActionEvent e) {
                 HostServicesDelegate hostServices = HostServicesDelegate.getInstance(ClientApplication.getInstance().getM1Project());
-                hostServices.showDocument(link.getText());
+                hostServices.showDocument(getUrl(link.getText()));
             }
         });
         final Object[] linkMessages = ClientApplication.getLinkMessage(messageInfo.getId());
@@ -1242,15 +1242,11 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             }
         }
         String url = "";
-        int i = mContent.indexOf(" ");
-        if (index == 0 && i == -1) {
-            url = mContent;
-        } else if (i != -1) {
-            if (index < i) {
-                url = mContent.substring(index, i);
-            } else {
-                url = mContent.substring(i);
-            }
+        int i = mContent.indexOf(" ", index);
+        if (i == -1) {
+            url = mContent.substring(index);
+        } else {
+            url = mContent.substring(index, i);
         }
         if (url.indexOf("/www.") == -1) {
             url = url.replace("www.", "http://");

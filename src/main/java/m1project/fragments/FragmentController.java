@@ -646,8 +646,10 @@ public class FragmentController {
         fx_lvContacts.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<ContactInfo>() {
             @Override
             public void changed(ObservableValue<? extends ContactInfo> observable, ContactInfo oldValue, ContactInfo newValue) {
-                // Every selection change opens the contact profile in the content area.
-                onContactProfileCall(newValue, false);
+                // Every selected contact opens its profile in the content area; an empty selection opens nothing.
+                if (newValue != null) {
+                    onContactProfileCall(newValue, false);
+                }
 
             }
         });
@@ -990,10 +992,12 @@ public class FragmentController {
                 }
                 ClientApplication.toLog(getClass().getSimpleName(), "----------- Numpad Update doInBackground ----------"+"items=" + items.size() + "------- ");
 
-                olNumpad.clear();
-                olNumpad.addAll(items);
-                fx_lvNumpad.setItems(null);
-                fx_lvNumpad.setItems(olNumpad);
+                Platform.runLater(() -> {
+                    olNumpad.clear();
+                    olNumpad.addAll(items);
+                    fx_lvNumpad.setItems(null);
+                    fx_lvNumpad.setItems(olNumpad);
+                });
 
             }
         });

@@ -32,7 +32,7 @@ class PasswordResultConverter implements Callback<ButtonType, String> {
              // The only address checks are that it is non-empty and contains an "@" and a "."
              // somewhere.
              if (address.length() == 0 || address.indexOf("@") == -1 || address.indexOf(".") == -1){
-                M1Project.showAlert("reg2_label1_");
+                M1Project.showAlert("%reg2_label1_");
                 return null;
             } 
             if (controller.validatePassword(pass.getText()) && controller.validatePassword(confpass.getText()) ){

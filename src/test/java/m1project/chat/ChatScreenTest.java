@@ -30,6 +30,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Hyperlink;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
@@ -487,7 +488,7 @@ class ChatScreenTest {
     }
 
     @Test
-    void linkShowsThePagePreview() throws Exception {
+    void linkAfterOtherWordsShowsThePagePreviewAndOpensTheLink() throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         int port = http.getAddress().getPort();
         byte[] page = ("<html><head><title>Local page</title><meta property=\"og:description\" content=\"Served here\">"
@@ -506,10 +507,13 @@ class ChatScreenTest {
             ClientConnector b = peer();
             SessionInfo s = session(a(), b);
             openChat(s);
-            String url = "http://127.0.0.1:" + port + "/page.html";
-            b.sendMessage(url, session(b, a()), false);
-            waitUntil(() -> "Local page".equals(look(find(s, url), "#fx_lbTitle")) && "Served here".equals(look(find(s, url), "#fx_lbDescription")));
-            assertEquals("Local page", ClientApplication.getLinkMessage(find(s, url).getId())[ChatListViewCell.WEB_TITLE]);
+            String url = "http://127.0.0.1:" + port + "/page.html", text = "look at " + url;
+            b.sendMessage(text, session(b, a()), false);
+            waitUntil(() -> "Local page".equals(look(find(s, text), "#fx_lbTitle")) && "Served here".equals(look(find(s, text), "#fx_lbDescription")));
+            assertEquals("Local page", ClientApplication.getLinkMessage(find(s, text).getId())[ChatListViewCell.WEB_TITLE]);
+            run(() -> ((Hyperlink) part(find(s, text), "#fx_Hyperlink")).fire());
+            File opened = new File(System.getProperty("user.home"), "opened-urls.txt");
+            waitUntil(() -> opened.exists() && Files.readAllLines(opened.toPath()).contains(url));
         } finally {
             http.stop(0);
         }

@@ -9,8 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
@@ -27,6 +33,7 @@ import javafx.stage.Stage;
 
 import m1project.ProgramTestSupport;
 import m1project.connector.ClientApplication;
+import m1project.fragments.FragmentController;
 import m1project.utils.FileLocation;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -201,14 +208,17 @@ class ContactsScreensTest {
 
     @Test
     void searchOpensTheProfileAndAddSendsARequest() throws Exception {
-        ClientConnector b = otherUser(newLogin(), "pw");
+        ClientConnector b = otherUser(newLogin(), "pw"), c = otherUser(newLogin(), "pw");
         robot.clickOn(node("#fx_ivSearch"));
         waitUntil(() -> node("#fx_tfContact") != null);
         search("nobody-" + b.getUserInfo(false).getName());
         click(TEXT.getString("searchNotFound"));
         click("Yes");
+        search(c.getUserInfo(false).getName());
+        waitUntil(() -> row("#fx_lvAccounts", c) != null);
         search(b.getUserInfo(false).getName());
-        waitUntil(() -> row("#fx_lvAccounts", b) != null);
+        waitUntil(() -> row("#fx_lvAccounts", b) != null && row("#fx_lvAccounts", c) == null);
+        assertEquals(1, ((ListView<?>) node("#fx_lvAccounts")).getItems().size());
         robot.clickOn(row("#fx_lvAccounts", b));
         waitUntil(() -> b.getUserInfo(false).getName().equals(text(node("#fx_pbChatLayout"), "#fx_lbUserName")));
         assertTrue(node("#fx_ivCreateSession").isVisible());
@@ -285,11 +295,24 @@ class ContactsScreensTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void deletedContactAndChatAreGoneAfterARestart() throws Exception {
         ClientConnector b = approvedPeer(), c = approvedPeer(), d = approvedPeer();
         d.sendMessage("kept", d.getSession(contact(d, me)), false);
         robot.clickOn(node("#fx_ivContacts"));
         waitUntil(() -> row("#fx_lvContacts", b) != null);
+        List<LogRecord> errors = new CopyOnWriteArrayList<>();
+        Logger log = Logger.getLogger(FragmentController.class.getName());
+        Handler keep = new StreamHandler() {
+            public void publish(LogRecord r) {
+                errors.add(r);
+            }
+        };
+        log.addHandler(keep);
+        fx(() -> {
+            ((ListView<Object>) node("#fx_lvContacts")).getSelectionModel().select(row("#fx_lvContacts", b).getItem());
+            return null;
+        });
         focus();
         fire(row("#fx_lvContacts", b).lookup("#fx_ivAvatar"), MouseButton.SECONDARY);
         click(TEXT.getString("chat_group_menu_item7"));
@@ -310,5 +333,7 @@ class ContactsScreensTest {
         robot.clickOn(node("#fx_ivContacts"));
         waitUntil(() -> row("#fx_lvContacts", d) != null);
         assertNull(row("#fx_lvContacts", b));
+        log.removeHandler(keep);
+        assertEquals(List.of(), errors);
     }
 }

@@ -176,7 +176,7 @@ public class ClientListener implements ClientEventListener
         // The avatar is requested only when an image file is set. Nothing is broadcast from here.
         if (contactInfo.getImageFile() != null)
         {
-            ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
+            ClientApplication.getInstance().getImageCache().getContactAvatarChanged(contactInfo);
         }
     }
 

@@ -7,6 +7,7 @@ import java.util.ResourceBundle;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -230,7 +231,7 @@ public class FindContactController implements Initializable {
                     }
 
                     olAccouns.clear();
-                    fx_lvAccounts.getItems().clear();
+                    Platform.runLater(() -> fx_lvAccounts.getItems().clear());
                     // The second argument is the result count, which is always 0 here because the
                     // list was just cleared.
                     finded = ClientApplication.getInstance().getClientConnector().findContacts(name, olAccouns.size(), 20);
@@ -244,7 +245,8 @@ public class FindContactController implements Initializable {
 
                     // Results go into olAccouns first, and the list view is then filled from it.
                     olAccouns.addAll(finded);
-                    fx_lvAccounts.getItems().addAll(olAccouns);
+                    final List<ContactInfo> rows = new ArrayList<>(olAccouns);
+                    Platform.runLater(() -> fx_lvAccounts.getItems().addAll(rows));
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);
                     String mess = e.getMessage();

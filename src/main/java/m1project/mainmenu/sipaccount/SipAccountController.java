@@ -11,6 +11,7 @@ import java.util.logging.Logger;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
+import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
@@ -287,8 +288,11 @@ public class SipAccountController implements Initializable
                 {
                     // Setting null first makes the list view treat the same list instance as new
                     // and rebuild its cells.
-                    fx_lvAccounts.setItems(null);
-                    fx_lvAccounts.setItems(olAccouns);
+                    Platform.runLater(() ->
+                    {
+                        fx_lvAccounts.setItems(null);
+                        fx_lvAccounts.setItems(olAccouns);
+                    });
                 }
             }
         });

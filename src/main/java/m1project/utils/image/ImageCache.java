@@ -15,6 +15,7 @@ import java.net.ProtocolException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -487,6 +488,22 @@ public class ImageCache {
         imageCacheMap.remove(sessionInfo.getSessionId());
         getSessionAvatar(sessionInfo);
 
+    }
+
+    /**
+     * Drops the cached avatar of the contact and of its one-to-one sessions,
+     * and starts loading its new image file
+     *
+     */
+    public void getContactAvatarChanged(ContactInfo contactInfo) {
+        imageCacheMap.remove(contactInfo.getUserId());
+        for (Iterator<SessionInfo> iterator = ClientApplication.getInstance().getClientConnector().getSessionInfos(); iterator.hasNext();) {
+            SessionInfo sessionInfo = iterator.next();
+            if (sessionInfo.getParties().size() == 1 && contactInfo.getUserId().equals(sessionInfo.getParties().get(0).getUserId())) {
+                imageCacheMap.remove(sessionInfo.getSessionId());
+            }
+        }
+        getContactAvatar(contactInfo);
     }
 
     /**
