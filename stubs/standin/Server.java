@@ -62,10 +62,12 @@ public class Server {
         return new File(System.getProperty("m1.server.data", System.getProperty("user.home") + "/.m1/server"));
     }
 
-    /** Starts the server in this process on the port, unless it already runs here. */
+    /** Starts the server in this process on the port, with the maps stand-in, unless it already runs here. */
     public static synchronized void startIfAbsent(int port) throws IOException {
-        if (running == null)
+        if (running == null) {
             running = new Server(port, defaultDataDir());
+            Maps.startIfSet();
+        }
     }
 
     public static void main(String[] args) throws Exception {

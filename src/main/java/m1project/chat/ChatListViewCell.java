@@ -524,6 +524,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         fx_lbOriginator.prefWidthProperty().bind(fx_BackPane.prefWidthProperty());
         fx_bpImage.setPrefHeight(ImageCache.maxImageSide);
         fx_bpImage.setPrefWidth(ImageCache.maxImageSide);
+        BaseHolders.bind(mLLoader, this, sessionInfo, messageInfo, null, isRight, fx_lbSender);
         String address = ClientApplication.getInstance().getImageCache().getLoactionAddress(messageInfo);
         if (!address.isEmpty()) {
             String mess = "";
@@ -556,7 +557,6 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             fx_ivImage.setSmooth(true);
             fx_ivImage.setImage(image);
         }
-        BaseHolders.bind(mLLoader, this, sessionInfo, messageInfo, null, isRight, fx_lbSender);
     }
 
     private void bindMessageCell() {

@@ -1345,6 +1345,8 @@ public class ChatListViewController implements Initializable {
                 }
             } else {
                 ClientApplication.toLog(TAG, "updateImage.getClass()  " + messageInfo.getClass() + " id=" + messageInfo.getId() + " messageInfo.getContent()=" + messageInfo.getContent());
+                // A location's map: the cell is bound again, which shows the cached map and address.
+                cell.updateDeliveryStatus();
             }
         }
     }

@@ -24,6 +24,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.image.Image;
@@ -35,6 +36,7 @@ import m1project.ProgramTestSupport;
 import m1project.connector.ClientApplication;
 import m1project.utils.FileLocation;
 import m1project.utils.SendRequest;
+import m1project.utils.image.ImageCache;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -240,11 +242,11 @@ class ChatFilesTest {
     }
 
     @Test
-    void locationShowsTheLocationCellWithTheFallbackPicture() throws Exception {
-        other.sendMessage(ClientApplication.LOCATION_PREFIX + "55.7558,37.6173", other.getSessionInfo(sessionId), false);
+    void locationShowsItsMapAndTheAddressOfItsCoordinates() throws Exception {
+        other.sendMessage(ClientApplication.LOCATION_PREFIX + "55.7558,-37.6173", other.getSessionInfo(sessionId), false);
         ProgramTestSupport.waitUntil(() -> ownSession().getLastMessage().getContent().endsWith("37.6173"));
         String id = ownSession().getLastMessage().getId();
-        assertNotNull(inRow(id, "#fx_bpImage"));
-        assertNotNull(((ImageView) inRow(id, "#fx_ivImage")).getImage());
+        ProgramTestSupport.waitUntil(() -> ((ImageView) inRow(id, "#fx_ivImage")).getImage().getWidth() == ImageCache.locationSide - 10
+                && ((Label) inRow(id, "#fx_lbMessage")).getText().endsWith("55.7558 N, 37.6173 W"));
     }
 }
