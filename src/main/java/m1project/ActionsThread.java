@@ -1,6 +1,7 @@
 package m1project;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -23,10 +24,11 @@ public class ActionsThread implements Runnable {
     /**
      * Static, so every instance polls the same queue and producers can enqueue through addAction
      * without a reference to a running instance. Commands are taken in arrival order from index 0.
+     * Listener threads add while the polling thread removes, so the list is synchronized.
      */
-    private static List<Command> actions = new ArrayList<>();
+    private static List<Command> actions = Collections.synchronizedList(new ArrayList<>());
     private Thread thread;
-    private boolean down = false;
+    private volatile boolean down = false;
     private FragmentController fragmentController;
 
     public ActionsThread(FragmentController fragmentController){

@@ -498,8 +498,8 @@ public class M1Project extends Application implements GUIClientListener {
     }
 
     /**
-     * Tries the PNG and then the GIF of the same name under /resources/svg. For "chat",
-     * "/resources/svg/chat.png" is tried before "/resources/svg/chat.gif". Returns null when
+     * Tries the PNG and then the GIF of the same name under resources/svg. For "chat",
+     * "resources/svg/chat.png" is tried before "resources/svg/chat.gif". Returns null when
      * neither is found or loading throws. The log shows only the PNG path.
      */
     public static ImageIcon getImageIcon(String img){
@@ -507,10 +507,10 @@ public class M1Project extends Application implements GUIClientListener {
         try {
             ClassLoader loader = Utils.class.getClassLoader();
 
-            String path = "/resources/svg/" + img + ".png";
+            String path = "resources/svg/" + img + ".png";
             URL url =  loader.getResource(path);
             if(url == null){
-                url = loader.getResource("/resources/svg/" + img + ".gif");
+                url = loader.getResource("resources/svg/" + img + ".gif");
             }
             if(url != null){
                 icon = new ImageIcon(url);

@@ -1,5 +1,6 @@
 package m1project;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import javafx.scene.control.Button;
@@ -16,5 +17,6 @@ class StartTest {
         assertTrue(ProgramTestSupport.waitForNode(stage, "#fx_btnSingIn") instanceof Button);
         assertTrue(ProgramTestSupport.waitForNode(stage, "#fx_btnSingUp") instanceof Button);
         assertTrue(stage.getIcons().size() > 0);
+        assertNotNull(M1Project.getImageIcon("ic_launcher"));
     }
 }

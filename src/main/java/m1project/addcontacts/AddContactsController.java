@@ -2,9 +2,11 @@ package m1project.addcontacts;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
@@ -36,6 +38,7 @@ import smile.cti.client.ContactInfo;
 public class AddContactsController implements Initializable {
     private int expandedWidth = ImageCache.startWidth;
     private List < AddContactsListViewCell > contactsCells = new ArrayList < AddContactsListViewCell > ();
+    private Set < ContactInfo > checkedContacts = new HashSet < ContactInfo > ();
     private GroupController groupController;
     private boolean isAdmin;
     @FXML
@@ -88,10 +91,10 @@ public class AddContactsController implements Initializable {
         fx_lvContacts.setCellFactory(new Callback < ListView < ContactInfo > , ListCell < ContactInfo >> () {
             @Override
             public ListCell < ContactInfo > call(ListView < ContactInfo > listView) {
-                // Every cell the ListView creates is kept in contactsCells and never dropped. Save
-                // and updateAvatars walk these cells, not the items, so a checked state belongs to
-                // a cell.
-                AddContactsListViewCell cell = new AddContactsListViewCell(true);
+                // Every cell the ListView creates is kept in contactsCells and never dropped.
+                // updateAvatars walks these cells; the checks are kept per contact in
+                // checkedContacts, which all cells share.
+                AddContactsListViewCell cell = new AddContactsListViewCell(checkedContacts);
                 // Cell width follows the session list view's width less 20.
                 cell.prefWidthProperty().bind(groupController.getFragmentController().getSessionListView().widthProperty().subtract(20));
                 contactsCells.add(cell);
@@ -117,9 +120,9 @@ public class AddContactsController implements Initializable {
             @Override
             public void handle(MouseEvent event) {
                 List < ContactInfo > contacts = new ArrayList < ContactInfo > ();
-                for (AddContactsListViewCell cell: contactsCells) {
-                    if (cell.isChecked()) {
-                        contacts.add(cell.getContactInfo());
+                for (ContactInfo contactInfo: olContacts) {
+                    if (checkedContacts.contains(contactInfo)) {
+                        contacts.add(contactInfo);
                     }
                 }
                 groupController.setContacts(contacts, isAdmin);

@@ -1,6 +1,8 @@
 package m1project.addcontacts;
 
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -37,9 +39,19 @@ public class AddContactsListViewCell extends ListCell < ContactInfo > {
     private FXMLLoader mLLoader;
     private ContactInfo contactInfo;
     private boolean isSelected = false;
+    /**
+     * The checked contacts of the whole list, so a check stays with its contact when the ListView
+     * gives this cell another item.
+     */
+    private Set<ContactInfo> checkedContacts = new HashSet<>();
 
     public AddContactsListViewCell(boolean isCheckedVisibility) {
         this.isCheckedVisibility = isCheckedVisibility;
+    }
+
+    public AddContactsListViewCell(Set<ContactInfo> checkedContacts) {
+        this(true);
+        this.checkedContacts = checkedContacts;
     }
 
     public ContactInfo getContactInfo() {
@@ -64,6 +76,19 @@ public class AddContactsListViewCell extends ListCell < ContactInfo > {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // isSelected mirrors the checkbox so isChecked can report it, and the shown
+                // contact is kept in or out of the checked ones with it.
+                fx_cbCheckBox.selectedProperty().addListener(new ChangeListener < Boolean > () {
+                    @Override
+                    public void changed(ObservableValue < ? extends Boolean > ov, Boolean old_val, Boolean new_val) {
+                        isSelected = new_val;
+                        if (new_val) {
+                            checkedContacts.add(getContactInfo());
+                        } else {
+                            checkedContacts.remove(getContactInfo());
+                        }
+                    }
+                });
 
             }
             String value = contactInfo.getName();
@@ -83,13 +108,7 @@ public class AddContactsListViewCell extends ListCell < ContactInfo > {
             if (!isCheckedVisibility) {
                 fx_cbCheckBox.setVisible(false);
             } else {
-                // isSelected mirrors the checkbox so isChecked can report it.
-                fx_cbCheckBox.selectedProperty().addListener(new ChangeListener < Boolean > () {
-                    @Override
-                    public void changed(ObservableValue < ? extends Boolean > ov, Boolean old_val, Boolean new_val) {
-                        isSelected = new_val;
-                    }
-                });
+                fx_cbCheckBox.setSelected(checkedContacts.contains(contactInfo));
             }
         }
     }

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -240,8 +241,10 @@ public class DeliveryReportController implements Initializable {
                     }
                     // Ascending by delivered time, so undelivered members are listed first.
                     Collections.sort(list);
-                    olMembers.addAll( list );
-                    fx_lvMembers.getItems().addAll(olMembers);
+                    Platform.runLater(() -> {
+                        olMembers.addAll( list );
+                        fx_lvMembers.getItems().addAll(olMembers);
+                    });
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);
                     String mess = e.getMessage();

@@ -709,7 +709,8 @@ public class GroupController implements Initializable {
                     SendRequest.updateSession(sessionInfo, -1, new HashSet<>(), (imageFile != null));
 
                 } catch (Exception e) {
-
+                    ClientApplication.errorToLog(e);
+                    M1Project.showAlert(e.getMessage());
                 }
 
             }

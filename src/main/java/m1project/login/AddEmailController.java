@@ -185,9 +185,8 @@ public class AddEmailController implements Initializable {
                 }
                 // make Map to add
                 Map contact = new HashMap<>();
-                // Sends the email passed to the constructor; the text field's current content is
-                // not read.
-                contact.put("email", email);
+                // Sends the field's email, which in edit mode may differ from the one given.
+                contact.put("email", fx_tfUserEmail.getText());
                 contact.put("plevel", 1);
                 contact.put("nlevel", 1);
                 SendRequest.addUserContact(contact);

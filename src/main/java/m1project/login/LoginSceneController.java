@@ -187,11 +187,11 @@ public class LoginSceneController {
         if (makeLogin) {    // login already in progress
             return;
         }
+        makeLogin = true;
         // Sign-in runs off the FX thread; every UI change goes through Platform.runLater.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                makeLogin = true;
                 String userName = fx_etLogin.getText().trim();
                 String password = fx_etPass.getText().trim();
                 try {

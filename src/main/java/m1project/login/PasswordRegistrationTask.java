@@ -35,8 +35,8 @@ class PasswordRegistrationTask implements Runnable {
         map.put("email", enteredEmail);
         map.put("login", login);       
         map.put("passw", enteredPassword);
+        ProgressIndicator progressIndicator = new ProgressIndicator();
         try {
-            ProgressIndicator progressIndicator = new ProgressIndicator();
             Platform.runLater(() -> controller.fx_spLogin.getChildren().add(progressIndicator));
             // keep the password out of the log
             Map logMap = new HashMap<>(map);
@@ -56,7 +56,7 @@ class PasswordRegistrationTask implements Runnable {
             if ((map.get("errcode") != null && map.get("message") != null) || rcode != 0) {
                 Platform.runLater(() -> {
                     // Removes the last child, relying on the indicator added above still being
-                    // last. On success the indicator is left in place.
+                    // last.
                     Node nn = controller.fx_spLogin.getChildren().remove(controller.fx_spLogin.getChildren().size() - 1);
                 });
                 String mess = (String) map.get("message");
@@ -69,6 +69,7 @@ class PasswordRegistrationTask implements Runnable {
             } else {
                 // dialogs must be shown on the FX application thread
                 Platform.runLater(() -> {
+                    controller.fx_spLogin.getChildren().remove(progressIndicator);
                     Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
                             controller.m1Project.getResource().getString("reg6_warning1"), ButtonType.YES);
                     alert.setTitle(controller.m1Project.getResource().getString("main_menu_1"));
@@ -82,8 +83,9 @@ class PasswordRegistrationTask implements Runnable {
             }
 
         } catch (Exception e) {
-            // Exceptions are only logged, with no alert and no removal of the indicator.
             ClientApplication.errorToLog(e);
+            Platform.runLater(() -> controller.fx_spLogin.getChildren().remove(progressIndicator));
+            M1Project.showAlert(e.getMessage());
         }
 
     }

@@ -236,10 +236,12 @@ public class RegistrationSceneController {
                 public void run() {
                     Map finded = null;
                     try {
-                        progressIndicator.setVisible(true);
+                        Platform.runLater(() -> progressIndicator.setVisible(true));
                         finded = ClientApplication.getInstance().getClientConnector().findLogin(log);
-                        progressIndicator.setVisible(false);
-                        fx_ivCheck.setVisible(true);
+                        Platform.runLater(() -> {
+                            progressIndicator.setVisible(false);
+                            fx_ivCheck.setVisible(true);
+                        });
                         ClientApplication.toLog(toString(), "Search new log =" + log + " finded=" + finded);
                         // The code is compared as a string, and only "0" counts as free. Any other
                         // code shows the close icon and reg5_warning2. If there is no map or no
@@ -248,14 +250,14 @@ public class RegistrationSceneController {
                         if (!"0".equals(code)) {
                             Image img = ClientApplication.getInstance().getImageCache().getSvgImage("ic_close_white.svg", false);
                             if (img != null) {
-                                fx_ivCheck.setImage(img);
+                                Platform.runLater(() -> fx_ivCheck.setImage(img));
                             }
 
                             M1Project.showAlert(M1Project.getResource().getString("reg5_warning2"));
                         } else {
                             Image img = ClientApplication.getInstance().getImageCache().getSvgImage("ic_check_white.svg", false);
                             if (img != null) {
-                                fx_ivCheck.setImage(img);
+                                Platform.runLater(() -> fx_ivCheck.setImage(img));
                             }
                             // сразу идем на регистрацию
                             if (isAction) {

@@ -87,7 +87,7 @@ public class BroadcastContacts {
 
     public static String VIDEOCALL_SWITCH_MICROPHONE = "smile.uccproject.activities.VideoCall.switchMicrophone";
     public static String VIDEOCALL_DISCONNECT= "smile.uccproject.activities.VideoCall.disconnectCall";
-    public static String VIDEOCALL_REINIT_VIDEOPLAYER= "smile.uccproject.activities.VideoCall.switchMicrophone";
+    public static String VIDEOCALL_REINIT_VIDEOPLAYER= "smile.uccproject.activities.VideoCall.reinitVideoPlayer";
 
     public static String GROUP_REMOVED = "smile.uccproject.GroupRemoved";
     public static String GROUP_UPDATED = "smile.uccproject.GroupUpdated";

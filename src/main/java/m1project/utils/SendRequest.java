@@ -108,6 +108,7 @@ public class SendRequest {
                 try {
                     ClientApplication.getInstance().getClientConnector().sendFile(file, sessionInfo, isSpammer);
                 } catch (Exception ex) {
+                    ClientApplication.errorToLog(ex);
                 }
             }
         }).start();
@@ -257,6 +258,7 @@ public class SendRequest {
                     NewMessagesControl.removeNewMessages(sessionInfo);
                     ClientApplication.getInstance().getClientConnector().getProperties().remove(sessionInfo.getSessionId() + ".keySessMessagesLifeTime");
                 } catch (Exception ex) {
+                    ClientApplication.errorToLog(ex);
                 }
             }
         }).start();

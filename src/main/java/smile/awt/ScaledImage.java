@@ -67,10 +67,10 @@ public class ScaledImage {
         Image img = src.getScaledInstance(sWidth, sHeight, java.awt.Image.SCALE_SMOOTH);
         int x = 0;
         int y = 0;
-        if (sr > 1) {
+        if (sr > (double)w/h) {
             height = (int)(width/sr);
             y = (h-height)/2;
-        } else if (sr < 1) {
+        } else if (sr < (double)w/h) {
             width = (int)(height*sr);
             x = (w-width)/2;
         }
@@ -131,23 +131,23 @@ public class ScaledImage {
         int sHeight = src.getHeight();
         double sr = (double)sWidth/sHeight;
         if (sr > 1) {
-            sWidth = (int)(width*sr);
+            sWidth = (int)(height*sr);
             sHeight = height;
         } else {
             sWidth = width;
-            sHeight = (int)(height/sr);
+            sHeight = (int)(width/sr);
         }
         Image img = src.getScaledInstance(sWidth, sHeight, java.awt.Image.SCALE_SMOOTH);
         double ratio = (double)w/h;                
         int x = 0;
         int y = 0;
-        int d = sWidth-sHeight;
+        double d = sWidth-sHeight*ratio;
         if (d>0) {
-            x = (int)(d/ratio/2);
+            x = (int)(d/2);
             sWidth = (int)(sHeight*ratio);
         } else {
             y = (int)(-d/ratio/2);
-            sHeight = (int)(sWidth*ratio);
+            sHeight = (int)(sWidth/ratio);
         }
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -186,7 +186,13 @@ public class ScaledImage {
     public byte[] getBytes(String format) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
         MemoryCacheImageOutputStream mos = new MemoryCacheImageOutputStream(bos);
-        ImageIO.write(image, format, mos);
+        // JPEG holds no alpha, so its writer gets an opaque copy on white.
+        BufferedImage out = image;
+        if (format.equalsIgnoreCase("jpg") || format.equalsIgnoreCase("jpeg")) {
+            out = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            out.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
+        }
+        ImageIO.write(out, format, mos);
         mos.close();
         return bos.toByteArray();
     }

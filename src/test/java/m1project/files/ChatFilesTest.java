@@ -197,6 +197,14 @@ class ChatFilesTest {
     }
 
     @Test
+    void aFileThatCannotBeSentLeavesItsErrorInTheLog() throws Exception {
+        File log = new File(FileLocation.getStorageDirectory(), "log.txt");
+        int before = Files.readString(log.toPath()).length();
+        SendRequest.sendFile(new File(dir, "gone.txt"), ownSession(), false);
+        ProgramTestSupport.waitUntil(() -> Files.readString(log.toPath()).substring(before).contains("gone.txt"));
+    }
+
+    @Test
     void pictureFromTheOtherUserShowsInTheChat() throws Exception {
         BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics g = picture.getGraphics();

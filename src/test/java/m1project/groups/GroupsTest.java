@@ -16,16 +16,21 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.TextArea;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -184,7 +189,43 @@ class GroupsTest {
         robot.clickOn("#fx_tfGroupName").write("n");
         robot.clickOn("#fx_lbSave");
         assertAlert("group_warning2");
+        menu("#fx_ivPopupMenu", TEXT.getString("main_menu_action1"));
+        pick(false, b, c);
+        robot.clickOn("#fx_tfGroupName").write("  ");
+        robot.clickOn("#fx_lbSave");
+        waitUntil(() -> robot.lookup(".dialog-pane").tryQuery().isPresent());
+        DialogPane refused = robot.lookup(".dialog-pane").queryAs(DialogPane.class);
+        assertEquals("A group needs a name and at least 2 members", refused.getContentText());
+        robot.clickOn(refused.lookupButton(ButtonType.YES));
         assertEquals(before, p.getSessions(null).size());
+    }
+
+    @Test
+    void aCheckStaysWithItsContactWhenTheListGivesItsRowToAnother() throws Exception {
+        menu("#fx_ivPopupMenu", TEXT.getString("main_menu_action1"));
+        // The picker's list is lower than a row at its first layout, so it makes a single row; scrolling
+        // then gives that row to the other contact, as scrolling a long list does.
+        Node panel = robot.lookup("#fx_ivUsers").query();
+        while (!"fx_sbMainMenuPanel".equals(panel.getId()))
+            panel = panel.getParent();
+        ObservableList<Node> panes = ((Pane) panel).getChildren();
+        robot.interact(() -> panes.addListener((ListChangeListener<Node>) change -> {
+            while (change.next())
+                for (Node pane : change.getAddedSubList())
+                    ((ListView<?>) pane.lookup(".list-view")).setMaxHeight(10);
+        }));
+        robot.clickOn("#fx_ivUsers");
+        WaitForAsyncUtils.sleep(600, TimeUnit.MILLISECONDS);
+        Node save = robot.lookup("#fx_ivSave").queryAs(Node.class);
+        ListView<?> list = robot.from(save.getParent().getParent()).lookup(".list-view").queryAs(ListView.class);
+        robot.interact(() -> list.setMaxHeight(40));
+        Object first = list.getItems().get(0);
+        robot.clickOn(robot.from(list).lookup((ListCell<?> l) -> l.isVisible() && first.equals(l.getItem())).queryAs(ListCell.class).lookup("#fx_cbCheckBox"));
+        robot.interact(() -> list.scrollTo(1));
+        robot.clickOn(save);
+        WaitForAsyncUtils.sleep(600, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(first), robot.lookup("#fx_lvUsers").queryListView().getItems());
+        robot.clickOn(robot.lookup("#fx_ivBack").match(Node::isVisible).queryAs(Node.class));
     }
 
     @Test

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.geometry.VerticalDirection;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -16,6 +18,7 @@ import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
+import javafx.scene.image.ImageView;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -96,9 +99,17 @@ class AccountScreensTest {
         Stage stage = ProgramTestSupport.startProgram();
         robot.clickOn(ProgramTestSupport.waitForNode(stage, "#fx_btnSingUp"));
         String login = ProgramTestSupport.newLogin();
+        ImageView check = (ImageView) ProgramTestSupport.waitForNode(stage, "#fx_etLogin").getScene().lookup("#fx_ivCheck");
+        List<Boolean> onFxThread = new CopyOnWriteArrayList<>();
+        robot.interact(() -> {
+            check.visibleProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+            check.imageProperty().addListener(o -> onFxThread.add(Platform.isFxApplicationThread()));
+        });
         fill(ProgramTestSupport.waitForNode(stage, "#fx_etLogin"), login);
         fill("#fx_etPass", PASS);
         ProgramTestSupport.waitForNode(stage, "#fx_ivCheck");
+        ProgramTestSupport.waitUntil(() -> onFxThread.size() == 2);
+        assertEquals(List.of(true, true), onFxThread);
         fill("#fx_etConfurmPass", PASS);
         fill("#fx_etEmail", login + "@mail.example");
         robot.clickOn("#fx_btnSingIn");

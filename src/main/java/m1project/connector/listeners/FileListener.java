@@ -58,11 +58,12 @@ public class FileListener implements FileTransferListener
         }
         if (fileInfo.getType() == 2 || fileInfo.getType() == 1)
         {
-            // For types 1 and 2, if no session owns the message id, the method returns before
-            // removeFileTransfrerListener. The listener then stays registered.
+            // For types 1 and 2, if no session owns the message id, the listener is removed and
+            // the method returns.
             SessionInfo sessionInfo = ClientApplication.getInstance().getClientConnector().getSessionInfoByMessageId(fileInfo.getId());
             if (sessionInfo == null)
             {
+                ClientApplication.getInstance().removeFileTransfrerListener(fileInfo);
                 return;
             }
             if (sessionInfo.getLastMessage().getId().equals(fileInfo.getId()) && !fileInfo.getSenderId().equals(ClientApplication.getInstance().getClientConnector().getUserId()))

@@ -23,9 +23,6 @@ import javafx.application.Platform;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.geometry.Rectangle2D;
 import javafx.scene.SnapshotParameters;
-import javafx.scene.chart.BarChart;
-import javafx.scene.chart.CategoryAxis;
-import javafx.scene.chart.NumberAxis;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.image.WritableImage;
@@ -428,9 +425,6 @@ public class ImageCache {
      * @return SVG image
      */
     public WritableImage getRezisedSvgImage(String imgName, int width, int height) {
-        final CategoryAxis xAxis = new CategoryAxis();
-        final NumberAxis yAxis = new NumberAxis();
-        final BarChart barChart = new BarChart(xAxis, yAxis);
         BufferedImageTranscoder trans = new BufferedImageTranscoder();
         WritableImage img = null;
 
@@ -439,10 +433,9 @@ public class ImageCache {
             try {
                 trans.transcode(transIn, null);
                 img = SwingFXUtils.toFXImage(trans.getBufferedImage(), null);
-                WritableImage wi = new WritableImage(width, height);
                 // This snapshot is taken on the JavaFX application thread only. It must be called
                 // there.
-                WritableImage snapshot = barChart.snapshot(new SnapshotParameters(), wi);
+                Image snapshot = getRoundedImage(img, width, height);
                 // The snapshot is cached under the plain image name. After this,
                 // getSvgImage(imgName) returns the snapshot.
                 if (!imageCacheMap.getEntryKeys().contains(imgName)) {
@@ -595,7 +588,10 @@ public class ImageCache {
             try {
                 // The image is stretched to avatarSide x avatarSide (40x40) without keeping the
                 // ratio or smoothing.
-                final Image image = new Image(new FileInputStream(file), avatarSide, avatarSide, false, false);
+                final Image image;
+                try (FileInputStream in = new FileInputStream(file)) {
+                    image = new Image(in, avatarSide, avatarSide, false, false);
+                }
                 // Node.snapshot must run on the JavaFX application thread, so the clipping,
                 // caching and broadcast are deferred. The caller has already returned a default
                 // image by then. The real avatar reaches the UI only through the IMAGE_LOAD
@@ -647,7 +643,7 @@ public class ImageCache {
                         }
                     }
                 });
-            } catch (FileNotFoundException ex) {
+            } catch (IOException ex) {
                 // The file existed at the check but could not be opened. A default is broadcast
                 // but not cached, so the next lookup tries the file again.
                 String key = null;
