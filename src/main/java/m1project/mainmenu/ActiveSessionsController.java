@@ -162,18 +162,18 @@ public class ActiveSessionsController implements Initializable {
                 fragmentController.removeLastPane();
             }
         });
-        // Inserts a horizontal line spanning the box's new width at child index 1, directly after
-        // the box's first child.
+        // One horizontal line at child index 1, directly after the box's first child; it spans the
+        // box's width, following each width change.
+        final javafx.scene.shape.Line line = new javafx.scene.shape.Line();
+        line.setStartX(0);
+        line.setStartY(0);
+        line.setEndY(0);
+        line.setStyle("-fx-stroke: black" + ";" + "-fx-background-color: #272a31;");
+        fx_vbTabls.getChildren().add(1, line);
         fx_vbTabls.widthProperty().addListener(new ChangeListener<Number>() {
             @Override
             public void changed(ObservableValue<? extends Number> observableValue, Number oldValue, Number newValue) {
-                javafx.scene.shape.Line line = new javafx.scene.shape.Line();
-                line.setStartX(0);
-                line.setStartY(0);
                 line.setEndX(newValue.doubleValue());
-                line.setEndY(0);
-                line.setStyle("-fx-stroke: black" + ";" + "-fx-background-color: #272a31;");
-                fx_vbTabls.getChildren().add(1, line);
             }
         });
 
@@ -410,11 +410,11 @@ public class ActiveSessionsController implements Initializable {
         }
 
         /**
-         * A larger lTime sorts first, giving newest-first order.
+         * A larger lTime sorts first, giving newest-first order; equal times compare as equal.
          */
         @Override
         public int compareTo(Object o) {
-            return (this.getLTime() > ((Session) o).getLTime() ? -1 : 1);
+            return Long.compare(((Session) o).getLTime(), this.getLTime());
         }
     }
 

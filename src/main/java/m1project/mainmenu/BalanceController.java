@@ -15,6 +15,7 @@ import java.util.ResourceBundle;
 import javafx.animation.Animation;
 import javafx.animation.Transition;
 import javafx.application.Platform;
+import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -143,7 +144,8 @@ public class BalanceController implements Initializable {
 
     /**
      * Seven headers, in the same order as the seven values each row list gets in setData: ts,
-     * duration, cost, code, phone number, tariff, destination.
+     * duration, cost, code, phone number, tariff, destination. Each column shows the row list's
+     * value at its own index.
      */
     private void initTable() {
         fx_tvBalanceTable.getColumns().add(new TableColumn(bundles.getString("settings_balabce_l6")));
@@ -153,6 +155,11 @@ public class BalanceController implements Initializable {
         fx_tvBalanceTable.getColumns().add(new TableColumn(bundles.getString("settings_balabce_l10")));
         fx_tvBalanceTable.getColumns().add(new TableColumn(bundles.getString("settings_balabce_l11")));
         fx_tvBalanceTable.getColumns().add(new TableColumn(bundles.getString("settings_balabce_l12")));
+        for (int i = 0; i < fx_tvBalanceTable.getColumns().size(); i++) {
+            final int index = i;
+            ((TableColumn<List, Object>) fx_tvBalanceTable.getColumns().get(i)).setCellValueFactory(
+                    cell -> new ReadOnlyObjectWrapper<>(cell.getValue().get(index)));
+        }
         fx_tvBalanceTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
     }
 
@@ -177,7 +184,7 @@ public class BalanceController implements Initializable {
                     map.put("lang", bundles.getString("lang"));
                     map.put("begin", calendar.getTimeInMillis());
                     map.put("end", System.currentTimeMillis());
-                    fx_tvBalanceTable.getItems().clear();
+                    Platform.runLater(() -> fx_tvBalanceTable.getItems().clear());
                     List list = (List) ClientApplication.getInstance().getClientConnector().getBillingInfo(
                             "AccountHistory", map);
                     for (int i = 0; i < list.size(); i++) {
@@ -190,7 +197,7 @@ public class BalanceController implements Initializable {
                         row.add((String) mapRow.get("phonenumber"));
                         row.add(String.valueOf(((Number) mapRow.get("tariff")).doubleValue()));
                         row.add((String) mapRow.get("destination"));
-                        fx_tvBalanceTable.getItems().add(row);
+                        Platform.runLater(() -> fx_tvBalanceTable.getItems().add(row));
                     }
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);

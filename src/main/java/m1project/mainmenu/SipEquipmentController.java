@@ -122,8 +122,8 @@ public class SipEquipmentController implements Initializable {
 
         fx_bIntercom.setOnAction(event -> {
             // userid is filled by the initEquipment() thread. A call is placed only when
-            // SIP_CREDENTIAL_CONN is 1 and userid is non-empty.
-            if (ClientApplication.SIP_CREDENTIAL_CONN == 1 && userid.length() > 0) {
+            // SIP_CREDENTIAL_CONN is 1 and userid is set and non-empty.
+            if (ClientApplication.SIP_CREDENTIAL_CONN == 1 && userid != null && userid.length() > 0) {
                 ClientApplication.toLog(toString(), "onClick userid=" + userid);
                 ClientApplication.getInstance().makeCall(userid, false);
             }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
@@ -33,6 +34,7 @@ import javafx.scene.image.ImageView;
 import javafx.scene.input.Clipboard;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
+import javafx.scene.shape.Line;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -263,7 +265,13 @@ class AccountMenuTest {
         waitUntil(() -> zero.equals(((Label) stage.getScene().lookup("#fx_lbUserBalance")).getText()));
         Node p = open("#fx_lbBalanceItem");
         waitUntil(() -> zero.equals(((Label) p.lookup("#fx_lbBalance")).getText()));
-        assertTrue(((TableView<?>) p.lookup("#fx_tvBalanceTable")).getItems().isEmpty());
+        TableView<List<String>> table = (TableView<List<String>>) p.lookup("#fx_tvBalanceTable");
+        assertTrue(table.getItems().isEmpty());
+        // A history row of a paid account, put in by the test: each column shows its own value.
+        List<String> row = List.of("10:00:00 01/12", "1:30", "1.50", "47", "4712345678", "2.0", "Oslo");
+        robot.interact(() -> table.getItems().add(row));
+        for (int i = 0; i < row.size(); i++)
+            assertEquals(row.get(i), table.getColumns().get(i).getCellData(0));
         robot.clickOn(p.lookup("#fx_bCheckBalance"));
         waitUntil(() -> opened().contains("http://provider.example/rates"));
         back(p);
@@ -276,6 +284,7 @@ class AccountMenuTest {
         TableView<?> online = (TableView<?>) p.lookup("#fx_tvOnlineTable");
         TableView<?> offline = (TableView<?>) p.lookup("#fx_tvOfflineTable");
         waitUntil(() -> !online.getItems().isEmpty() && !offline.getItems().isEmpty());
+        assertEquals(1, ((Pane) p.lookup("#fx_vbTabls")).getChildren().stream().filter(n -> n instanceof Line).count());
         assertTrue(online.getColumns().get(0).getCellData(0).toString().startsWith(System.getProperty("os.name")));
         assertTrue(offline.getColumns().get(1).getCellData(0).toString().startsWith(TEXT.getString("settings_l5_l4")));
 
@@ -319,7 +328,16 @@ class AccountMenuTest {
         ListView<Trunk> list = (ListView<Trunk>) p.lookup("#fx_lvAccounts");
         waitUntil(() -> list.getItems().size() == 1 && list.getItems().get(0).getOid().startsWith("sip"));
         settle();
+        // Saving the account again from its editor redraws its row; a click on the box is then one request.
+        robot.clickOn(list.lookup("#fx_lbAccountName"));
+        settle();
+        robot.clickOn(((Pane) p).getChildren().get(((Pane) p).getChildren().size() - 1).lookup("#fx_ivSave"));
+        settle();
+        AtomicLong requests = (AtomicLong) field(ClientApplication.getInstance().getClientConnector(), "ids");
+        long before = requests.get();
         robot.clickOn(list.lookup("#fx_cbAccount"));
+        settle();
+        assertEquals(before + 1, requests.get());
         waitUntil(() -> ClientApplication.getInstance().getClientConnector().getSIPTrunks().size() == 1);
         back(p);
 
@@ -333,7 +351,7 @@ class AccountMenuTest {
         assertEquals("sip.example.org", ((TextField) editor.lookup("#fx_lbDomain")).getText());
         robot.clickOn(editor.lookup("#fx_bDelete"));
         waitUntil(() -> ClientApplication.getInstance().getClientConnector().getSIPAccounts().isEmpty());
-        settle();
+        waitUntil(() -> ((Pane) again).getChildren().size() == 1);
         back(again);
     }
 

@@ -3,8 +3,8 @@ package m1project.mainmenu.setting;
 import java.io.IOException;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.CheckBox;
@@ -73,12 +73,14 @@ public class SettingsItemListViewCell extends ListCell<Trunk> {
             fx_lbAccountName.setText(trunk.toString());
             fx_cbAccount.setSelected(trunk.isChecked());
 
-            // Checking sends 1 and clearing sends 0. Each change makes the call on a new thread,
-            // and a failure only prints its stack trace.
-            fx_cbAccount.selectedProperty().addListener(new ChangeListener<Boolean>() {
+            // Checking sends 1 and clearing sends 0. Each click makes the call on a new thread,
+            // and a failure only prints its stack trace. Only a click on the box fires its action
+            // (setSelected above does not), and setting it again replaces the one set when the
+            // cell showed an earlier row.
+            fx_cbAccount.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
-                public void changed(ObservableValue<? extends Boolean> ov,
-                        Boolean old_val, final Boolean new_val) {
+                public void handle(ActionEvent event) {
+                    final boolean new_val = fx_cbAccount.isSelected();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -216,8 +217,11 @@ public class SettinsItemController implements Initializable
                 {
                     // Setting null first makes the list view treat the same list instance as new
                     // and rebuild its cells.
-                    fx_lvAccounts.setItems(null);
-                    fx_lvAccounts.setItems(olAccouns);
+                    Platform.runLater(() ->
+                    {
+                        fx_lvAccounts.setItems(null);
+                        fx_lvAccounts.setItems(olAccouns);
+                    });
                 }
             }
         });

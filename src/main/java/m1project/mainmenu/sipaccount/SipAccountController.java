@@ -240,9 +240,11 @@ public class SipAccountController implements Initializable
             public void changed(ObservableValue<? extends Trunk> observable, Trunk oldValue, Trunk newValue)
             {
                 // Only a change of selection fires, so clicking the already-selected entry does
-                // not reopen the editor. A change to null opens an empty editor, as for a new
-                // account.
-                onEditCall(newValue);
+                // not reopen the editor. A change to null, as when saving or deleting resets the
+                // items, opens nothing; the add button opens the editor for a new account.
+                if (newValue != null) {
+                    onEditCall(newValue);
+                }
             }
         });
         

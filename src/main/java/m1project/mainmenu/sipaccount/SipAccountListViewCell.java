@@ -3,8 +3,8 @@ package m1project.mainmenu.sipaccount;
 import java.io.IOException;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
-import javafx.beans.value.ObservableValue;
+import javafx.event.ActionEvent;
+import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.CheckBox;
@@ -47,8 +47,8 @@ public class SipAccountListViewCell extends ListCell<Trunk> {
     @Override
     protected void updateItem(Trunk trunk_, boolean empty) {
         super.updateItem(trunk_, empty);
-        // Kept in a field so the checkbox listener reads the cell's current trunk when it fires,
-        // not the one it was added for.
+        // Kept in a field so the checkbox handler reads the cell's current trunk when it fires,
+        // not the one it was set for.
         trunk = trunk_;
         // A reused cell can become empty, so both text and graphic are cleared or it would keep
         // showing the previous row.
@@ -77,9 +77,12 @@ public class SipAccountListViewCell extends ListCell<Trunk> {
 
             fx_lbAccountName.setText(trunk.toString());
             fx_cbAccount.setSelected(trunk.isChecked());
-            fx_cbAccount.selectedProperty().addListener(new ChangeListener<Boolean>() {
+            // Only a click on the box fires its action (setSelected above does not), and setting it
+            // again replaces the one set when the cell showed an earlier row.
+            fx_cbAccount.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
-                public void changed(ObservableValue<? extends Boolean> ov, Boolean old_val, Boolean new_val) {
+                public void handle(ActionEvent event) {
+                    final boolean new_val = fx_cbAccount.isSelected();
                     // The server call runs on its own thread so the JavaFX thread is not blocked;
                     // it sends 1 for checked, 0 for unchecked.
                     new Thread(new Runnable() {
