@@ -116,19 +116,19 @@ public class DraiwerMenuController implements Initializable {
         if (contactInfo != null) {
             fx_lbUserName.setText(contactInfo.getName());
 
-            // Scales the avatar on a worker thread, sized to the avatar view's bounds at the
-            // moment the thread runs.
+            // Scales the avatar on a worker thread, sized to the avatar view's bounds read here on
+            // the FX thread; the scaled image is set on the FX thread.
+            final int boundWidth = (int) fx_ivAvatar.getBoundsInParent().getWidth();
+            final int boundHeight = (int) fx_ivAvatar.getBoundsInParent().getHeight();
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (contactInfo != null && contactInfo.getImageFile() != null) {
-                            int boundWidth = (int) fx_ivAvatar.getBoundsInParent().getWidth();
-                            int boundHeight = (int) fx_ivAvatar.getBoundsInParent().getHeight();
                             ScaledImage simage = new ScaledImage(contactInfo.getImageFile(),
                                     boundWidth, boundHeight, 0, true);
                             Image image = simage.getImage();
-                            fx_ivAvatar.setImage(image);
+                            Platform.runLater(() -> fx_ivAvatar.setImage(image));
                             // SIP credentials are set up only when the contact has an image file
                             // and scaling did not throw.
                             ClientApplication.getInstance().initSipCredentials();
@@ -220,7 +220,10 @@ public class DraiwerMenuController implements Initializable {
                     if (contactInfo != null && contactInfo.getImageFile() != null) {
                         // The image is decoded on the worker thread, so only the cheap node
                         // updates run on the FX thread.
-                        final Image image = new Image(new FileInputStream(contactInfo.getImageFile()));
+                        final Image image;
+                        try (FileInputStream in = new FileInputStream(contactInfo.getImageFile())) {
+                            image = new Image(in);
+                        }
                         Platform.runLater(new Runnable() {
                             @Override
                             public void run() {

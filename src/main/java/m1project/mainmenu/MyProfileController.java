@@ -161,16 +161,22 @@ public class MyProfileController implements Initializable {
 
         fx_cbCountry.setEditable(false);
 
-        // The avatar file is read off the FX thread so opening the pane does not wait on disk. All
-        // exceptions are swallowed, so a missing or unreadable file leaves the current avatar.
+        // The avatar file is read off the FX thread so opening the pane does not wait on disk, and
+        // the image is then set on the FX thread. All exceptions are swallowed, so a missing or
+        // unreadable file leaves the current avatar.
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (contactInfo != null && contactInfo.getImageFile() != null) {
-                        Image image = new Image(new FileInputStream(contactInfo.getImageFile()));
-                        fx_ivAvatar.setImage(image);
-                        ClientApplication.getInstance().getImageCache().centerImage(fx_ivAvatar);
+                        final Image image;
+                        try (FileInputStream in = new FileInputStream(contactInfo.getImageFile())) {
+                            image = new Image(in);
+                        }
+                        Platform.runLater(() -> {
+                            fx_ivAvatar.setImage(image);
+                            ClientApplication.getInstance().getImageCache().centerImage(fx_ivAvatar);
+                        });
                     }
                 } catch (Exception ex) {
 
@@ -194,8 +200,8 @@ public class MyProfileController implements Initializable {
     }
 
     /**
-     * Reads the full user info on a new thread and fills the form fields. The name and the combo
-     * selections are set through Platform.runLater.
+     * Reads the full user info on a new thread and fills the form fields through
+     * Platform.runLater.
      */
     private void setInfo() {
         Runnable runnable = new Runnable() {
@@ -224,7 +230,7 @@ public class MyProfileController implements Initializable {
                 List<ContactInfo.Detail> emaillist = contactInfo.getEmailDetails();
                 for (ContactInfo.Detail detail : emaillist) {
                     Map values = (Map) detail.getValue();
-                    fx_tfUserEmail.setText(detail.toString());
+                    Platform.runLater(() -> fx_tfUserEmail.setText(detail.toString()));
                     // update() compares the field against oldEmail to decide whether the email
                     // needs confirmation.
                     oldEmail = detail.toString();
@@ -299,12 +305,14 @@ public class MyProfileController implements Initializable {
 
                 fn = contactInfo.getUserDetail("About".toLowerCase());
                 if (fn != null && fn.getValue() != null) {
-                    fx_taPersonalInfo.setText(fn.getValue().toString());
+                    final String about = fn.getValue().toString();
+                    Platform.runLater(() -> fx_taPersonalInfo.setText(about));
                 }
 
                 fn = contactInfo.getUserDetail("userpage");
                 if (fn != null && fn.getValue() != null) {
-                    fx_tfWeb.setText(fn.getValue().toString());
+                    final String userpage = fn.getValue().toString();
+                    Platform.runLater(() -> fx_tfWeb.setText(userpage));
                 }
             }
         };

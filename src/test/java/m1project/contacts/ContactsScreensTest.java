@@ -223,7 +223,9 @@ class ContactsScreensTest {
         waitUntil(() -> b.getUserInfo(false).getName().equals(text(node("#fx_pbChatLayout"), "#fx_lbUserName")));
         assertTrue(node("#fx_ivCreateSession").isVisible());
         slidIn("#fx_ivCreateSession");
-        robot.clickOn(node("#fx_ivCreateSession"));
+        long clicked = System.nanoTime();
+        fire(node("#fx_ivCreateSession"), MouseButton.PRIMARY);
+        assertTrue(System.nanoTime() - clicked < 1_000_000_000L);
         waitUntil(() -> status(b, me) == ContactInfo.STATUS_REQUESTED && status(me, b) == ContactInfo.STATUS_WAITING);
         waitUntil(() -> row("#fx_lvSessions", b) != null);
         waitUntil(() -> TEXT.getString("requestWaitingForAuth").equals(text(row("#fx_lvSessions", b), "#fx_lbLastMessage")));

@@ -120,18 +120,19 @@ public class AddContactProfileController implements Initializable {
     public void setContactInfo(ContactInfo contactInfo) {
         this.contactInfo = contactInfo;
         fx_lbUserName.setText(contactInfo.getName());
-        // Scales the avatar to the current on-screen bounds of fx_ivAvatar off the calling thread.
-        // Any failure leaves the previous image in place.
+        // Scales the avatar off the calling thread to the current on-screen bounds of fx_ivAvatar,
+        // read here first, and sets it on the FX thread. Any failure leaves the previous image in
+        // place.
+        boundWidth = (int) fx_ivAvatar.getBoundsInParent().getWidth();
+        boundHeight = (int) fx_ivAvatar.getBoundsInParent().getHeight();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 try {                    
                     if (AddContactProfileController.this.contactInfo != null && AddContactProfileController.this.contactInfo.getImageFile() != null) {
-                        boundWidth = (int) fx_ivAvatar.getBoundsInParent().getWidth();
-                        boundHeight = (int) fx_ivAvatar.getBoundsInParent().getHeight();
                         ScaledImage simage = new ScaledImage(AddContactProfileController.this.contactInfo.getImageFile(), boundWidth, boundHeight, 0, true);
                         Image image = simage.getImage();
-                        fx_ivAvatar.setImage(image);
+                        Platform.runLater(() -> fx_ivAvatar.setImage(image));
                     }
                 } catch (Exception ex) {
                 }
@@ -201,7 +202,8 @@ public class AddContactProfileController implements Initializable {
             if (code == null || code.length() == 0) {
                 code = Locale.getDefault().getCountry();
             }
-            // Takes the first locale whose country code matches, and stays null when none does.
+            // Takes the first locale whose country code matches, and stays null when none does;
+            // the country label is then left as it is.
             SpinnerLocaleObject curlocale = null;
             for (int i = 0; i < locales.size(); i++) {
                 SpinnerLocaleObject locale = locales.get(i);
@@ -211,12 +213,14 @@ public class AddContactProfileController implements Initializable {
                 }
             }
             final SpinnerLocaleObject cl = curlocale;
-            Platform.runLater(new Runnable() {
-                @Override
-                public void run() {
-                    fx_cbCountry.setText(cl.toString());
-                }
-            });
+            if (cl != null) {
+                Platform.runLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        fx_cbCountry.setText(cl.toString());
+                    }
+                });
+            }
         }
 
         fn = contactInfo.getUserDetail("gender");
@@ -285,22 +289,24 @@ public class AddContactProfileController implements Initializable {
             iv.setFitWidth(ImageCache.iconsOnButtons);
             fx_bGetPhoto.setGraphic(iv);
         }
-        // Sends the invite, waits one second, then queues a contact reload for this user id. Any
-        // failure is logged.
+        // Sends the invite, waits one second, then queues a contact reload for this user id, on a
+        // thread of its own so the window is not held. Any failure is logged.
         fx_bGetPhoto.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             @Override
             public void handle(MouseEvent event) {
                 String info = fragmentController.getResource().getString("add_invite");
-                try {
-                    SendRequest.inviteContact(contactInfo, info);
-                    Thread.sleep(1000);
-                    Map<String, Object> data = new HashMap<>();
-                    data.put("contactId", contactInfo.getUserId());
-                    ActionsThread.addAction(BroadcastContacts.RELOAD_CONTACTS, data);
+                new Thread(() -> {
+                    try {
+                        SendRequest.inviteContact(contactInfo, info);
+                        Thread.sleep(1000);
+                        Map<String, Object> data = new HashMap<>();
+                        data.put("contactId", contactInfo.getUserId());
+                        ActionsThread.addAction(BroadcastContacts.RELOAD_CONTACTS, data);
 
-                } catch (Exception ex) {
-                    ClientApplication.errorToLog(ex);
-                }
+                    } catch (Exception ex) {
+                        ClientApplication.errorToLog(ex);
+                    }
+                }).start();
             }
         });
 

@@ -286,29 +286,31 @@ public class ContactProfileController implements Initializable {
                         public void handle(MouseEvent event) {
                             String info = fragmentController.getResource().
                             getString("add_invite");
-                            try {
+                            new Thread(() -> {
+                                try {
                                 
-                                SendRequest.inviteContact(contactInfo, info);
+                                    SendRequest.inviteContact(contactInfo, info);
                                 
-                                // The one-second pause comes between sending the invite and
-                                // queueing the contacts reload. It runs on the thread handling the
-                                // click.
-                                Thread.sleep(1000);
+                                    // The one-second pause comes between sending the invite
+                                    // and queueing the contacts reload. It runs on a thread of
+                                    // its own, so the window is not held; the pane hides after.
+                                    Thread.sleep(1000);
                                 
-                                Map data = new HashMap();
+                                    Map data = new HashMap();
                                 
-                                // The reload action receives the contact id under "contactId".
-                                data.put("contactId", contactInfo.getUserId());
+                                    // The reload action receives the contact id under "contactId".
+                                    data.put("contactId", contactInfo.getUserId());
                                 
-                                ActionsThread.addAction(
-                                        BroadcastContacts.RELOAD_CONTACTS, data);
+                                    ActionsThread.addAction(
+                                            BroadcastContacts.RELOAD_CONTACTS, data);
                                 
-                                hidePane();
-                            } catch (Exception e) {
-                                // A failure in the invite, the pause or the queueing is logged,
-                                // and the pane stays open.
-                                ClientApplication.errorToLog(e);
-                            }
+                                    Platform.runLater(() -> hidePane());
+                                } catch (Exception e) {
+                                    // A failure in the invite, the pause or the queueing is logged,
+                                    // and the pane stays open.
+                                    ClientApplication.errorToLog(e);
+                                }
+                            }).start();
                         }
                     });
         } else {
@@ -325,6 +327,11 @@ public class ContactProfileController implements Initializable {
         // run.
         fx_bpInfoPane.getChildren().remove(1);
         fx_lbUserName.setText(contactInfo.getName());
+        // Both avatar passes scale to the ImageView's bounds, read here on the FX thread.
+        boundWidth = (int) fx_ivAvatar.getBoundsInParent()
+                .getWidth();
+        boundHeight = (int) fx_ivAvatar.getBoundsInParent()
+                .getHeight();
         
         // First avatar pass, using the contactInfo passed to the constructor. It falls back to the
         // default contact image when there is no image file; errors are silently dropped.
@@ -334,21 +341,15 @@ public class ContactProfileController implements Initializable {
                 try {
                     if (contactInfo != null
                             && contactInfo.getImageFile() != null) {
-                        // The avatar is scaled to the ImageView's current bounds, read when this
-                        // thread runs.
-                        boundWidth = (int) fx_ivAvatar.getBoundsInParent()
-                                .getWidth();
-                        boundHeight = (int) fx_ivAvatar.getBoundsInParent()
-                                .getHeight();
                         ScaledImage simage = new ScaledImage(
                                 contactInfo.getImageFile(), boundWidth,
                                 boundHeight, 0, true);
                         Image image = simage.getImage();
-                        fx_ivAvatar.setImage(image);
+                        Platform.runLater(() -> fx_ivAvatar.setImage(image));
 
                     } else {
-                        fx_ivAvatar.setImage(ClientApplication.getInstance()
-                                .getImageCache().getDefaultContactImage());
+                        Platform.runLater(() -> fx_ivAvatar.setImage(ClientApplication.getInstance()
+                                .getImageCache().getDefaultContactImage()));
                     }
                 } catch (Exception e) {
                 }
@@ -356,14 +357,15 @@ public class ContactProfileController implements Initializable {
         };
         Thread thread = new Thread(runnable);
         thread.start();
-        // This second thread fetches the contact again by user id and replaces contactInfo, then
-        // rebuilds the avatar. If the fetch throws, the earlier contactInfo is kept and only
-        // logged.
+        // This second thread waits for the first pass, so its refreshed avatar is set after it,
+        // then fetches the contact again by user id and replaces contactInfo, and rebuilds the
+        // avatar. If the wait or the fetch throws, the earlier contactInfo is kept and only logged.
         Thread th = new Thread(new Runnable() {
             @Override
             public void run() {
                 Image image = null;
                 try {
+                    thread.join();
                     ClientApplication.getInstance().getClientConnector().getContactInfo(contactInfo);
                     contactInfo = ClientApplication.getInstance().getClientConnector().getContactInfo(contactInfo.getUserId());
                 } catch (Exception ex) {
@@ -372,10 +374,6 @@ public class ContactProfileController implements Initializable {
                 try {
                 if (contactInfo != null
                             && contactInfo.getImageFile() != null) {
-                        boundWidth = (int) fx_ivAvatar.getBoundsInParent()
-                                .getWidth();
-                        boundHeight = (int) fx_ivAvatar.getBoundsInParent()
-                                .getHeight();
                     ScaledImage simage = new ScaledImage(
                             contactInfo.getImageFile(), boundWidth,
                             boundHeight, 0, true);
@@ -599,8 +597,13 @@ public class ContactProfileController implements Initializable {
         
         
         /*
-        * Load image.
+        * Load image: scaled on a worker thread to the ImageView's bounds, which are read here on
+        * the FX thread, and set on the FX thread.
         */
+        boundWidth = (int) fx_ivAvatar.getBoundsInParent()
+                .getWidth();
+        boundHeight = (int) fx_ivAvatar.getBoundsInParent()
+                .getHeight();
         
         Runnable runnable = new Runnable() {
             @Override
@@ -608,19 +611,15 @@ public class ContactProfileController implements Initializable {
                 try {
                     if (contactInfo != null
                             && contactInfo.getImageFile() != null) {
-                        boundWidth = (int) fx_ivAvatar.getBoundsInParent()
-                                .getWidth();
-                        boundHeight = (int) fx_ivAvatar.getBoundsInParent()
-                                .getHeight();
                         ScaledImage simage = new ScaledImage(
                                 contactInfo.getImageFile(), boundWidth,
                                 boundHeight, 0, true);
                         Image image = simage.getImage();
-                        fx_ivAvatar.setImage(image);
+                        Platform.runLater(() -> fx_ivAvatar.setImage(image));
 
                     } else {
-                        fx_ivAvatar.setImage(ClientApplication.getInstance()
-                                .getImageCache().getDefaultContactImage());
+                        Platform.runLater(() -> fx_ivAvatar.setImage(ClientApplication.getInstance()
+                                .getImageCache().getDefaultContactImage()));
                     }
                 } catch (Exception e) {
                 }
