@@ -294,9 +294,11 @@ final Pane pLineTop=(Pane) loader.getNamespace().get("pLineTop");
 
         fx_lbContactName.setText(currentLineInfo.toString());
 
-        // The avatar is scaled on a separate thread to the avatar view's size at that moment. Any
-        // exception is swallowed. An empty contact list throws on next(), which leaves the avatar
-        // unchanged.
+        // The avatar is scaled on a separate thread to the avatar view's size, read here on the FX
+        // thread, and the result is set on the FX thread. Any exception is swallowed. An empty
+        // contact list throws on next(), which leaves the avatar unchanged.
+        final int boundWidth = (int) fx_ivAvatar.getBoundsInParent().getWidth();
+        final int boundHeight = (int) fx_ivAvatar.getBoundsInParent().getHeight();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -304,13 +306,11 @@ final Pane pLineTop=(Pane) loader.getNamespace().get("pLineTop");
                     Iterator iterator = currentLineInfo.getContacts().iterator();
                     ContactInfo contactInfo = (ContactInfo) iterator.next();
                     if (contactInfo != null && contactInfo.getImageFile() != null) {
-                        int boundWidth = (int) fx_ivAvatar.getBoundsInParent().getWidth();
-                        int boundHeight = (int) fx_ivAvatar.getBoundsInParent().getHeight();
                         ScaledImage simage = new ScaledImage(contactInfo.getImageFile(), boundWidth, boundHeight, 0, true);
                         Image image = simage.getImage();
-                        fx_ivAvatar.setImage(image);
+                        Platform.runLater(() -> fx_ivAvatar.setImage(image));
                     } else {
-                        fx_ivAvatar.setImage(ClientApplication.getInstance().getImageCache().getDefaultContactImage());
+                        Platform.runLater(() -> fx_ivAvatar.setImage(ClientApplication.getInstance().getImageCache().getDefaultContactImage()));
                     }
                 } catch (Exception ex) {
                 }
@@ -432,6 +432,11 @@ final Pane pLineTop=(Pane) loader.getNamespace().get("pLineTop");
         // label reads "00:00" until the first tick 1000 ms later.
         Timer t = new Timer("Metronome", true);
         final long startConnect = System.currentTimeMillis();
+        // A line reported connected again starts a new timer; the earlier task stops so that only
+        // one writes the label.
+        if (tt != null) {
+            tt.cancel();
+        }
         tt = new TimerTask() {
 
             @Override

@@ -942,6 +942,8 @@ public class FragmentController {
                     ses.add(sessionInfo);
                 } else if (M1Project.currentSetSession == M1Project.SET_SESSION_M1) {
                     ses.add(sessionInfo);
+                } else if (M1Project.currentSetSession == M1Project.SET_SESSION_OTHER && ClientApplication.getInstance().ifExternalSession(sessionInfo)) {
+                    ses.add(sessionInfo);
                 }
             }
         }
@@ -1075,7 +1077,8 @@ public class FragmentController {
     
     /**
      * mode false also switches to the live TV tab. mode true only reloads, as when the live TV
-     * sub-tab is picked. The list is emptied at once and refilled from a background thread.
+     * sub-tab is picked. The list is emptied at once; the channels load on a background thread
+     * and replace its contents on the FX thread.
      */
     public void updateLiveTv (boolean mode) {
         if (!mode)
@@ -1098,8 +1101,11 @@ public class FragmentController {
                         M1Project.showAlert("%livetv_lable6");
                     
                     } else {
-                        olLiveTv.addAll(finded);
-                        fx_lvLiveTv.setItems(olLiveTv);
+                        final List<ContactInfo> channels = finded;
+                        Platform.runLater(() -> {
+                            olLiveTv.setAll(channels);
+                            fx_lvLiveTv.setItems(olLiveTv);
+                        });
                     }
 
                 } catch (Exception e) {

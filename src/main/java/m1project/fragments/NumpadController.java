@@ -178,8 +178,9 @@ public class NumpadController implements Initializable {
                 event.consume();
             }
         });
-        // Same trimming rule as the backspace icon, but the event is not consumed here.
-        tf_Dial.setOnKeyPressed(new EventHandler<KeyEvent>() {
+        // Same trimming rule as the backspace icon. A filter that consumes the key runs before the
+        // field's own backspace, so one press removes one character.
+        tf_Dial.addEventFilter(KeyEvent.KEY_PRESSED, new EventHandler<KeyEvent>() {
             @Override
             public void handle(KeyEvent ke) {
                 if (ke.getCode().equals(KeyCode.BACK_SPACE)) {
@@ -192,6 +193,7 @@ public class NumpadController implements Initializable {
                         selectedCallHistory = null;
                     }
                     tf_Dial.positionCaret(tf_Dial.getText().length());
+                    ke.consume();
                 }
             }
         });

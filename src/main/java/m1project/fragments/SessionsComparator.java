@@ -6,7 +6,7 @@ import smile.cti.client.SessionInfo;
 
 /**
  * Sessions with a last message sort before those without. Within each group the later time comes
- * first. Equal times return 1, so no pair compares as 0.
+ * first. Equal times compare as 0.
  */
 public class SessionsComparator implements Comparator{
     
@@ -16,13 +16,13 @@ public class SessionsComparator implements Comparator{
         SessionInfo lSessionInfo = (SessionInfo)o2; 
         
         if(lSessionInfo.getLastMessage() != null && rSessionInfo.getLastMessage() != null)
-            return (rSessionInfo.getLastMessage().getTime() > lSessionInfo.getLastMessage().getTime()) ? -1 : 1;
+            return Long.compare(lSessionInfo.getLastMessage().getTime(), rSessionInfo.getLastMessage().getTime());
         else if( rSessionInfo.getLastMessage() != null && lSessionInfo.getLastMessage() == null)
             return -1;
         else if( rSessionInfo.getLastMessage() == null && lSessionInfo.getLastMessage() != null)
             return 1;
         else if(rSessionInfo.getLastMessage() == null && lSessionInfo.getLastMessage() == null)
-            return (rSessionInfo.getCreated() > lSessionInfo.getCreated()) ? -1 : 1;
+            return Long.compare(lSessionInfo.getCreated(), rSessionInfo.getCreated());
             
         return 0;
         

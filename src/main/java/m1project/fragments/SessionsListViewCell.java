@@ -264,6 +264,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
                     sessionInfo.getPartyState() != -1 &&
                     sessionInfo.getStatus() != 3 &&
                     sessionInfo.getStatus() != 2 &&
+                    sessionInfo.getLastMessage() != null &&
                     sessionInfo.getLastMessage().getType() == 4){
             message = fragmentContaroller.getResource().getString("session_message5");
         }
@@ -314,7 +315,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
                         message = contactInfo.toString() + " " + message;
                     }
                 }
-            } else if (message.equals("contact accepted") || message.startsWith("I have added you")) {
+            } else if (sessionInfo.getLastMessage().getContent().equals("contact accepted") || sessionInfo.getLastMessage().getContent().startsWith("I have added you")) {
                 if (sessionInfo.getStatus() == 1 ||
                         sessionInfo.getStatus() == 2) {
                     message = fragmentContaroller.getResource().getString("chat_accepted_message_");
@@ -322,7 +323,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
                 else {
                     message = fragmentContaroller.getResource().getString("chat_accepted_message");
                 }
-            } else if (message.trim().startsWith("Hello! Please add me to your M1 contact list.")) {
+            } else if (sessionInfo.getLastMessage().getContent().trim().startsWith("Hello! Please add me to your M1 contact list.")) {
                 message = fragmentContaroller.getResource().getString("string.add_invite");
             } else {
 

@@ -135,7 +135,7 @@ public class VideoPaneController implements Initializable, EventHandler {
         }
 
         expandedWidth = ((int) fragmentController.getBasePane().getPrefWidth()) - expandedWidth;
-        fx_spRootPane.prefWidth(expandedWidth);
+        fx_spRootPane.setPrefWidth(expandedWidth);
 
         // Root and background heights follow the base pane's preferred height from now on.
         fx_spRootPane.prefHeightProperty().bind(fragmentController.getBasePane().prefHeightProperty());
@@ -170,13 +170,16 @@ public class VideoPaneController implements Initializable, EventHandler {
                     }
                 });
                 // Blocks the Swing thread for 200 ms after queuing the add. Video then starts
-                // without waiting for the node to actually appear.
+                // without waiting for the node to actually appear, unless removeLastPane has
+                // cleared timing meanwhile.
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(VideoPaneController.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                startVideo();
+                if (timing) {
+                    startVideo();
+                }
             }
         });
     }
@@ -190,7 +193,8 @@ public class VideoPaneController implements Initializable, EventHandler {
             public void run() {
                 fragmentController.getContentPane().getChildren().remove(
                         fragmentController.getContentPane().getChildren().size() - 1);
-                // Clearing this makes the timer task cancel itself on its next tick.
+                // Clearing this makes the timer task cancel itself on its next tick, and keeps a
+                // video that has not started yet from starting.
                 timing = false;
                 stopVideo();
             }

@@ -64,10 +64,10 @@ public class VideoPane extends JPanel implements DisplayPane {
         int y = 0;
         double r = (double)w/h;
         if (ratio != r) {
-            if (ratio > 1) {
+            if (ratio > r) {
                 h = (int)(w/ratio);
                 y = (getHeight()-h)/2;
-            } else if (ratio < 1) {
+            } else if (ratio < r) {
                 w = (int)(h*ratio);
                 x = (getWidth()-w)/2;
             }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
@@ -14,6 +15,10 @@ import java.util.List;
 import javafx.embed.swing.SwingNode;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
@@ -31,6 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 
+import smile.awt.VideoPane;
 import smile.cti.client.CallHistory;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -121,7 +127,8 @@ class CallScreensTest {
     @Test
     void dialPadCallShowsThePanesAndTheKeypadMutesAndSendsTones() throws Exception {
         robot.clickOn(shown("#fx_ivNumpad"));
-        robot.clickOn(shown("#tf_Dial")).write(peer.login);
+        robot.clickOn(shown("#tf_Dial")).write(peer.login + "x").type(KeyCode.BACK_SPACE);
+        assertEquals(peer.login, ((TextField) shown("#tf_Dial")).getText());
         robot.clickOn(shown("#fx_ivNumpad"));
         awaitPeer(2);
         waitUntil(() -> AudioPaneController.currentMode == AudioPaneController.OUTGOING_CALL && slidIn("#fx_DropCallPane"));
@@ -189,6 +196,19 @@ class CallScreensTest {
     }
 
     @Test
+    void aFourByThreeCameraFrameInAWidePaneIsLetterboxed() {
+        VideoPane pane = new VideoPane();
+        pane.setSize(200, 100);
+        byte[] grey = new byte[160 * 120 * 3];
+        Arrays.fill(grey, (byte) 0x60);
+        pane.drawImage(grey, 160, 120, 160 * 3, false);
+        BufferedImage shown = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        pane.paint(shown.getGraphics());
+        assertEquals(0, shown.getRGB(10, 50) & 0xffffff);
+        assertEquals(0x606060, shown.getRGB(100, 50) & 0xffffff);
+    }
+
+    @Test
     void pushCallToAnAutoansweringUserConnectsWithoutAClick() throws Exception {
         ClientApplication.getInstance().switchAutoanswer(true);
         try {
@@ -238,6 +258,14 @@ class CallScreensTest {
             @SuppressWarnings("unchecked")
             ListView<ContactInfo> list = (ListView<ContactInfo>) shown("#fx_lvLiveTv");
             waitUntil(() -> list.getItems() != null && list.getItems().stream().anyMatch(c -> "Test TV".equals(c.getName())));
+            Node tab = shown("#fx_lbLiveTv");
+            robot.interact(() -> {
+                for (int i = 1; i <= 2; i++)
+                    tab.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, i, false, false, false, false,
+                            true, false, false, false, false, true, null));
+            });
+            Thread.sleep(2000);
+            waitUntil(() -> list.getItems() != null && list.getItems().stream().filter(c -> "Test TV".equals(c.getName())).count() == 1);
             robot.clickOn("Test TV");
             waitUntil(() -> shown("#fx_BackgroundPane") != null);
             assertEquals(null, shown("#fx_MicrophoneStopPane"));

@@ -34,6 +34,8 @@ import javafx.stage.Stage;
 import m1project.ProgramTestSupport;
 import m1project.connector.ClientApplication;
 import m1project.fragments.FragmentController;
+import m1project.fragments.SessionsComparator;
+import m1project.fragments.SessionsListViewCell;
 import m1project.utils.FileLocation;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -270,6 +272,25 @@ class ContactsScreensTest {
         b.sendMessage("unread", b.getSession(contact(b, me)), false);
         waitUntil(() -> "1".equals(text(row("#fx_lvSessions", b), "#fx_lbNewMessages")));
         assertEquals("unread", text(row("#fx_lvSessions", b), "#fx_lbLastMessage"));
+    }
+
+    @Test
+    void rowsOfAnAcceptedContactAndOfAClearedFormerOneShowTheirText() throws Exception {
+        ClientConnector b = otherUser(newLogin(), "pw");
+        me.inviteContact(contact(me, b), "hi");
+        waitUntil(() -> status(b, me) == ContactInfo.STATUS_REQUESTED);
+        b.sendContactAccept(me.getUserId(), null);
+        waitUntil(() -> row("#fx_lvSessions", b) != null
+                && TEXT.getString("chat_accepted_message_").equals(text(row("#fx_lvSessions", b), "#fx_lbLastMessage")));
+        SessionInfo s = me.getSession(contact(me, b));
+        assertEquals(0, new SessionsComparator().compare(s, s));
+        me.deleteMessages(s);
+        me.deleteContact(contact(me, b));
+        waitUntil(() -> s.getMessages().isEmpty() && s.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED && row("#fx_lvSessions", b) != null);
+        fx(() -> {
+            ((SessionsListViewCell) row("#fx_lvSessions", b)).setLastMessage();
+            return null;
+        });
     }
 
     static Node cell(String content) {

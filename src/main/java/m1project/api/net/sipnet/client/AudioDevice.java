@@ -559,10 +559,10 @@ public class AudioDevice implements AudioSystem {
         if (fc == null) {
             return;
         }
-        // Inverse of getCaptureLevel. recordlevel keeps the control value written.
+        // Inverse of getCaptureLevel. recordlevel keeps the level as given, a 0..1 fraction.
         float value = level * (fc.getMaximum() - fc.getMinimum()) + fc.getMinimum();
         fc.setValue(value);
-        recordlevel = value;
+        recordlevel = level;
     }
 
     public void setPlaybackLevel(float level) {
@@ -645,7 +645,8 @@ public class AudioDevice implements AudioSystem {
                     + " frameRate=" + sLine.getFormat().getFrameRate()
                     + " frameSize=" + sLine.getFormat().getFrameSize()
                     + " sampleRate=" + sLine.getFormat().getSampleRate());
-            sLine.addLineListener(new LineListener() {
+            // Removed again when this thread ends, so a restarted Player does not add a second one.
+            LineListener listener = new LineListener() {
                 @Override
                 public void update(LineEvent event) {
                     toLog("Player Line update:" + event.getType());
@@ -655,7 +656,8 @@ public class AudioDevice implements AudioSystem {
                         sLineStarted = false;
                     }
                 }
-            });
+            };
+            sLine.addLineListener(listener);
             while (playing) {
                 // A terminator release turns this pass into result 256 and also ends the idle wait
                 // below.
@@ -747,6 +749,7 @@ public class AudioDevice implements AudioSystem {
             }
             input = null;
             sp.reset();
+            sLine.removeLineListener(listener);
             toLog("Player line thread stopped. result=" + result);
         }
     }
@@ -799,7 +802,8 @@ public class AudioDevice implements AudioSystem {
             }
             int n, s = 0;
             int numBytesRead;
-            tLine.addLineListener(new LineListener() {
+            // Removed again when this thread ends, so a restarted Recorder does not add a second one.
+            LineListener listener = new LineListener() {
                 @Override
                 public void update(LineEvent event) {
                     toLog("Recorder Line update:" + event.getType());
@@ -809,7 +813,8 @@ public class AudioDevice implements AudioSystem {
                         tLineStarted = false;
                     }
                 }
-            });
+            };
+            tLine.addLineListener(listener);
             while (recording) {
                 try {
                     if (output == null) {
@@ -897,6 +902,7 @@ public class AudioDevice implements AudioSystem {
             }
             tLine.close();
             recording = false;
+            tLine.removeLineListener(listener);
             toLog("Recorder line thread stopped. rel=" + released);
         }
     }
