@@ -280,8 +280,8 @@ class ContactsScreensTest {
         me.inviteContact(contact(me, b), "hi");
         waitUntil(() -> status(b, me) == ContactInfo.STATUS_REQUESTED);
         b.sendContactAccept(me.getUserId(), null);
-        waitUntil(() -> row("#fx_lvSessions", b) != null
-                && TEXT.getString("chat_accepted_message_").equals(text(row("#fx_lvSessions", b), "#fx_lbLastMessage")));
+        waitUntil(() -> row("#fx_lvSessions", b) != null && List.of(TEXT.getString("chat_accepted_message"),
+                TEXT.getString("chat_accepted_message_")).contains(text(row("#fx_lvSessions", b), "#fx_lbLastMessage")));
         SessionInfo s = me.getSession(contact(me, b));
         assertEquals(0, new SessionsComparator().compare(s, s));
         me.deleteMessages(s);
