@@ -92,13 +92,14 @@ public class AudioPlayerController implements Initializable {
 
     /**
      * Resets the play icon and slider, closes the stream and wakes the progress loop so it sees
-     * playing is false.
+     * playing is false. The icon and slider change on the FX thread, as progress calls this from
+     * its own thread.
      */
     protected synchronized void stopPlayback() {
         playing = false;
         device.stopPlayback(null);
         Image img = ClientApplication.getInstance().getImageCache().getSvgImage("ic_play_arrow.svg", true);
-        if (img != null) fx_ivPlay.setImage(img);
+        if (img != null) Platform.runLater(() -> fx_ivPlay.setImage(img));
         setTimeValue(0.0);
         try {
             stream.close();
@@ -139,9 +140,14 @@ public class AudioPlayerController implements Initializable {
         });
     }
 
+    /**
+     * Posted to the FX thread because progress calls this from its own thread.
+     */
     private void setTotalTime() {
-        fx_Slider.setValue(0.0);
-        fx_lbTotalTime.setText(MMSS.format(new Date(playtime)));
+        Platform.runLater(() -> {
+            fx_Slider.setValue(0.0);
+            fx_lbTotalTime.setText(MMSS.format(new Date(playtime)));
+        });
     }
 
     @Override
@@ -156,7 +162,14 @@ public class AudioPlayerController implements Initializable {
         fx_ivPlay.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler < MouseEvent > () {
             @Override
             public void handle(MouseEvent event) {
-                startPlayback();
+                // A click while playing pauses: the slider stays where it was, and the next play
+                // goes on from there.
+                if (playing) {
+                    double seconds = fx_Slider.getValue();
+                    stopPlayback();
+                    setTimeValue(seconds);
+                } else
+                    startPlayback();
                 event.consume();
             }
         });

@@ -440,7 +440,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 if (!fx_lbOriginator.isVisible()) {
                     fx_lbOriginator.setVisible(true);
                 }
-                fx_lbOriginator.setText(contactInfo.getName());
+                fx_lbOriginator.setText(contactInfo != null ? contactInfo.getName() : messageInfo.getSenderName());
             } else if (fx_lbOriginator.isVisible()) {
                 fx_lbOriginator.setVisible(false);
             }
@@ -483,7 +483,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 if (!fx_lbOriginator.isVisible()) {
                     fx_lbOriginator.setVisible(true);
                 }
-                fx_lbOriginator.setText(contactInfo.getName());
+                fx_lbOriginator.setText(contactInfo != null ? contactInfo.getName() : messageInfo.getSenderName());
             } else if (fx_lbOriginator.isVisible()) {
                 fx_lbOriginator.setVisible(false);
             }
@@ -1221,7 +1221,10 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                             }
                         }
                         ClientApplication.setLinkMessage(messageId, linkMessages);
-                        bindLinkCell();
+                        Platform.runLater(() -> {
+                            if (messageInfo != null && messageId.equals(messageInfo.getId()))
+                                bindLinkCell();
+                        });
                     }
                 } catch (Exception ex) {
                     ClientApplication.errorToLog(ex);

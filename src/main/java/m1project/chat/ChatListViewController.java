@@ -308,14 +308,15 @@ public class ChatListViewController implements Initializable {
     }
 
     /**
-     * Only the last child of the bottom area is removed, and only when there is more than one. The
-     * send icon goes back to MIC_WHITE, which the send click and initRecordPane read as "record
-     * pane closed".
+     * The reply pane is removed, and so is the last child of the bottom area when it is an extra
+     * pane after the input. The send icon goes back to MIC_WHITE, which the send click and
+     * initRecordPane read as "record pane closed".
      */
     public void onExit() {
 
         resetRecorder();
-        if (fx_vbBottomContent.getChildren().size() > 1) {
+        fx_vbBottomContent.getChildren().remove(fx_ReplyPane);
+        if (hasExtraPane()) {
             fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
         }
         fx_ivSend.setImage(MIC_WHITE);
@@ -438,7 +439,7 @@ public class ChatListViewController implements Initializable {
                 Collections.sort(list, new Comparator<MessageInfo>() {
                     @Override
                     public int compare(MessageInfo lhs, MessageInfo rhs) {
-                        return lhs.getTime() > rhs.getTime() ? 1 : -1;
+                        return Long.compare(lhs.getTime(), rhs.getTime());
                     }
                 });
                 String day = "";
@@ -1022,7 +1023,7 @@ public class ChatListViewController implements Initializable {
                     // recording, is taken down.
                     if(contactInfo.getState()!=1)
                     {
-                        if (fx_vbBottomContent.getChildren().size() > 1) {
+                        if (hasExtraPane()) {
                         fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
                         }
                     }
@@ -1200,7 +1201,7 @@ public class ChatListViewController implements Initializable {
         TextArea fx_Message = scrollFreeTextArea.getTextArea();
         String message = fx_Message.getText();
         // a shown reply pane prefixes the quoted message
-        if (fx_vbBottomContent.getChildren().size() > 1) {
+        if (fx_vbBottomContent.getChildren().contains(fx_ReplyPane)) {
           // Example: a label of "A :\nhi" and typed text "ok" give "\"[ A :\nhi]\"\nok" as a Java
           // literal, which is trimmed before sending. An empty label sends only the typed text,
           // and the pane is removed in both cases.
@@ -1711,7 +1712,7 @@ public class ChatListViewController implements Initializable {
 
     /**
      * Any extra bottom child is removed. When switching on, a removed pane also stops a running
-     * recording, and the PTT pane is added only if just the base child is left. The send icon
+     * recording, and the PTT pane is added only if no extra pane is left. The send icon
      * returns to MIC_WHITE in both cases.
      */
     private void walkietalkieItem(boolean isOn) {
@@ -1721,15 +1722,15 @@ public class ChatListViewController implements Initializable {
         }
         ClientApplication.toLog(TAG, "walkietalkieItem isOn=" + isOn + " fx_vbBottomContent.getChildren().size()=" + fx_vbBottomContent.getChildren().size());
         if (!isOn) {
-            if (fx_vbBottomContent.getChildren().size() > 1) {
+            if (hasExtraPane()) {
                 fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
             }
         } else {
-            if (fx_vbBottomContent.getChildren().size() > 1) {
+            if (hasExtraPane()) {
                 fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
                 resetRecorder();
             }
-            if (fx_vbBottomContent.getChildren().size() == 1) {
+            if (!hasExtraPane()) {
                 fx_vbBottomContent.getChildren().add(fx_spPTT);
             }
             fx_vbBottomContent.setManaged(true);
@@ -1906,7 +1907,7 @@ public class ChatListViewController implements Initializable {
         if (contactInfo.getStatus() != 3) {
             SendRequest.blockContact(contactInfo);
             fx_ChatBottomPane.setVisible(false); 
-            if (fx_vbBottomContent.getChildren().size() > 1) {
+            if (hasExtraPane()) {
                 fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
             }
         } else {
@@ -1946,24 +1947,32 @@ public class ChatListViewController implements Initializable {
         
     }
 
+    /**
+     * True when the last bottom child is an extra pane (push-to-talk or record) after the input. A
+     * reply pane goes above the input and is not one.
+     */
+    private boolean hasExtraPane() {
+        return fx_vbBottomContent.getChildren().indexOf(fx_ChatBottomPane) < fx_vbBottomContent.getChildren().size() - 1;
+    }
+
     private void initRecordPane(boolean isOn) {
         // false stops a recording, removes the extra child, and puts the PTT pane back when
         // walkie-talkie mode is on. true replaces any extra child with the record pane. The send
         // icon shows MUTE_WHITE while the record pane is open.
         if (!isOn) {
             resetRecorder();
-            if (fx_vbBottomContent.getChildren().size() > 1) {
+            if (hasExtraPane()) {
                 fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
 
-                if (isWalkieTalkie() && fx_vbBottomContent.getChildren().size() == 1) {
+                if (isWalkieTalkie() && !hasExtraPane()) {
                     fx_vbBottomContent.getChildren().add(fx_spPTT);
                 }
             }
         } else {
-            if (fx_vbBottomContent.getChildren().size() > 1) {
+            if (hasExtraPane()) {
                 fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
             }
-            if (fx_vbBottomContent.getChildren().size() == 1) {
+            if (!hasExtraPane()) {
                 fx_vbBottomContent.getChildren().add(fx_spRecord);
             }
         }

@@ -28,6 +28,7 @@ public class VoiceMessageRecorder {
         if (file != null) file.delete();
         file = null;
         duration = 0;
+        headerLength = 0;
     }
 
     public void startRecord() throws Exception {
@@ -53,13 +54,15 @@ public class VoiceMessageRecorder {
 
     /**
      * Stops any running round, then rewrites the file as a header for the current format followed
-     * by all recorded bytes. Returns null before the first record.
+     * by all recorded bytes; the header of an earlier call is not taken as recorded bytes. Returns
+     * null before the first record.
      */
     public File getFile() throws Exception {
         if (file == null) return null;
         if (recording) stopRecord();
 
         InputStream stream = new FileInputStream(file);
+        stream.skip(headerLength);
         int dataLength = stream.available();
         byte[] buffer = new byte[dataLength];
         stream.read(buffer);
@@ -68,7 +71,9 @@ public class VoiceMessageRecorder {
         FileOutputStream fos = new FileOutputStream(file);
         wavFormatHeader hdr = new wavFormatHeader(format);
         hdr.setDataLength(dataLength);
-        fos.write(hdr.toByteArray());
+        byte[] header = hdr.toByteArray();
+        headerLength = header.length;
+        fos.write(header);
         fos.write(buffer);
         fos.close();
 
@@ -81,5 +86,6 @@ public class VoiceMessageRecorder {
     private boolean recording;
     private long startTime;
     private long duration;
+    private int headerLength;
     private WavAudioFormat format = WavAudioFormat.PCM_LINEAR16;
 }

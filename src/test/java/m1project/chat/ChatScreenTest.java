@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 import com.sun.net.httpserver.HttpServer;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -359,6 +360,16 @@ class ChatScreenTest {
         send("my answer");
         String reply = ChatListViewController.REPLY_LEFT + b.getUserInfo(false).getName() + " :\nquote me" + ChatListViewController.REPLY_RIGHT + "my answer";
         waitUntil(() -> find(sb, reply) != null && String.valueOf(look(find(s, reply), "#fx_Reply_Message")).contains("quote me"));
+        click(chat("#fx_ivSend"), MouseButton.PRIMARY);
+        send("no quote");
+        waitUntil(() -> find(sb, "no quote") != null && chat("#fx_pTextArea") != null);
+        click(chat("#fx_ivSend"), MouseButton.PRIMARY);
+        bubbleMenu(quoted, 0);
+        click(chat("#fx_ivSend"), MouseButton.PRIMARY);
+        assertTrue(chat("#fx_ReplyMessage") != null && chat("#fx_pTextArea") != null
+                && ((Parent) chat("#fx_vbBottomContent")).getChildrenUnmodifiable().size() == 3);
+        openChat(s);
+        assertTrue(chat("#fx_ReplyMessage") == null && chat("#fx_pTextArea") != null);
         bubbleMenu(quoted, 2);
         assertEquals("quote me", fx(() -> Clipboard.getSystemClipboard().getString()));
         bubbleMenu(quoted, 4);
@@ -405,6 +416,62 @@ class ChatScreenTest {
         waitUntil(() -> find(session(c, a()), "pass it on") != null && find(session(d, a()), "pass it on") != null);
         assertEquals(a().getUserId(), find(session(c, a()), "pass it on").getSenderId());
         assertEquals(1, session(b, a()).getMessages().stream().filter(m -> "pass it on".equals(m.getContent())).count());
+    }
+
+    @Test
+    void forwardCellShowsOnlyItsOwnContactChecked() throws Exception {
+        ClientConnector b = peer(), c = peer();
+        FMContactsListViewCell cell = new FMContactsListViewCell(true);
+        run(() -> {
+            cell.updateListView(new ListView<>(FXCollections.observableArrayList(a().getContact(b.getUserId()), a().getContact(c.getUserId()))));
+            cell.updateIndex(0);
+        });
+        WaitForAsyncUtils.waitForFxEvents();
+        run(() -> {
+            ((CheckBox) cell.getGraphic().lookup("#fx_cbCheckBox")).setSelected(true);
+            cell.updateIndex(1);
+        });
+        assertFalse(cell.isChecked() || ((CheckBox) cell.getGraphic().lookup("#fx_cbCheckBox")).isSelected());
+        run(() -> {
+            cell.updateIndex(0);
+            cell.updateIndex(2);
+        });
+        WaitForAsyncUtils.waitForFxEvents();
+        assertNull(cell.getGraphic());
+    }
+
+    @Test
+    void messagesOfTheSameTimeKeepTheirOrder() throws Exception {
+        ClientConnector b = peer();
+        SessionInfo s = session(a(), b);
+        // A stored push mode keeps the chat from asking for a session update, whose answer would reload the messages.
+        s.setProperty("push", false);
+        openChat(s);
+        waitUntil(() -> find(s, "ok").getStatus() == MessageInfo.STATUS_RECEIVED);
+        long time = s.getLastMessage().getTime() + 1;
+        MessageInfo first = new MessageInfo("same-1", b.getUserId(), "same first", MessageInfo.TYPE_TEXT, MessageInfo.STATUS_RECEIVED, time);
+        MessageInfo second = new MessageInfo("same-2", b.getUserId(), "same second", MessageInfo.TYPE_TEXT, MessageInfo.STATUS_RECEIVED, time);
+        s.getMessages().addAll(List.of(first, second));
+        openChat(s);
+        waitUntil(() -> fx(() -> chatItems().contains(second)));
+        assertEquals(List.of(first, second), fx(() -> chatItems().subList(chatItems().size() - 2, chatItems().size())));
+    }
+
+    @Test
+    void groupLinkOfAFormerMemberNamesItsSender() throws Exception {
+        ClientConnector b = peer(), c = ProgramTestSupport.otherUser(ProgramTestSupport.newLogin(), PASSWORD),
+                d = ProgramTestSupport.otherUser(ProgramTestSupport.newLogin(), PASSWORD);
+        SessionInfo g = b.createSession(List.of(b.getContactInfo(c.getUserId()), b.getContactInfo(d.getUserId())), "links");
+        waitUntil(() -> c.getSessionInfo(g.getSessionId()) != null);
+        String text = "see http://localhost:1/page";
+        c.sendMessage(text, c.getSessionInfo(g.getSessionId()), false);
+        waitUntil(() -> find(g, text) != null);
+        b.updateSession(g, 2, List.of(b.getContactInfo(c.getUserId())), false);
+        b.updateSession(g, 1, List.of(b.getContactInfo(a().getUserId())), false);
+        waitUntil(() -> a().getSessionInfo(g.getSessionId()) != null && rows().getItems().contains(a().getSessionInfo(g.getSessionId())));
+        SessionInfo s = a().getSessionInfo(g.getSessionId());
+        openChat(s);
+        waitUntil(() -> c.getUserInfo(false).getName().equals(look(find(s, text), "#fx_lbOriginator")));
     }
 
     @Test

@@ -27,6 +27,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
+import javafx.scene.control.Slider;
 import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.layout.Pane;
@@ -43,6 +44,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
 import org.testfx.api.FxToolkit;
+import org.testfx.util.WaitForAsyncUtils;
 
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
@@ -230,6 +232,24 @@ class ChatFilesTest {
         ByteBuffer played = ByteBuffer.wrap(Files.readAllBytes(speaker.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         for (int k = 0; k < recorded.length; k++)
             assertEquals(recorded[k], played.getShort(44 + 2 * (6 * k + 5)), "sample " + k);
+    }
+
+    @Test
+    void clickDuringPlaybackPausesItWhereItIs() throws Exception {
+        int files = (int) ownSession().getMessages().stream().filter(m -> m instanceof FileInfo).count();
+        File half = new File(dir, "half-minute.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(new byte[480000]), new AudioFormat(8000, 16, 1, true, false), 240000),
+                AudioFileFormat.Type.WAVE, half);
+        other.sendFile(half, other.getSessionInfo(sessionId), false);
+        FileInfo received = lastFile(ClientApplication.getInstance().getClientConnector(), files + 1);
+        Slider slider = (Slider) inRow(received.getId(), "#fx_Slider");
+        clickInRow(received.getId(), "#fx_ivPlay");
+        ProgramTestSupport.waitUntil(() -> slider.getValue() >= 1);
+        clickInRow(received.getId(), "#fx_ivPlay");
+        WaitForAsyncUtils.waitForFxEvents();
+        double at = slider.getValue();
+        Thread.sleep(2500);
+        assertEquals(at, slider.getValue());
     }
 
     @Test

@@ -41,6 +41,10 @@ class VoiceMessageRecorderTest {
         assertEquals(36 + 3200, header.getInt(4));
         assertEquals(3200, header.getInt(40));
         assertEquals(1600, AudioSystem.getAudioFileFormat(file).getFrameLength());
+        recorder.startRecord();
+        file = recorder.getFile();
+        assertEquals(44 + 4800, file.length());
+        assertEquals(2400, AudioSystem.getAudioFileFormat(file).getFrameLength());
         recorder.reset();
     }
 }

@@ -54,6 +54,9 @@ public class FMContactsListViewCell extends ListCell<ContactInfo> {
     @Override
     protected void updateItem(final ContactInfo contactInfo_, boolean empty) {
         super.updateItem(contactInfo_, empty);
+        // A cell reused for another contact, or emptied, starts unchecked.
+        if (contactInfo_ != contactInfo && fx_cbCheckBox != null)
+            fx_cbCheckBox.setSelected(false);
         this.contactInfo = contactInfo_;
         // The contact field is set before this check, so an empty cell reports a null contact.
         if (empty || contactInfo == null) {
@@ -61,7 +64,8 @@ public class FMContactsListViewCell extends ListCell<ContactInfo> {
             setGraphic(null);
         } else {
             // The FXML is loaded the first time the cell shows an item, then reused for every
-            // later item.
+            // later item; the checkbox listener is added with it.
+            boolean firstItem = mLLoader == null;
             if (mLLoader == null) {
                 mLLoader = new FXMLLoader(getClass().getResource("/resources/fxml/getcontacts/addcontacts_cell.fxml"));
                 mLLoader.setController(this);
@@ -79,17 +83,19 @@ public class FMContactsListViewCell extends ListCell<ContactInfo> {
             setState();
             setMaxWidth(Double.NEGATIVE_INFINITY);
             setText(null);
-            // The graphic is attached on a later UI pulse through runLater, not during updateItem.
+            // The graphic is attached on a later UI pulse through runLater, not during updateItem,
+            // and only if the cell has not been emptied by then.
             Platform.runLater(new Runnable() {
                 @Override
                 public void run() {
-                    setGraphic(fx_RootPane);
+                    if (!isEmpty())
+                        setGraphic(fx_RootPane);
                 }
             });
             
             if(isCheckedVisibility == false)
                 fx_cbCheckBox.setVisible(false);
-            else
+            else if (firstItem)
             {
                 fx_cbCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>(){
                     @Override

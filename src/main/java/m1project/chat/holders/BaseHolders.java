@@ -28,12 +28,6 @@ import smile.cti.client.SessionInfo;
  * id skips that part of the binding.
  */
 public class BaseHolders {
-    /**
-     * One static field for all cells: it holds the reply pane most recently created by any bind
-     * call.
-     */
-    private static BorderPane replyPane;
-
     public static void bind(FXMLLoader mLLoader, ChatListViewCell chatListViewCell, SessionInfo sessionInfo, MessageInfo mItem, String mContent, boolean isRightSide, Label fx_lbSender) {
         ImageView fx_ivSender = (ImageView) mLLoader.getNamespace().get("fx_ivAvatar");
         ImageView fx_ivMessageDelivery = (ImageView) mLLoader.getNamespace().get("fx_ivMessageDelivery");
@@ -54,7 +48,7 @@ public class BaseHolders {
            mContent = mContent.substring(mContent.indexOf(ChatListViewController.REPLY_RIGHT) + ChatListViewController.REPLY_RIGHT.length());
         
         if (fx_BackPane != null) {
-            replyPane = createReplyPane(fx_BackPane, str);
+            BorderPane replyPane = createReplyPane(fx_BackPane, str);
             fx_BackPane.setTop(replyPane);
             BorderPane.setAlignment(replyPane, Pos.CENTER_LEFT);
 
@@ -62,9 +56,8 @@ public class BaseHolders {
     } else {
             // Cells are reused, so a non-reply message removes the reply pane left over from an
             // earlier bind.
-            if (fx_BackPane != null && replyPane != null && fx_BackPane.getTop() != null) {
-                fx_BackPane.getChildren().remove(replyPane);
-                replyPane = null;
+            if (fx_BackPane != null && fx_BackPane.getTop() != null) {
+                fx_BackPane.setTop(null);
             }
     }
       HBox fx_hbDelivery = (HBox) mLLoader.getNamespace().get("fx_hbDelivery");
@@ -131,7 +124,9 @@ public class BaseHolders {
         }
         if (fx_lbMessage != null) {
             // The sender name appears only in sessions with more than one party and for statuses
-            // other than 0, 3 and 4.
+            // other than 0, 3 and 4, and of a known contact; a name left from an earlier bind goes.
+            if (fx_lbSender != null && fx_lbSender.getParent() instanceof BorderPane)
+                ((BorderPane) fx_lbSender.getParent()).setTop(null);
             if(sessionInfo.getParties().size() > 1 && mItem.getStatus() != 0 && mItem.getStatus() != 3
                     && mItem.getStatus() != 4 ) {
                 ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(mItem.getSenderId());
