@@ -187,9 +187,12 @@ class ChatScreenTest {
         throw new AssertionError("chat not opened");
     }
 
+    /** The chat list's items, copied on the FX thread: a reload sets them to null and back there. */
     @SuppressWarnings("unchecked")
-    static List<MessageInfo> chatItems() {
-        return ((ListView<MessageInfo>) chat("#fx_lvChat")).getItems();
+    static List<MessageInfo> chatItems() throws Exception {
+        if (!Platform.isFxApplicationThread())
+            return fx(() -> chatItems());
+        return new java.util.ArrayList<>(((ListView<MessageInfo>) chat("#fx_lvChat")).getItems());
     }
 
     static ChatListViewCell cell(MessageInfo m) {
@@ -360,6 +363,15 @@ class ChatScreenTest {
         send("my answer");
         String reply = ChatListViewController.REPLY_LEFT + b.getUserInfo(false).getName() + " :\nquote me" + ChatListViewController.REPLY_RIGHT + "my answer";
         waitUntil(() -> find(sb, reply) != null && String.valueOf(look(find(s, reply), "#fx_Reply_Message")).contains("quote me"));
+        bubbleMenu(quoted, 2);
+        assertEquals("quote me", fx(() -> Clipboard.getSystemClipboard().getString()));
+        bubbleMenu(quoted, 4);
+        Image star = svg("ic_star_orange_16.svg");
+        waitUntil(() -> part(quoted, "#fx_hbDelivery") != null && part(quoted, "#fx_hbDelivery").lookupAll(".image-view").stream()
+                .anyMatch(n -> ((ImageView) n).getImage() == star));
+        ClientConnector again = ProgramTestSupport.otherUser(login, PASSWORD);
+        assertEquals(1, find(session(again, b), "quote me").getCode());
+        again.onExit();
         click(chat("#fx_ivSend"), MouseButton.PRIMARY);
         send("no quote");
         waitUntil(() -> find(sb, "no quote") != null && chat("#fx_pTextArea") != null);
@@ -370,15 +382,6 @@ class ChatScreenTest {
                 && ((Parent) chat("#fx_vbBottomContent")).getChildrenUnmodifiable().size() == 3);
         openChat(s);
         assertTrue(chat("#fx_ReplyMessage") == null && chat("#fx_pTextArea") != null);
-        bubbleMenu(quoted, 2);
-        assertEquals("quote me", fx(() -> Clipboard.getSystemClipboard().getString()));
-        bubbleMenu(quoted, 4);
-        Image star = svg("ic_star_orange_16.svg");
-        waitUntil(() -> part(quoted, "#fx_hbDelivery") != null && part(quoted, "#fx_hbDelivery").lookupAll(".image-view").stream()
-                .anyMatch(n -> ((ImageView) n).getImage() == star));
-        ClientConnector again = ProgramTestSupport.otherUser(login, PASSWORD);
-        assertEquals(1, find(session(again, b), "quote me").getCode());
-        again.onExit();
         bubbleMenu(quoted, 3);
         waitUntil(() -> find(sb, "quote me") == null && find(s, "quote me") == null && !chatItems().contains(quoted));
     }
@@ -453,8 +456,9 @@ class ChatScreenTest {
         MessageInfo second = new MessageInfo("same-2", b.getUserId(), "same second", MessageInfo.TYPE_TEXT, MessageInfo.STATUS_RECEIVED, time);
         s.getMessages().addAll(List.of(first, second));
         openChat(s);
-        waitUntil(() -> fx(() -> chatItems().contains(second)));
-        assertEquals(List.of(first, second), fx(() -> chatItems().subList(chatItems().size() - 2, chatItems().size())));
+        waitUntil(() -> chatItems().contains(second));
+        List<MessageInfo> items = chatItems();
+        assertEquals(List.of(first, second), items.subList(items.size() - 2, items.size()));
     }
 
     @Test
