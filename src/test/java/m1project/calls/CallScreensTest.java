@@ -12,6 +12,7 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.embed.swing.SwingNode;
 import javafx.scene.Node;
 import javafx.scene.control.ListView;
@@ -35,6 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.testfx.api.FxRobot;
+import org.testfx.util.WaitForAsyncUtils;
 
 import smile.awt.VideoPane;
 import smile.cti.client.CallHistory;
@@ -86,8 +88,10 @@ class CallScreensTest {
         return connector().getSession(connector().getContact(peer.connector.getUserId()));
     }
 
-    /** The node with the id that shows, with all its parents, in the program's window. */
+    /** The node with the id that shows, with all its parents, in the program's window (looked up on the FX thread). */
     private static Node shown(String id) {
+        if (!Platform.isFxApplicationThread())
+            return WaitForAsyncUtils.waitForAsyncFx(20000, () -> shown(id));
         for (Node n : stage.getScene().getRoot().lookupAll(id)) {
             Node p = n;
             while (p != null && p.isVisible())

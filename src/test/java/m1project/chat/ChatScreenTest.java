@@ -475,7 +475,8 @@ class ChatScreenTest {
         waitUntil(() -> a().getSessionInfo(g.getSessionId()) != null && rows().getItems().contains(a().getSessionInfo(g.getSessionId())));
         SessionInfo s = a().getSessionInfo(g.getSessionId());
         openChat(s);
-        waitUntil(() -> c.getUserInfo(false).getName().equals(look(find(s, text), "#fx_lbOriginator")));
+        waitUntil(() -> c.getUserInfo(false).getName().equals(look(find(s, text), "#fx_lbOriginator"))
+                && look(find(s, text), "#fx_ivAvatar") == ClientApplication.getInstance().getImageCache().getDefaultContactImage());
     }
 
     @Test

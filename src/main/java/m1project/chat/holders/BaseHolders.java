@@ -110,7 +110,8 @@ public class BaseHolders {
         }
             try {
                 if (fx_ivSender != null && !chatListViewCell.isSamePreviousItem()) {
-                    Image bmSender = ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
+                    Image bmSender = contactInfo != null ? ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo)
+                            : ClientApplication.getInstance().getImageCache().getDefaultContactImage();
                     fx_ivSender.setImage(bmSender);
                     if (!fx_ivSender.isVisible())
                         fx_ivSender.setVisible(true);
