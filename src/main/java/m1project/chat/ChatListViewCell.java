@@ -176,7 +176,10 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                     || !messageInfo.getId().equals(newMessageInfo.getId()));
             messageInfo = newMessageInfo;
             setId(messageInfo.getId());
-            chatListViewController.putCell(this);
+            // The list's hidden cell that only measures rows is not registered, so that updates
+            // of this message reach the row that shows it.
+            if (getParent() == null || getParent().isVisible())
+                chatListViewController.putCell(this);
             mLLoader = getLoader();
             mLLoader.setController(this);
             try {

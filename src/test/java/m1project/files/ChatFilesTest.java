@@ -134,12 +134,12 @@ class ChatFilesTest {
         return found[0];
     }
 
-    /** The node with the id inside the chat row of a message, once a row shows it (emptied rows keep their id). */
+    /** The node with the id inside the chat row of a message, once a shown row has it (emptied rows keep their id; the hidden row that measures is passed over). */
     static Node inRow(String messageId, String id) throws Exception {
         Node[] found = new Node[1];
         ProgramTestSupport.waitUntil(() -> {
             for (Node row : stage.getScene().getRoot().lookupAll("#" + messageId))
-                if ((found[0] = row.lookup(id)) != null)
+                if (row.getParent().isVisible() && (found[0] = row.lookup(id)) != null)
                     return true;
             return false;
         });
