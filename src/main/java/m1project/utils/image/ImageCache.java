@@ -433,13 +433,12 @@ public class ImageCache {
             try {
                 trans.transcode(transIn, null);
                 img = SwingFXUtils.toFXImage(trans.getBufferedImage(), null);
-                // This snapshot is taken on the JavaFX application thread only. It must be called
-                // there.
-                Image snapshot = getRoundedImage(img, width, height);
-                // The snapshot is cached under the plain image name. After this,
-                // getSvgImage(imgName) returns the snapshot.
+                // The snapshot is cached under the plain image name, the first time only. After
+                // this, getSvgImage(imgName) returns the snapshot.
                 if (!imageCacheMap.getEntryKeys().contains(imgName)) {
-                    imageCacheMap.put(imgName, snapshot);
+                    // This snapshot is taken on the JavaFX application thread only. It must be
+                    // called there.
+                    imageCacheMap.put(imgName, getRoundedImage(img, width, height));
                 }
 
             } catch (TranscoderException ex) {
