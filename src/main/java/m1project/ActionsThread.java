@@ -15,8 +15,10 @@ import m1project.fragments.FragmentController;
 import m1project.utils.BroadcastContacts;
 import m1project.utils.NewMessagesControl;
 
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
+import smile.cti.client.SessionEventListener;
 import smile.cti.client.SessionInfo;
 
 public class ActionsThread implements Runnable {
@@ -127,8 +129,8 @@ public class ActionsThread implements Runnable {
                         String userId = (String) data.get("contactId");
                         ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContactInfo(userId);
                         if (contactInfo == null) {
-                            // unknown contact: reload lists only in client states 0 and 1
-                            if (ClientListener.currentState == 0 || ClientListener.currentState == 1) {
+                            // unknown contact: reload lists only while the client is offline or online
+                            if (ClientListener.currentState == ClientConnector.OFFLINE || ClientListener.currentState == ClientConnector.ONLINE) {
                                 fragmentController.updateContacts();
                                 fragmentController.updateSessionList("");
                             }
@@ -179,7 +181,7 @@ public class ActionsThread implements Runnable {
                     // the contact list and any other tab reloads the session list.
                     if (contactInfo != null && contactInfo.getUsername().startsWith("@")){
                         fragmentController.setBotMode();
-                    } else if (FragmentController.currentTab == 2){
+                    } else if (FragmentController.currentTab == FragmentController.CONTACTS_TAB){
                         fragmentController.updateContacts();
                     } else {
                         fragmentController.updateSessionList("");
@@ -216,7 +218,7 @@ public class ActionsThread implements Runnable {
                     // A missing "event" becomes -1, so only an event value of 4 (parties) or 7
                     // (renamed) refreshes the session list. A present value must be an Integer.
                     int event = data.get("event") == null ? -1 : (int)data.get("event");
-                    SessionInfo renamed = event == 7 ? ClientApplication.getInstance().getClientConnector().getSessionInfo((String) data.get("sessionId")) : null;
+                    SessionInfo renamed = event == SessionEventListener.EVENT_RENAMED ? ClientApplication.getInstance().getClientConnector().getSessionInfo((String) data.get("sessionId")) : null;
                     if (renamed != null && !renamed.getParties().isEmpty()){
                         // a renamed open chat shows its new name in the header
                         try {
@@ -225,7 +227,7 @@ public class ActionsThread implements Runnable {
                             ClientApplication.errorToLog(e);
                         }
                     }
-                    if (event == 4 || event == 7){
+                    if (event == SessionEventListener.EVENT_PARTIES || event == SessionEventListener.EVENT_RENAMED){
                         try {
                             fragmentController.updateSessionList("");
                         } catch (Exception e) {

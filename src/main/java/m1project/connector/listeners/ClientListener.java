@@ -12,6 +12,7 @@ import m1project.utils.NewMessagesControl;
 import m1project.utils.NotificationUtils;
 
 import smile.cti.client.CallHistory;
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ClientEventListener;
 import smile.cti.client.ContactGroup;
 import smile.cti.client.ContactInfo;
@@ -73,9 +74,9 @@ public class ClientListener implements ClientEventListener
         ClientApplication.toLog("ClientListener", "dataLoaded INITIATED_OFFLINE mode=" + mode);
         // Only these modes get extra handling. Every mode, handled here or not, is still logged
         // and broadcast as DATA_LOADED below.
-        if (mode == 10 || mode == 6 || mode == 6 || mode == 7 || mode == 0)
+        if (mode == ClientConnector.DATA_RELOADED || mode == 6 || mode == ClientConnector.USER_UPDATED || mode == ClientConnector.DATA_LOADED)
         {
-            if (mode == 0)
+            if (mode == ClientConnector.DATA_LOADED)
             {
                 // Mode 0 runs initSessionListeners on its own thread, so this callback does not
                 // wait for it. DATA_LOADED can therefore go out before that work finishes.
@@ -87,7 +88,7 @@ public class ClientListener implements ClientEventListener
                         ClientApplication.getInstance().initSessionListeners(false);
                     }
                 }).start();
-            } else if (mode == 10)
+            } else if (mode == ClientConnector.DATA_RELOADED)
             {
                 // Mode 10 runs inline: listeners are set up first, then credentials, then
                 // SESSION_UPDATED with reload=true, all before DATA_LOADED.
@@ -96,7 +97,7 @@ public class ClientListener implements ClientEventListener
                 Map data = new HashMap();
                 data.put("reload", true);
                 guiClientListener.actionBroadcast(BroadcastContacts.SESSION_UPDATED, data);
-            } else if (mode == 7 || mode == 6)
+            } else if (mode == ClientConnector.USER_UPDATED || mode == 6)
             {
                 if (mode == 6)
                 {
@@ -159,7 +160,7 @@ public class ClientListener implements ClientEventListener
         ClientApplication.toLog("ClientListener", "contactStatusChanged :" + contact.hashCode()
                 + " contact=" + contact.getName()
                 + " status=" + contact.getStatus() + " isCustom = " + contact.isCustom() + " id=" + contact.getUserId());
-        if (contact.getStatus() == 1 || contact.getStatus() == 4)
+        if (contact.getStatus() == ContactInfo.STATUS_REQUESTED || contact.getStatus() == ContactInfo.STATUS_APPROVED)
         {
         }
         Map data = new HashMap();
@@ -198,7 +199,7 @@ public class ClientListener implements ClientEventListener
         ClientApplication.toLog("ClientListener", "stateChanged owner  state=" + state);
         // && binds tighter than ||, so this is (previous -1 or 0, now 1) or (previous 1, now 0).
         // For example -1→1 and 1→0 give true, while 1→1 and 2→1 give false.
-        boolean isReload = (currentState == -1 || currentState == 0) && state == 1 || (state == 0 && currentState == 1);
+        boolean isReload = (currentState == -1 || currentState == ClientConnector.OFFLINE) && state == ClientConnector.ONLINE || (state == ClientConnector.OFFLINE && currentState == ClientConnector.ONLINE);
         // Must come after isReload is computed, because that check compares against the previous
         // state. The field is static, so all instances share it.
         currentState = state;
@@ -253,7 +254,7 @@ public class ClientListener implements ClientEventListener
         }
         // The notification and unread tracking happen only for status 1 while the main stage is
         // unfocused and the chat is not set to "do not disturb". With the window focused, neither happens.
-        if (messageInfo.getStatus() == 1 && !M1Project.getStage().isFocused() && !Boolean.TRUE.equals(sessionInfo.getProperty("nodisturb")))
+        if (messageInfo.getStatus() == MessageInfo.STATUS_NEW && !M1Project.getStage().isFocused() && !Boolean.TRUE.equals(sessionInfo.getProperty("nodisturb")))
         {
             sendNotify(sessionInfo, messageInfo);
             NewMessagesControl.addNewMessages(sessionInfo);
@@ -312,9 +313,9 @@ public class ClientListener implements ClientEventListener
             return;
         }
         String text = "";
-        if ((Object) messageInfo instanceof EmailInfo)
+        if (messageInfo instanceof EmailInfo)
         {
-            EmailInfo emailInfo = (EmailInfo) (Object) messageInfo;
+            EmailInfo emailInfo = (EmailInfo) messageInfo;
             if (emailInfo.getSubject() == null || emailInfo.getSubject().length() == 0)
             {
                 text = emailInfo.getText();

@@ -9,6 +9,7 @@ import m1project.utils.BroadcastContacts;
 
 import smile.cti.client.FileInfo;
 import smile.cti.client.FileTransferListener;
+import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
 public class FileListener implements FileTransferListener
@@ -56,9 +57,9 @@ public class FileListener implements FileTransferListener
             }
 
         }
-        if (fileInfo.getType() == 2 || fileInfo.getType() == 1)
+        if (fileInfo.getType() == MessageInfo.TYPE_FILE || fileInfo.getType() == MessageInfo.TYPE_TEXT)
         {
-            // For types 1 and 2, if no session owns the message id, the listener is removed and
+            // For text and file types, if no session owns the message id, the listener is removed and
             // the method returns.
             SessionInfo sessionInfo = ClientApplication.getInstance().getClientConnector().getSessionInfoByMessageId(fileInfo.getId());
             if (sessionInfo == null)

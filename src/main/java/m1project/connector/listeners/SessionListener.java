@@ -28,15 +28,15 @@ public class SessionListener implements SessionEventListener
     {
         // Event 6 is ignored for sessions with no messages. Only events 1, 3, 4 and 7 are
         // broadcast; all others are dropped.
-        if (event == 6 && sessionInfo.getMessages().isEmpty())
+        if (event == EVENT_CLEARED && sessionInfo.getMessages().isEmpty())
         {
             return;
         }
         boolean isGif = false;
 
-        if (event == 3 || event == 4 || event == 7 || event == 1)
+        if (event == EVENT_IMAGE || event == EVENT_PARTIES || event == EVENT_RENAMED || event == EVENT_UPDATED)
         {
-            if (event == 3)
+            if (event == EVENT_IMAGE)
             {
                 // Event 3 refreshes the session avatar before the broadcast.
                 ClientApplication.getInstance().getImageCache().getSessionInfoAvatarChanged(sessionInfo);
@@ -72,18 +72,17 @@ public class SessionListener implements SessionEventListener
                 + "messageInfo.status=" + messageInfo.getStatus()
                 + " messageInfo.getCode=" + messageInfo.getCode());
 
-        // Incoming type 2 messages are treated as files. Casting through Object compiles whatever
-        // the declared types are, but throws ClassCastException at runtime if the object is not a
-        // FileInfo.
-        if (messageInfo.getType() == 2 && messageInfo.getStatus() == 1)
+        // Incoming file messages are treated as files. The cast throws ClassCastException at
+        // runtime if the object is not a FileInfo.
+        if (messageInfo.getType() == MessageInfo.TYPE_FILE && messageInfo.getStatus() == MessageInfo.STATUS_NEW)
         {
 
-            ClientApplication.getInstance().addFileTransfrerListener((FileInfo) (Object) messageInfo);
+            ClientApplication.getInstance().addFileTransfrerListener((FileInfo) messageInfo);
         }
 
-        // Status 1 messages count as new unless they are type 14. MESSAGE_RECEIVED below is
+        // New messages count as new unless they are typing indications. MESSAGE_RECEIVED below is
         // broadcast for every message regardless.
-        if (messageInfo.getStatus() == 1 && messageInfo.getType() != 14)
+        if (messageInfo.getStatus() == MessageInfo.STATUS_NEW && messageInfo.getType() != MessageInfo.TYPE_TYPING)
         {
             NewMessagesControl.addNewMessages(sessionInfo);
         }
@@ -105,7 +104,7 @@ public class SessionListener implements SessionEventListener
     public void messageUpdated(MessageInfo message, SessionInfo sessionInfo)
     {
 
-        if (message.getStatus() != 3 && message.getStatus() != 0 || message.getType() == 2)
+        if (message.getStatus() != MessageInfo.STATUS_DELIVERED && message.getStatus() != MessageInfo.STATUS_SENT || message.getType() == MessageInfo.TYPE_FILE)
         {
         }
         // UPDATED_MESSAGE is sent for every update, whatever the status or type.
