@@ -45,11 +45,11 @@ public class ClientListener implements ClientEventListener
     }
 
     @Override
-    public void initError(String string)
+    public void initError(String message)
     {
-        ClientApplication.toLog(toString(), "initError : " + string);
+        ClientApplication.toLog(toString(), "initError : " + message);
         Map data = new HashMap();
-        data.put("error", string);
+        data.put("error", message);
         guiClientListener.actionBroadcast(BroadcastContacts.INIT_ERROR, data);
     }
 

@@ -73,7 +73,7 @@ public class ContactListener implements ContactEventListener
     }
 
     @Override
-    public void imageUploaded(String string)
+    public void imageUploaded(String id)
     {
 
     }

@@ -141,7 +141,7 @@ public class SessionListener implements SessionEventListener
     }
 
     @Override
-    public void imageUploaded(String string)
+    public void imageUploaded(String id)
     {
 
     }
