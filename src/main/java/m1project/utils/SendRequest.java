@@ -2,7 +2,6 @@ package m1project.utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -60,16 +59,16 @@ public class SendRequest {
      * Отправка информации о контакте в отдельном потоке
      * 
      * @param contactInfo
-     * @param isSpammer
+     * @param withImage
      */
-    static public void setContactInfo(final ContactInfo contactInfo, final boolean isSpammer) {
+    static public void setContactInfo(final ContactInfo contactInfo, final boolean withImage) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // These two stderr lines mark when the connector call starts and ends. The
                     // second prints only if setContactInfo returns normally.
                     System.err.println("start setContactInfo");
-                    ClientApplication.getInstance().getClientConnector().setContactInfo(contactInfo, isSpammer);
+                    ClientApplication.getInstance().getClientConnector().setContactInfo(contactInfo, withImage);
                     System.err.println("stop setContactInfo");
                 } catch (Exception ex) {
                     ClientApplication.errorToLog(ex);
@@ -100,13 +99,13 @@ public class SendRequest {
      * 
      * @param file
      * @param sessionInfo
-     * @param isSpammer
+     * @param withLifetime
      */
-    static public void sendFile(final File file, final SessionInfo sessionInfo, final boolean isSpammer) {
+    static public void sendFile(final File file, final SessionInfo sessionInfo, final boolean withLifetime) {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ClientApplication.getInstance().getClientConnector().sendFile(file, sessionInfo, isSpammer);
+                    ClientApplication.getInstance().getClientConnector().sendFile(file, sessionInfo, withLifetime);
                 } catch (Exception ex) {
                     ClientApplication.errorToLog(ex);
                 }
@@ -136,9 +135,9 @@ public class SendRequest {
      *
      * @param text
      * @param sessionInfo
-     * @param isSpammer
+     * @param withLifetime
      */
-    static public void sendMessage(final String text, final SessionInfo sessionInfo, final boolean isSpammer) {
+    static public void sendMessage(final String text, final SessionInfo sessionInfo, final boolean withLifetime) {
         // Null or empty text sends nothing and starts no thread.
         if (text == null || text.length() == 0) {
             return;
@@ -146,7 +145,7 @@ public class SendRequest {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ClientApplication.getInstance().getClientConnector().sendMessage(text, sessionInfo, isSpammer);
+                    ClientApplication.getInstance().getClientConnector().sendMessage(text, sessionInfo, withLifetime);
                 } catch (Exception ex) {
                     ClientApplication.errorToLog(ex);
                 }
@@ -157,13 +156,13 @@ public class SendRequest {
     /**
      *  Отправка запроса о том, что пользователь печатает ему сообщение или прекратил печатать
      * @param sessionInfo
-     * @param isSpammer
+     * @param typing
      */
-    static public void sendTypingIndication(final SessionInfo sessionInfo, final boolean isSpammer) {
+    static public void sendTypingIndication(final SessionInfo sessionInfo, final boolean typing) {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    ClientApplication.getInstance().getClientConnector().sendTypingIndication(sessionInfo, isSpammer);
+                    ClientApplication.getInstance().getClientConnector().sendTypingIndication(sessionInfo, typing);
                 } catch (Exception ex) {
                     ClientApplication.errorToLog(ex);
                 }
@@ -177,12 +176,12 @@ public class SendRequest {
      */
     static public void sendDeliveryReport(SessionInfo sessionInfo) {
         // This runs on the caller's thread rather than a new one, so it blocks until sendRead
-        // returns. Only messages with status 1 are collected, and the list is only tested for
+        // returns. Only new messages are collected, and the list is only tested for
         // emptiness.
         try {
             List<MessageInfo> newMessages = new ArrayList();
             for (MessageInfo message : sessionInfo.getMessages()) {
-                if (message.getStatus() == 1) {
+                if (message.getStatus() == MessageInfo.STATUS_NEW) {
                     newMessages.add(message);
                 }
             }
@@ -291,7 +290,7 @@ public class SendRequest {
                 try {
                     // The rejected contact is always the first party. An empty party list throws
                     // here, and then nothing is deleted or sent; the exception is only logged.
-                    ContactInfo contact = (ContactInfo) sess.getParties().get(0);
+                    ContactInfo contact = sess.getParties().get(0);
                     // deleteSession starts its own thread, so the reject request below can reach
                     // the server before the session is deleted.
                     deleteSession(sess);
@@ -397,7 +396,7 @@ public class SendRequest {
                 try {
                     // The new name must already be set on the session, since only the session
                     // object is sent. Uses update type 0 and passes no parties.
-                    ClientApplication.getInstance().getClientConnector().updateSession(session, 0, (Collection) null, false);
+                    ClientApplication.getInstance().getClientConnector().updateSession(session, 0, null, false);
                 } catch (Exception ex) {
                 }
             }
@@ -409,16 +408,16 @@ public class SendRequest {
      * @param session
      * @param updateType
      * @param parties
-     * @param isGroup
+     * @param withImage
      */
-    static public void updateSession(final SessionInfo session, final int updateType, final Set<ContactInfo> parties, final boolean isGroup) {
+    static public void updateSession(final SessionInfo session, final int updateType, final Set<ContactInfo> parties, final boolean withImage) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // Runs on a separate thread, so the caller must not change parties after this
                     // call.
-                    ClientApplication.getInstance().getClientConnector().updateSession(session, updateType, parties, isGroup);
+                    ClientApplication.getInstance().getClientConnector().updateSession(session, updateType, parties, withImage);
                 } catch (Exception ex) {
                 }
             }
