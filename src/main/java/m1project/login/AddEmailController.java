@@ -19,6 +19,7 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.util.Duration;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.BorderPane;
 
 import m1project.connector.ClientApplication;
 import m1project.fragments.FragmentController;
@@ -106,10 +107,10 @@ public class AddEmailController implements Initializable {
 
 
     @FXML
-    private javafx.scene.layout.BorderPane fx_sbMainMenuPanel;    
+    private BorderPane fx_sbMainMenuPanel;    
 
     @FXML
-    private javafx.scene.image.ImageView fx_ivBack;    
+    private ImageView fx_ivBack;    
     
     @FXML
     private Button fx_btnSingIn;

@@ -11,7 +11,6 @@ import javafx.application.Platform;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
@@ -235,7 +234,7 @@ public class LoginSceneController {
                         message = "Wrong login or password";
                     }
                     Platform.runLater( () -> {
-                        Node nn = fx_spLogin.getChildren().remove(fx_spLogin.getChildren().size() - 1);
+                        fx_spLogin.getChildren().remove(fx_spLogin.getChildren().size() - 1);
                     });
                     M1Project.showAlert(message);
                 }
@@ -252,23 +251,23 @@ public class LoginSceneController {
      * entered in a PasswordField, so it is masked.
      */
     private void setNewPassword() throws IOException {
-        VBox fx_sbMainMenuPanel = FXMLLoader.load(getClass().getResource("/resources/fxml/login/changepassword.fxml"));
+        VBox changePasswordPane = FXMLLoader.load(getClass().getResource("/resources/fxml/login/changepassword.fxml"));
         HBox hbox;
         Label label;
         PasswordField email;
         PasswordField confpass;
         PasswordField pass;
-        hbox = (HBox)fx_sbMainMenuPanel.getChildren().get(0);
+        hbox = (HBox)changePasswordPane.getChildren().get(0);
         label = (Label) hbox.getChildren().get(0);
         label.setText(m1Project.getResource().getString("reg2_label1"));
         email = (PasswordField)hbox.getChildren().get(1);
 
-        hbox = (HBox)fx_sbMainMenuPanel.getChildren().get(1);
+        hbox = (HBox)changePasswordPane.getChildren().get(1);
         label = (Label) hbox.getChildren().get(0);
         label.setText(m1Project.getResource().getString("enter_new_password"));
         pass = (PasswordField)hbox.getChildren().get(1);
 
-        hbox = (HBox)fx_sbMainMenuPanel.getChildren().get(2);
+        hbox = (HBox)changePasswordPane.getChildren().get(2);
         label = (Label) hbox.getChildren().get(0);
         label.setText(m1Project.getResource().getString("retype_new_password"));
         confpass = (PasswordField)hbox.getChildren().get(1);
@@ -284,7 +283,7 @@ public class LoginSceneController {
         // against this exact buttonTypeOk instance.
         dialog.getDialogPane().getButtonTypes().clear();
         dialog.getDialogPane().getButtonTypes().addAll(buttonTypeOk, ButtonType.CANCEL);
-        dialog.getDialogPane().setContent(fx_sbMainMenuPanel);
+        dialog.getDialogPane().setContent(changePasswordPane);
         dialog.setResultConverter(new PasswordResultConverter(this, buttonTypeOk, email, pass,confpass));
 
         // The result is present only when the converter returned non-null, which means OK was

@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ProgressIndicator;
@@ -57,7 +56,7 @@ class PasswordRegistrationTask implements Runnable {
                 Platform.runLater(() -> {
                     // Removes the last child, relying on the indicator added above still being
                     // last.
-                    Node nn = controller.fx_spLogin.getChildren().remove(controller.fx_spLogin.getChildren().size() - 1);
+                    controller.fx_spLogin.getChildren().remove(controller.fx_spLogin.getChildren().size() - 1);
                 });
                 String mess = (String) map.get("message");
                 if (enteredEmail != null) {

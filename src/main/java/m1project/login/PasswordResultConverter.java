@@ -26,8 +26,8 @@ class PasswordResultConverter implements Callback<ButtonType, String> {
     }
 
     @Override
-    public String call(ButtonType b) {
-        if (b == buttonTypeOk) {
+    public String call(ButtonType buttonType) {
+        if (buttonType == buttonTypeOk) {
             String address = email.getText();
              // The only address checks are that it is non-empty and contains an "@" and a "."
              // somewhere.

@@ -13,7 +13,6 @@ import javafx.beans.value.ObservableValue;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
 import javafx.geometry.Pos;
-import javafx.scene.Node;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -106,7 +105,7 @@ public class RegistrationSceneController {
         fx_etLogin.focusedProperty().addListener(new ChangeListener<Boolean>()
         {
             @Override
-            public void changed(ObservableValue<? extends Boolean> arg0, 
+            public void changed(ObservableValue<? extends Boolean> observable, 
                     Boolean oldPropertyValue, Boolean newPropertyValue)
             {
                 // Losing focus checks the login without going on to registration.
@@ -136,7 +135,7 @@ public class RegistrationSceneController {
                     equals(KeyCode.ENTER)) {
                 // check password
                 if (validatePassword(fx_etPass.getText())) {
-                    fx_etConfurmPass.requestFocus();;
+                    fx_etConfurmPass.requestFocus();
                 }
             }
         }
@@ -305,7 +304,7 @@ public class RegistrationSceneController {
         private boolean checkPassword() {
         String pass = fx_etPass.getText().trim();
 
-        String cpass = fx_etConfurmPass.getText().toString().trim();
+        String cpass = fx_etConfurmPass.getText().trim();
 
         if (pass.length() < 8) {
             M1Project.showAlert(M1Project.getResource().
@@ -323,7 +322,7 @@ public class RegistrationSceneController {
         
         private void onEmailRegistration() {
 
-        Thread restore = new Thread(new Runnable() {
+        Thread registration = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -368,7 +367,7 @@ public class RegistrationSceneController {
                         // above. Both tasks go through runLater, so they run in the order they
                         // were posted.
                         Platform.runLater(() -> {
-                            Node node = fx_spLogin.getChildren().
+                            fx_spLogin.getChildren().
                                     remove(fx_spLogin.getChildren().size() - 1);
                         });
 
@@ -396,14 +395,14 @@ public class RegistrationSceneController {
             }
         });
 
-        restore.start();
+        registration.start();
     }
         
         private void showNote() {
         Alert alert = new Alert(Alert.AlertType.CONFIRMATION,
                 M1Project.getResource().
                 getString("rec_text_warning"),
-                new ButtonType[]{ButtonType.YES});
+                ButtonType.YES);
         alert.setTitle(M1Project.getResource().
                 getString("main_menu_1"));
         alert.setResizable(true);
