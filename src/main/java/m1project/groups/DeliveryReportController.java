@@ -29,6 +29,7 @@ import javafx.util.Duration;
 
 import m1project.chat.ChatListViewController;
 import m1project.connector.ClientApplication;
+import m1project.utils.image.ImageCache;
 
 import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
@@ -36,7 +37,7 @@ import smile.cti.client.SessionInfo;
 
 public class DeliveryReportController implements Initializable {
 
-    private int               expandedWidth = 361;
+    private int               expandedWidth = ImageCache.startWidth;
 
     private ResourceBundle    bundles;
 
@@ -153,11 +154,10 @@ public class DeliveryReportController implements Initializable {
                 .setCellFactory(new Callback<ListView<DeliveryContactInfo>, ListCell<DeliveryContactInfo>>() {
                     @Override
                     public ListCell<DeliveryContactInfo> call(
-                            ListView<DeliveryContactInfo> studentListView) {
+                            ListView<DeliveryContactInfo> listView) {
 
-                        DeliveryReportViewCell cell = new DeliveryReportViewCell(
+                        return new DeliveryReportViewCell(
                                 DeliveryReportController.this);
-                        return cell;
                     }
                 });
 
@@ -216,7 +216,7 @@ public class DeliveryReportController implements Initializable {
                     ClientApplication.toLog(toString(),
                                             "map=" + map);
                     List<DeliveryContactInfo> list = new ArrayList<DeliveryContactInfo>();
-                    List<ContactInfo> tmp = new ArrayList<ContactInfo>();
+                    List<ContactInfo> reported = new ArrayList<ContactInfo>();
                     Set keys = map.keySet();
                     for( Iterator i = keys.iterator(); i.hasNext(); )
                     {
@@ -230,13 +230,13 @@ public class DeliveryReportController implements Initializable {
                             continue;
                         }
                         list.add( new DeliveryContactInfo( contactInfo, ((Long)map.get(key)).longValue()));
-                        tmp.add(contactInfo);
+                        reported.add(contactInfo);
                     }
                     // Parties with no status entry get delivered 0, which the cell shows as not
                     // read. The contains check uses ContactInfo.equals.
                     for( ContactInfo contactInfo : sessionInfo.getParties() )
                     {
-                        if( !tmp.contains(contactInfo))
+                        if( !reported.contains(contactInfo))
                             list.add( new DeliveryContactInfo( contactInfo, 0));
                     }
                     // Ascending by delivered time, so undelivered members are listed first.

@@ -70,9 +70,7 @@ public class DeliveryReportViewCell extends ListCell<DeliveryContactInfo> {
                     e.printStackTrace();
                 }
             }
-            String value = contactInfo.info.getName();
-
-            fx_lbContactName.setText(value);
+            fx_lbContactName.setText(contactInfo.info.getName());
 
             Image img = ClientApplication.getInstance().getImageCache()
                     .getContactAvatar(contactInfo.info);

@@ -234,13 +234,13 @@ public class GroupController implements Initializable {
         }
 
         oldName = sessionInfo.getName();
-        // Only status 3 may rename the group. The same status adds the group_label9 text to the
+        // Only the owner may rename the group. The same status adds the group_label9 text to the
         // info line and shows the add-admin icon.
-        fx_tfGroupName.setEditable(sessionInfo.getStatus() == 3);
+        fx_tfGroupName.setEditable(sessionInfo.getStatus() == SessionInfo.STATUS_GROUP_OWNER);
         fx_tfGroupName.setText(sessionInfo.getName());
 
         String created = fragmentController.getResource().getString("group_label8") + " "
-                + ((sessionInfo.getStatus() == 3) ? fragmentController.getResource().getString("group_label9") : "") + " "
+                + ((sessionInfo.getStatus() == SessionInfo.STATUS_GROUP_OWNER) ? fragmentController.getResource().getString("group_label9") : "") + " "
                 + getDateWMonthString(sessionInfo.getCreated());
         fx_lbGroupInfo.setText(created);
 
@@ -289,11 +289,11 @@ public class GroupController implements Initializable {
         name = fragmentController.getResource().getString("group_label7") + "(" + oldUsers.size() + ")";
         this.fx_lbUsers.setText(name);
 
-        // Save is offered only for status 3 or 1.
-        fx_lbSave.setVisible(sessionInfo.getStatus() == 3
-                || sessionInfo.getStatus() == 1);
+        // Save is offered only to the owner or an admin.
+        fx_lbSave.setVisible(sessionInfo.getStatus() == SessionInfo.STATUS_GROUP_OWNER
+                || sessionInfo.getStatus() == SessionInfo.STATUS_GROUP_ADMIN);
 
-        fx_ivAdmins.setVisible(sessionInfo.getStatus() == 3);
+        fx_ivAdmins.setVisible(sessionInfo.getStatus() == SessionInfo.STATUS_GROUP_OWNER);
     }
 
     private void initImages() {
@@ -392,7 +392,7 @@ public class GroupController implements Initializable {
         });
 
         fx_lvAdmins.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 AddContactsListViewCell cell = new AddContactsListViewCell(false);
                 // Cells follow the session list width minus 20, not this list's own width.
                 cell.prefWidthProperty().bind(getFragmentController().getSessionListView().widthProperty().subtract(20));
@@ -401,7 +401,7 @@ public class GroupController implements Initializable {
         });
 
         fx_lvUsers.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 AddContactsListViewCell cell = new AddContactsListViewCell(false);
                 cell.prefWidthProperty().bind(getFragmentController().getSessionListView().widthProperty().subtract(20));
                 return cell;
@@ -445,16 +445,16 @@ public class GroupController implements Initializable {
     private void getContacts(boolean isAdmin) {
 
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/fxml/getcontacts/addcontacts.fxml"));
-        AddContactsController groupController = new AddContactsController(this, isAdmin);
+        AddContactsController addContactsController = new AddContactsController(this, isAdmin);
 
-        loader.setController(groupController);
+        loader.setController(addContactsController);
         loader.setResources(fragmentController.getResource());
         try {
-            StackPane root = (StackPane) loader.load();
+            StackPane root = loader.load();
             root.setVisible(false);
             root.prefHeightProperty().bind(fx_sbMainMenuPanel.prefHeightProperty());
             fx_sbMainMenuPanel.getChildren().add(root);
-            groupController.showPane();
+            addContactsController.showPane();
         } catch (IOException ex) {
             Logger.getLogger(FragmentController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -717,8 +717,8 @@ public class GroupController implements Initializable {
         }).start();
 
     }
-    private SimpleDateFormat S1FMT = new SimpleDateFormat("HH:mm");
-    private SimpleDateFormat S3FMT = new SimpleDateFormat("dd");
+    private SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
+    private SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
 
     @FXML
     private BorderPane fx_Admins;
@@ -793,8 +793,7 @@ public class GroupController implements Initializable {
         // the default locale and is cut to its first three letters. Day 05, March, 14:30 gives "05
         // Mar", then the group_label10 text, then "14:30".
         String month = new SimpleDateFormat("MMMM").format(time);
-        String date = S3FMT.format(time) + " " + (month.substring(0, 3)) + " " + fragmentController.getResource().getString("group_label10") + " " + S1FMT.format(time);
-        return date;
+        return dayFormat.format(time) + " " + (month.substring(0, 3)) + " " + fragmentController.getResource().getString("group_label10") + " " + timeFormat.format(time);
     }
 
     /**
