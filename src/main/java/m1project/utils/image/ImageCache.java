@@ -250,8 +250,8 @@ public class ImageCache {
         Image img = imageCacheMap.get(String.valueOf(callHistory.hashCode()));
         if (img == null) {
             if (callHistory.getContacts().size() == 1) {
-                // A status of -1 marks the entry as a phone number rather than a contact.
-                if (callHistory.getContacts().get(0).getStatus() == -1) {
+                // A status of STATUS_NONE marks the entry as a phone number rather than a contact.
+                if (callHistory.getContacts().get(0).getStatus() == ContactInfo.STATUS_NONE) {
                     img = getDefaultPhoneImage();
                 } else {
                     img = getDefaultContactImage();
@@ -263,7 +263,7 @@ public class ImageCache {
                 ContactInfo contactInfo = callHistory.getContacts().get(0);
                 // This overwrites the default chosen above. If the contact has no cached avatar,
                 // img becomes null, and the contact image at the end is returned. The only
-                // exception is the status -1 case below, which restores the phone image.
+                // exception is the STATUS_NONE case below, which restores the phone image.
                 img = imageCacheMap.get(contactInfo.getUserId());
                 if (img != null) {
                     imageCacheMap.put(String.valueOf(callHistory.hashCode()), img);
@@ -272,7 +272,7 @@ public class ImageCache {
 
                 if (contactInfo.getImageFile() != null) {
                     getAvatarImageFile(callHistory, contactInfo.getImageFile());
-                } else if (callHistory.getContacts().get(0).getStatus() == -1) {
+                } else if (callHistory.getContacts().get(0).getStatus() == ContactInfo.STATUS_NONE) {
                     img = getDefaultPhoneImage();
                     // This is cached under the call key, so later lookups skip the checks above.
                     imageCacheMap.put(String.valueOf(callHistory.hashCode()), img);
@@ -558,12 +558,11 @@ public class ImageCache {
      * @return WritableImage
      */
     public Image getRoundedImage(Image img, int width, int height) {
-        final Image image = img;
         ImageView fx_ivAvatar = new ImageView();
 
         fx_ivAvatar.setFitWidth(width);
         fx_ivAvatar.setFitHeight(height);
-        fx_ivAvatar.setImage(image);
+        fx_ivAvatar.setImage(img);
         SnapshotParameters parameters = new SnapshotParameters();
         parameters.setFill(Color.TRANSPARENT);
         // Passing null makes snapshot allocate an image sized to the view's bounds. Like every
@@ -610,7 +609,7 @@ public class ImageCache {
                         fx_ivAvatar.setClip(clip);
                         SnapshotParameters parameters = new SnapshotParameters();
                         parameters.setFill(Color.TRANSPARENT);
-                        WritableImage image1 = fx_ivAvatar.snapshot(parameters, null);
+                        WritableImage roundedImage = fx_ivAvatar.snapshot(parameters, null);
                         fx_ivAvatar.setClip(null);
                         String key = null;
                         String id = null;
@@ -631,11 +630,11 @@ public class ImageCache {
                         }
                         // The cache key is the same id that is broadcast. A call history uses its
                         // hashCode in decimal, matching the key getNumpadAvatar looks up.
-                        imageCacheMap.put(id, image1);
+                        imageCacheMap.put(id, roundedImage);
                         try {
                             Map data = new HashMap();
                             data.put(key, id);
-                            data.put("image", image1);
+                            data.put("image", roundedImage);
                             guiClientListener.actionBroadcast(BroadcastContacts.IMAGE_LOAD, data);
                         } catch (Exception ex) {
                             ClientApplication.errorToLog(ex);
@@ -667,7 +666,7 @@ public class ImageCache {
                     key = "callId";
                     id = String.valueOf(callHistory.hashCode());
                     if (callHistory.getContacts().size() < 2) {
-                        if (callHistory.getContacts().get(0).getStatus() == -1) {
+                        if (callHistory.getContacts().get(0).getStatus() == ContactInfo.STATUS_NONE) {
                             image = getDefaultPhoneImage();
                         } else {
                             image = getDefaultContactImage();
@@ -776,8 +775,8 @@ public class ImageCache {
 
                         System.err.println("MAP_API_ENDPOINT=" + MAP_API_ENDPOINT);
 
-                        URL obj = new URL(MAP_API_ENDPOINT);
-                        HttpURLConnection httpclient = (HttpURLConnection) obj.openConnection();
+                        URL url = new URL(MAP_API_ENDPOINT);
+                        HttpURLConnection httpclient = (HttpURLConnection) url.openConnection();
 
                         // optional default is GET
                         httpclient.setRequestMethod("GET");
@@ -842,8 +841,7 @@ public class ImageCache {
         if (p >= 0) {
             ext = fname.substring(p).toLowerCase();
         }
-        Image fileIcon = imageCacheMap.get(ext);
-        return fileIcon;
+        return imageCacheMap.get(ext);
     }
 
     /**
@@ -930,8 +928,7 @@ public class ImageCache {
     private Icon getJSwingIconFromFileSystem(File file) {
         JFileChooser fc = new JFileChooser();
         // The system icon comes from the file view of the Swing file chooser's UI.
-        Icon icon = fc.getUI().getFileView(fc).getIcon(file);
-        return icon;
+        return fc.getUI().getFileView(fc).getIcon(file);
     }
 
     /**
