@@ -146,20 +146,20 @@ public class AddContactsController implements Initializable {
      * is only printed.
      */
     private void updateContacts() {
-        final List < ContactInfo > cnts = new ArrayList < ContactInfo > ();
+        final List < ContactInfo > shownContacts = new ArrayList < ContactInfo > ();
         try {
             List < ContactInfo > contacts = ClientApplication.getInstance().getContacts();
             for (int i = 0; i < contacts.size(); i++) {
                 ContactInfo contactInfo = contacts.get(i);
-                // skip incomplete contacts, those with status -1 and names starting with "@"
-                if (contactInfo.getName() == null || contactInfo.getUserId() == null || contactInfo.getStatus() == -1 || contactInfo.getName().startsWith("@")) {
+                // skip incomplete contacts, those with status STATUS_NONE and names starting with "@"
+                if (contactInfo.getName() == null || contactInfo.getUserId() == null || contactInfo.getStatus() == ContactInfo.STATUS_NONE || contactInfo.getName().startsWith("@")) {
                     continue;
                 }
-                cnts.add(contactInfo);
+                shownContacts.add(contactInfo);
             }
             ClientApplication.toLog(this.getClass().getSimpleName(), "----------- Contacts Update doInBackground ----------" + "contacts=" + contacts.size() + "------- ");
             olContacts.clear();
-            olContacts.addAll(cnts);
+            olContacts.addAll(shownContacts);
             // Clearing the items first makes the ListView take the same list instance again and
             // redraw its cells.
             fx_lvContacts.setItems(null);

@@ -91,8 +91,7 @@ public class AddContactsListViewCell extends ListCell < ContactInfo > {
                 });
 
             }
-            String value = contactInfo.getName();
-            fx_lbContactName.setText(value);
+            fx_lbContactName.setText(contactInfo.getName());
             Image img = ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
             fx_ivAvatar.setImage(img);
             setState();
