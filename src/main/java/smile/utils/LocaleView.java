@@ -34,14 +34,14 @@ public class LocaleView  implements Comparable{
       map.put(localeView.toString(),localeView);
     }
 
-    LocaleView[] introvertObjs=new LocaleView[map.size()];
+    LocaleView[] localeViews=new LocaleView[map.size()];
     Iterator it=map.values().iterator();
-    for(int i=0;i<introvertObjs.length;i++) {
-      introvertObjs[i]=(LocaleView)it.next();
+    for(int i=0;i<localeViews.length;i++) {
+      localeViews[i]=(LocaleView)it.next();
     }
     // Map values come out in no fixed order; this sorts them by description.
-    Arrays.sort(introvertObjs);
-    return introvertObjs;
+    Arrays.sort(localeViews);
+    return localeViews;
   }
 
   /**
@@ -59,13 +59,13 @@ public class LocaleView  implements Comparable{
       map.put(localeView.toString(),localeView);
     }
 
-    LocaleView[] introvertObjs=new LocaleView[map.size()];
+    LocaleView[] localeViews=new LocaleView[map.size()];
     Iterator it=map.values().iterator();
-    for(int i=0;i<introvertObjs.length;i++) {
-      introvertObjs[i]=(LocaleView)it.next();
+    for(int i=0;i<localeViews.length;i++) {
+      localeViews[i]=(LocaleView)it.next();
     }
-    Arrays.sort(introvertObjs);
-    return introvertObjs;
+    Arrays.sort(localeViews);
+    return localeViews;
   }
 
 

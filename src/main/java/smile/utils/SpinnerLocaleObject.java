@@ -34,7 +34,7 @@ public class SpinnerLocaleObject {
 
     public static List<SpinnerLocaleObject> getLocales() {
         Locale locales[] = Locale.getAvailableLocales();
-        List<SpinnerLocaleObject> ll = new ArrayList<SpinnerLocaleObject>();
+        List<SpinnerLocaleObject> spinnerLocales = new ArrayList<SpinnerLocaleObject>();
 
         List<String> countries = new ArrayList<String>();
 
@@ -47,13 +47,13 @@ public class SpinnerLocaleObject {
                 // one United States entry.
                 if (!countries.contains(sp.toString())) {
                     countries.add(sp.toString());
-                    ll.add(sp);
+                    spinnerLocales.add(sp);
                 }
             }
         }
         countries.clear();
         countries = null;
-        return ll;
+        return spinnerLocales;
     }
 
 }
