@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +36,6 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.LineInfo;
-import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.cti.phone.PhoneDevice;
 
