@@ -91,7 +91,7 @@ public class AudioDevice implements AudioSystem {
     public AudioDevice() {
         // 48000 Hz is six times the 8000 Hz stream rate, so each 10 ms frame grows from 80 to 480
         // samples when resampled. The format is 16-bit mono, signed, little-endian.
-        int sampleRate = (int) (8000 * 6);
+        int sampleRate = 8000 * 6;
         format = new AudioFormat(sampleRate, 16, 1,
                 true,
                 false);
@@ -550,8 +550,7 @@ public class AudioDevice implements AudioSystem {
         }
         // Position in the range as 0..1, e.g. value -37 in -80..6 gives 0.5. -1 means there is no
         // capture control.
-        float value = (fc.getValue() - fc.getMinimum()) / (fc.getMaximum() - fc.getMinimum());
-        return value;
+        return (fc.getValue() - fc.getMinimum()) / (fc.getMaximum() - fc.getMinimum());
     }
 
     public void setCaptureLevel(float level) {
@@ -589,8 +588,7 @@ public class AudioDevice implements AudioSystem {
         if (fc == null) {
             return -1;
         }
-        float value = (fc.getValue() - fc.getMinimum()) / (fc.getMaximum() - fc.getMinimum());
-        return value;
+        return (fc.getValue() - fc.getMinimum()) / (fc.getMaximum() - fc.getMinimum());
     }
 
     class Player extends Thread {
@@ -633,11 +631,11 @@ public class AudioDevice implements AudioSystem {
             byte[] datar = new byte[bufsize * 6];
             byte[] no_data = new byte[bufsize];
             for (int i = 0; i < no_data.length; i++) {
-                no_data[i] = (byte) (0);
+                no_data[i] = 0;
             }
             byte[] no_datar = new byte[bufsize * 6];
             for (int i = 0; i < no_datar.length; i++) {
-                no_datar[i] = (byte) (0);
+                no_datar[i] = 0;
             }
             int g = 0;
             toLog("Player line thread started"
@@ -798,7 +796,7 @@ public class AudioDevice implements AudioSystem {
             byte[] datar = new byte[frameTime * 16];
             byte[] no_input = new byte[frameTime * 16];
             for (int i = 0; i < no_input.length; i++) {
-                no_input[i] = (byte) (0);
+                no_input[i] = 0;
             }
             int n, s = 0;
             int numBytesRead;
@@ -888,7 +886,7 @@ public class AudioDevice implements AudioSystem {
                     // agree.
                     if (agcRecordMode == 1) {
                         n = spRecord.getSoundCaptureLevel();
-                        setCaptureLevel((float) n / 256.0F);
+                        setCaptureLevel(n / 256.0F);
                         spRecord.setSoundCaptureLevel(n);
                     }
                 } catch (Exception e) {
@@ -1071,8 +1069,7 @@ public class AudioDevice implements AudioSystem {
                     if (controls == null || controls.isEmpty()) {
                         continue;
                     }
-                    FloatControl control = (FloatControl) controls.get(0);
-                    return control;
+                    return (FloatControl) controls.get(0);
                 }
             }
         }
