@@ -273,8 +273,8 @@ public class FragmentController {
         int type = (Integer) data.get("type");
         // Re-sorts only for a non-type-14 message whose session is not already the first row.
         if (fx_lvSessions.getItems() != null && !fx_lvSessions.getItems().isEmpty() && type != 14) {
-            SessionInfo sessioninfo = (SessionInfo) fx_lvSessions.getItems().get(0);
-            if (sessionId != null && !sessioninfo.getSessionId().equals(sessionId)) {
+            SessionInfo firstSession = fx_lvSessions.getItems().get(0);
+            if (sessionId != null && !firstSession.getSessionId().equals(sessionId)) {
                 fx_lvSessions.getItems().sort(new SessionsComparator());
             
             }
@@ -513,9 +513,8 @@ public class FragmentController {
 
         fx_lvSessions.setCellFactory(new Callback<ListView<SessionInfo>, ListCell<SessionInfo>>() {
             @Override
-            public ListCell<SessionInfo> call(ListView<SessionInfo> studentListView) {
-                SessionsListViewCell cell = new SessionsListViewCell(FragmentController.this);
-                return cell;
+            public ListCell<SessionInfo> call(ListView<SessionInfo> listView) {
+                return new SessionsListViewCell(FragmentController.this);
             }
         });
 
@@ -567,7 +566,7 @@ public class FragmentController {
         // Every cell this factory creates is kept, so imageLoad can reach it by call id.
         fx_lvNumpad.setCellFactory(new Callback<ListView<CallHistory>, ListCell<CallHistory>>() {
             @Override
-            public ListCell<CallHistory> call(ListView<CallHistory> studentListView) {
+            public ListCell<CallHistory> call(ListView<CallHistory> listView) {
                 NumpadListViewCell cell = new NumpadListViewCell(FragmentController.this);
                 numpadCells.add(cell);
                 return cell;
@@ -637,9 +636,8 @@ public class FragmentController {
 
         fx_lvContacts.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
-                ContactsListViewCell cell = new ContactsListViewCell(FragmentController.this);
-                return cell;
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
+                return new ContactsListViewCell(FragmentController.this);
             }
         });
 
@@ -664,7 +662,7 @@ public class FragmentController {
         });
         fx_lvLiveTv.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 ContactsListViewCell cell = new ContactsListViewCell(FragmentController.this);
                 // Every live TV cell is kept, so imageLoad can reach it by contact id.
                 liveTvCells.add(cell);
@@ -736,7 +734,7 @@ public class FragmentController {
             FXMLLoader chatloader = new FXMLLoader(getClass().getResource("/resources/fxml/chat/chat.fxml"));
             chatloader.setResources(bundles);
             try {
-                chatRootPane = (BorderPane) chatloader.load();
+                chatRootPane = chatloader.load();
 
             } catch (IOException ex) {
                 Logger.getLogger(FragmentController.class.getName()).log(Level.SEVERE, null, ex);
@@ -772,18 +770,18 @@ public class FragmentController {
         final ContextMenu contextMenu = new ContextMenu();
         
 
-        MenuItem cut = new MenuItem(getResource().getString("main_menu_action1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(getResource().getString("main_menu_action1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                   onNewGroupCreate();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
         
         
-        cut = new MenuItem(getResource().getString("init_error_no"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(getResource().getString("init_error_no"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 // The connector is told to exit before the JVM stops. System.exit does not return.
@@ -791,7 +789,7 @@ public class FragmentController {
                 System.exit(0);
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
         
         fx_ivPopupMenu.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             @Override
@@ -1351,8 +1349,8 @@ public class FragmentController {
                 fx_lbNewMessages.setVisible(false);
             }
 
-            for (Iterator<SessionsListViewCell> set = sessionsCells.values().iterator(); set.hasNext();) {
-                SessionsListViewCell cell = set.next();
+            for (Iterator<SessionsListViewCell> iterator = sessionsCells.values().iterator(); iterator.hasNext();) {
+                SessionsListViewCell cell = iterator.next();
                 try {
                     cell.setNewCount();
                 } catch (Exception e) {
@@ -1375,7 +1373,7 @@ public class FragmentController {
     /**
      * Removes the child just below the topmost one. fx_MainPane needs at least two children.
      */
-    public void removeLastPane1() {
+    public void removePaneBelowLast() {
         fx_MainPane.getChildren().remove(fx_MainPane.getChildren().size() - 2);
     }
 
@@ -1528,8 +1526,8 @@ public class FragmentController {
      */
     public void onContactProfileCall(ContactInfo contactInfo, boolean isAddContact) {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/fxml/profiles/contactprofile.fxml"));
-        ContactProfileController addContactProfileController = new ContactProfileController(this, contactInfo, isAddContact);
-        loader.setController(addContactProfileController);
+        ContactProfileController contactProfileController = new ContactProfileController(this, contactInfo, isAddContact);
+        loader.setController(contactProfileController);
         loader.setResources(bundles);
         try {
             StackPane root = loader.<StackPane>load();
@@ -1690,7 +1688,7 @@ public class FragmentController {
         loader.setResources(bundles);
         StackPane root = loader.<StackPane>load();
         // Video widens the window. The content area gets the main width minus
-        // ImageCache.startWidth, e.g. 1200 − 400 = 800, and the stage width follows.
+        // ImageCache.startWidth, e.g. 1200 − 361 = 839, and the stage width follows.
         fx_MainPane.setPrefWidth(ImageCache.startBWidth);
         fx_pbChatLayout.setPrefWidth(fx_MainPane.getPrefWidth()-ImageCache.startWidth);
         fx_pbChatLayout.setPrefHeight(fx_MainPane.getPrefHeight());
@@ -1724,7 +1722,7 @@ public class FragmentController {
     }
     
     /**
-     * The content width is the new width minus ImageCache.startWidth, e.g. 1000 − 400 = 600. The
+     * The content width is the new width minus ImageCache.startWidth, e.g. 1000 − 361 = 639. The
      * height follows the window.
      */
     public void resize(double newWidth, double newHeight) {

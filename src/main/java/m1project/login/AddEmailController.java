@@ -138,7 +138,7 @@ public class AddEmailController implements Initializable {
         showSidebar.setOnFinished(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                fragmentController.removeLastPane1 ();
+                fragmentController.removePaneBelowLast ();
             }
         });
 
