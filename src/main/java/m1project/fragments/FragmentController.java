@@ -65,6 +65,7 @@ import m1project.utils.image.ImageCache;
 import m1project.video.VideoPaneController;
 
 import smile.cti.client.CallHistory;
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
@@ -246,7 +247,7 @@ public class FragmentController {
             int type = (Integer) data.get("type");
             ClientApplication.toLog(getClass().getSimpleName(), "messageReceived type=" + type);
             // Type 14 calls typeMessage(false) here and typeMessage(true) in messageReceived.
-            if (type == 14) {
+            if (type == MessageInfo.TYPE_TYPING) {
                 chatListViewController.typeMessage(false);
             }
         }
@@ -272,7 +273,7 @@ public class FragmentController {
         }
         int type = (Integer) data.get("type");
         // Re-sorts only for a non-type-14 message whose session is not already the first row.
-        if (fx_lvSessions.getItems() != null && !fx_lvSessions.getItems().isEmpty() && type != 14) {
+        if (fx_lvSessions.getItems() != null && !fx_lvSessions.getItems().isEmpty() && type != MessageInfo.TYPE_TYPING) {
             SessionInfo firstSession = fx_lvSessions.getItems().get(0);
             if (sessionId != null && !firstSession.getSessionId().equals(sessionId)) {
                 fx_lvSessions.getItems().sort(new SessionsComparator());
@@ -285,10 +286,10 @@ public class FragmentController {
             // when the session's "nodisturb" property is Boolean true; a missing property counts
             // as false.
             int status = (Integer) data.get("status");
-            if (type == 14) {
+            if (type == MessageInfo.TYPE_TYPING) {
                 chatListViewController.typeMessage(true);
             } else {
-                if (status == 1 && type != 14) {
+                if (status == MessageInfo.STATUS_NEW && type != MessageInfo.TYPE_TYPING) {
                     SendRequest.sendDeliveryReport(sessionInfo);
                     if (sessionInfo.getProperty("nodisturb") == null || (!(Boolean)sessionInfo.getProperty("nodisturb")))
                            ClientApplication.getInstance().singleTone();
@@ -936,7 +937,7 @@ public class FragmentController {
             if (M1Project.currentSetSession == M1Project.SET_SESSION_BUSINESS && !sessionInfo.getParties().isEmpty() && sessionInfo.getParties().get(0).getUsername().startsWith("@")) {
                 ses.add(sessionInfo);
             } else if (sessionInfo.getParties().isEmpty() || !sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().get(0).getUsername().startsWith("@")) {
-                if (M1Project.currentSetSession == M1Project.SET_SESSION_BONUSES && sessionInfo.getStatus() == -2) {
+                if (M1Project.currentSetSession == M1Project.SET_SESSION_BONUSES && sessionInfo.getStatus() == SessionInfo.STATUS_EVENTS) {
                     ses.add(sessionInfo);
                 } else if (M1Project.currentSetSession == M1Project.SET_SESSION_M1) {
                     ses.add(sessionInfo);
@@ -1015,7 +1016,7 @@ public class FragmentController {
 
             for (int i = 0; i < contacts.size(); i++) {
                 ContactInfo contactInfo = contacts.get(i);
-                if (contactInfo.getName() == null || contactInfo.getUserId() == null || contactInfo.getStatus()==-1) {
+                if (contactInfo.getName() == null || contactInfo.getUserId() == null || contactInfo.getStatus() == ContactInfo.STATUS_NONE) {
                     continue;
                 }
                 cnts.add(contactInfo);
@@ -1115,8 +1116,8 @@ public class FragmentController {
                     if ("NotConnected".equals(mess) || "socket closed".equals(mess)) {
                         try {
                             M1Project.showAlert("%Not Connected");
-                            if (ClientListener.currentState!=0)
-                               ClientApplication.getInstance().getClientListener().stateChanged(0);
+                            if (ClientListener.currentState != ClientConnector.OFFLINE)
+                               ClientApplication.getInstance().getClientListener().stateChanged(ClientConnector.OFFLINE);
 
                         } catch (Exception e1) {
                         }
