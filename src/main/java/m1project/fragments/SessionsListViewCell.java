@@ -171,7 +171,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
         // The presence icon is shown only for a session with exactly one party whose contact is
         // approved.
         if(!sessionInfo.getParties().isEmpty() && sessionInfo.getParties().size() < 2){
-            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+            ContactInfo contactInfo = sessionInfo.getParties().get(0);
             if(!ClientApplication.getInstance().isContactApproved(contactInfo)) {
                if(fx_ivState.isVisible()){
                     fx_ivState.setVisible(false);
@@ -245,7 +245,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
         if(ClientApplication.getInstance().ifGroupSessionRemoved(sessionInfo)){
             message = fragmentContaroller.getResource().getString("group_removed");
         }
-        else if(sessionInfo.getStatus() == 4){
+        else if(sessionInfo.getStatus() == SessionInfo.STATUS_BLOCKED_BY_PEER){
             message = fragmentContaroller.getResource().getString("contact_blocked_");
         }
         else if(ClientApplication.getInstance().ifContactWaitAuth(sessionInfo)){
@@ -260,15 +260,15 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
         else if(isRequestReject(sessionInfo)){
             message = fragmentContaroller.getResource().getString("requestRejected");
         }
-        else if(sessionInfo.getStatus() == -1 &&
+        else if(sessionInfo.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED &&
                     sessionInfo.getPartyState() != -1 &&
                     sessionInfo.getStatus() != 3 &&
-                    sessionInfo.getStatus() != 2 &&
+                    sessionInfo.getStatus() != SessionInfo.STATUS_GROUP &&
                     sessionInfo.getLastMessage() != null &&
-                    sessionInfo.getLastMessage().getType() == 4){
+                    sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_REMOVED){
             message = fragmentContaroller.getResource().getString("session_message5");
         }
-        else if(sessionInfo.getPartyState() == 5){
+        else if(sessionInfo.getPartyState() == SessionInfo.PARTY_REMOVED){
             message = fragmentContaroller.getResource().getString("remove_from_conference");
         }
         else if(isRequestWithBlockDone(sessionInfo)){
@@ -283,9 +283,9 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
             // content shows an incoming call, and every other status shows an outgoing call. The
             // time label gets this text, and the date below overwrites it unless the date lookup
             // throws.
-            if (sessionInfo.getLastMessage().getType() == 8) {
+            if (sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_CALL) {
                 Image bm = null;
-                if (sessionInfo.getLastMessage().getStatus() == 5) {
+                if (sessionInfo.getLastMessage().getStatus() == MessageInfo.STATUS_CALL_IN) {
                     if ("0".equals(sessionInfo.getLastMessage().getContent())) {
                         message = fragmentContaroller.getResource().getString("session_message3");
                         bm = imageCache.getSvgImage("arrow_missed_call.svg");
@@ -302,7 +302,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
                 fx_ivMessageDelivery.setVisible(true);
                 fx_ivMessageDelivery.setManaged(true);
                 fx_lbLastMessageTime.setText(message);
-            } else if (sessionInfo.getLastMessage().getType() == 14) {
+            } else if (sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_TYPING) {
                 // In sessions with more than one party, the sender's name is put before the typing
                 // text.
                 message = fragmentContaroller.getResource().getString("chat_message_typing") + " ...";
@@ -334,7 +334,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
 
                     // Type 2 messages are cast to FileInfo. The checks run in order, so video wins
                     // over audio and audio wins over image when several flags are set.
-                    if (messageInfo.getType() == 2) {
+                    if (messageInfo.getType() == MessageInfo.TYPE_FILE) {
                         if (((FileInfo)messageInfo).isImage()) {
                             message = fragmentContaroller.getResource().getString("last_message_image_1");
                         }
@@ -350,7 +350,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
 
                     // In group sessions the sender is prefixed as "Name :text". A failed lookup is
                     // ignored, and the text is left without a prefix.
-                    if(sessionInfo.getStatus() != -1 &&
+                    if(sessionInfo.getStatus() != SessionInfo.STATUS_NOT_AUTHORIZED &&
                             sessionInfo.getParties().size() > 1){
                         ContactInfo contactInfo = null;
                         try{
@@ -399,16 +399,16 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
         MessageInfo messageInfo = sessionInfo.getLastMessage();
         // getContent() must be non-null whenever a last message exists.
         if(messageInfo != null && !messageInfo.getContent().isEmpty()){
-            if(messageInfo.getStatus() != 2 && 
-                    messageInfo.getStatus() != 1){
+            if(messageInfo.getStatus() != MessageInfo.STATUS_RECEIVED && 
+                    messageInfo.getStatus() != MessageInfo.STATUS_NEW){
                 Image bm = null;
-                if (messageInfo.getStatus() == 0) {
+                if (messageInfo.getStatus() == MessageInfo.STATUS_SENT) {
                     bm = imageCache.getSvgImage("ic_status_check_one_grey.svg");
                 }
-                else if (messageInfo.getStatus() == 4) {
+                else if (messageInfo.getStatus() == MessageInfo.STATUS_READ) {
                     bm  = imageCache.getSvgImage("ic_status_check_two_green.svg");
                 }
-                else if (messageInfo.getStatus() == 3) {
+                else if (messageInfo.getStatus() == MessageInfo.STATUS_DELIVERED) {
                     bm  = imageCache.getSvgImage("ic_status_check_two_grey.svg");
                 }
                 else {
@@ -441,7 +441,7 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
     }
 
     private boolean isNotAuthorized(SessionInfo sessionInfo){
-        return sessionInfo.getStatus() == -1
+        return sessionInfo.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED
                 || ClientApplication.getInstance().ifExternalSession(sessionInfo);
     }
 
@@ -460,11 +460,11 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
             content = "";
         }
         
-        return (sessionInfo.getStatus() == 0 ||
-                sessionInfo.getStatus() == 2) &&
+        return (sessionInfo.getStatus() == SessionInfo.STATUS_REQUEST ||
+                sessionInfo.getStatus() == SessionInfo.STATUS_GROUP) &&
                 !sessionInfo.getParties().isEmpty() && 
-                ClientApplication.getInstance().isContactApproved((ContactInfo) sessionInfo.getParties().get(0)) &&
-                sessionInfo.getLastMessage().getType() == 4 &&
+                ClientApplication.getInstance().isContactApproved(sessionInfo.getParties().get(0)) &&
+                sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_REMOVED &&
                 content.equals(user.toString());
     }
     
@@ -478,18 +478,18 @@ public class SessionsListViewCell extends ListCell<SessionInfo> {
             ContactInfo user = ClientApplication.getInstance().getClientConnector().getUserInfo(false);
             String content = sessionInfo.getLastMessage().getContent();
 
-            return (sessionInfo.getStatus() == 0 ||
-                    sessionInfo.getStatus() == 2 ||
-                    sessionInfo.getStatus() == 6) &&
+            return (sessionInfo.getStatus() == SessionInfo.STATUS_REQUEST ||
+                    sessionInfo.getStatus() == SessionInfo.STATUS_GROUP ||
+                    sessionInfo.getStatus() == SessionInfo.STATUS_REJECTED) &&
                     !sessionInfo.getParties().isEmpty() &&
-                    ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 0 &&
-                    sessionInfo.getLastMessage().getType() == 4 &&
+                    sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_REJECTED &&
+                    sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_REMOVED &&
                     content.equals(user.toString());
         }
         else if(sessionInfo.getMessages() == null || sessionInfo.getMessages().isEmpty()){
-                return (sessionInfo.getStatus() == 0 &&
+                return (sessionInfo.getStatus() == SessionInfo.STATUS_REQUEST &&
                         !sessionInfo.getParties().isEmpty() &&
-                        ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 0 );
+                        sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_REJECTED );
         }
 
         return false;
