@@ -10,6 +10,7 @@ import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Alert;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ContextMenu;
+import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.MenuItem;
@@ -24,6 +25,7 @@ import m1project.connector.ClientApplication;
 import m1project.utils.SendRequest;
 
 import smile.cti.client.ContactInfo;
+import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 
 public class ContactsListViewCell extends ListCell<ContactInfo> {
@@ -77,8 +79,7 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
                     e.printStackTrace();
                 }
             }
-            String value = contactInfo.getName();
-            fx_lbContactName.setText(value);
+            fx_lbContactName.setText(contactInfo.getName());
             Image img = ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
             fx_ivAvatar.setImage(img);
             setState();
@@ -87,9 +88,8 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
             // The width follows the session list view, not this cell's own list. Example: a width
             // of 400 gives 380. A new bind replaces the previous binding on reuse.
             this.prefWidthProperty().bind(fragmentController.getSessionListView().widthProperty().subtract(20));
-            // NEGATIVE_INFINITY is Region.USE_PREF_SIZE, so the maximum width tracks the bound
-            // preferred width.
-            this.setMaxWidth(Double.NEGATIVE_INFINITY);
+            // USE_PREF_SIZE makes the maximum width track the bound preferred width.
+            this.setMaxWidth(Control.USE_PREF_SIZE);
             this.setText(null);
             // Runs later on the FX thread, after this updateItem call has returned.
             Platform.runLater(new Runnable() {
@@ -104,8 +104,8 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
             // Cleared first so that items from earlier updates of a reused cell do not pile up.
             contextMenu.getItems().clear();
 
-            final MenuItem cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item1"));
-            cut.setOnAction(new EventHandler<ActionEvent>() {
+            final MenuItem profile = new MenuItem(fragmentController.getResource().getString("chat_menu_item1"));
+            profile.setOnAction(new EventHandler<ActionEvent>() {
                 public void handle(ActionEvent event) {
                     fragmentController.onContactProfileCall(contactInfo, false);
                 }
@@ -204,23 +204,23 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
             stateVisibility(true);
             fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_member"));
             // if blocked
-        } else if (contactInfo.getStatus() == 0) {
+        } else if (contactInfo.getStatus() == ContactInfo.STATUS_REJECTED) {
             stateVisibility(true);
             fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_blocked_"));
             // if request
-        } else if (contactInfo.getStatus() == 1) {
+        } else if (contactInfo.getStatus() == ContactInfo.STATUS_REQUESTED) {
             stateVisibility(true);
             fx_lbContactStatus.setText(fragmentController.getResource().getString("requestAuth"));
             // if waitingfor
-        } else if (contactInfo.getStatus() == 2) {
+        } else if (contactInfo.getStatus() == ContactInfo.STATUS_WAITING) {
             stateVisibility(true);
             fx_lbContactStatus.setText(fragmentController.getResource().getString("requestWaitingForAuth"));
 
-        } else if (contactInfo.getStatus() == -1) {
+        } else if (contactInfo.getStatus() == ContactInfo.STATUS_NONE) {
             stateVisibility(true);
             fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_blocked_"));
 
-        } else if (contactInfo.getStatus() == 3) {
+        } else if (contactInfo.getStatus() == ContactInfo.STATUS_BLOCKED) {
             stateVisibility(true);
             fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_blocked"));
             // if status exist
@@ -235,7 +235,7 @@ public class ContactsListViewCell extends ListCell<ContactInfo> {
                 if (sessionInfo == null) {
                     fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_member"));
                 } else {
-                    if (sessionInfo.getMessages().isEmpty() || sessionInfo.getLastMessage().getType() != 4) {
+                    if (sessionInfo.getMessages().isEmpty() || sessionInfo.getLastMessage().getType() != MessageInfo.TYPE_REMOVED) {
                         fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_chat_started"));
                     } else {
                         fx_lbContactStatus.setText(fragmentController.getResource().getString("contact_blocked_"));

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Control;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.image.Image;
@@ -65,12 +66,12 @@ public class NumpadListViewCell extends ListCell<CallHistory> {
             }
             // Requires a non-empty contact list whose first element is a ContactInfo. Only that
             // first contact decides the icon and the message.
-            ContactInfo contactInfo = (ContactInfo) item.getContacts().get(0);
+            ContactInfo contactInfo = item.getContacts().get(0);
             // Adds the call count only when there is more than one call. For example, party "100"
             // with 3 calls shows "100 (3)", and with 1 call shows "100". A null name prints as
             // "null".
             String value = String.valueOf(item.getPartyName())
-                    + (item.getCalls().size() > 1 ? " (" + String.valueOf(item.getCalls().size()) + ")" : "");
+                    + (item.getCalls().size() > 1 ? " (" + item.getCalls().size() + ")" : "");
             fx_lbCallName.setText(value);
             setState(contactInfo);
             try {
@@ -107,7 +108,7 @@ public class NumpadListViewCell extends ListCell<CallHistory> {
             // Same width rule as the contact cell: the session list width minus 20. The graphic is
             // set immediately here.
             this.prefWidthProperty().bind(fragmentContaroller.getSessionListView().widthProperty().subtract(20));
-            this.setMaxWidth(Double.NEGATIVE_INFINITY);
+            this.setMaxWidth(Control.USE_PREF_SIZE);
             this.setGraphic(fx_RootPane);
         } else {
             this.setText(null);
