@@ -146,14 +146,14 @@ public class NumpadController implements Initializable {
         // Accepts every change unmodified. It only reports whether the resulting text is
         // non-empty. Because it also sees setText calls from addCh and backspace, the numpad
         // button tracks every edit.
-        UnaryOperator<TextFormatter.Change> integerFilter = change -> {
+        UnaryOperator<TextFormatter.Change> changeFilter = change -> {
             if (fragmentController != null) {
                 String newText = change.getControlNewText();
                 fragmentController.setNumpadButton(!newText.isEmpty());
             }
             return change;
         };
-        final TextFormatter<Integer> textFormatter = new TextFormatter<>(null, null, integerFilter);
+        final TextFormatter<Integer> textFormatter = new TextFormatter<>(null, null, changeFilter);
         tf_Dial.setTextFormatter(textFormatter);
         textFormatter.valueProperty().addListener((observable, oldValue, newValue) -> {
             System.out.println(newValue);
