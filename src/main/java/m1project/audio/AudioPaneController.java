@@ -39,6 +39,7 @@ import m1project.connector.ClientApplication;
 import m1project.fragments.FragmentController;
 import m1project.fragments.NumpadController;
 import m1project.utils.BroadcastContacts;
+import m1project.utils.image.ImageCache;
 
 import smile.awt.ScaledImage;
 import smile.cti.client.ClientConnector;
@@ -61,7 +62,7 @@ public class AudioPaneController implements EventHandler<Event>, LineEventListen
     public static int OUTGOING_CALL = 2;
     public static int CONNECTED_CALL = 3;
     private String TAG = "AudioPaneController";
-    private int expandedWidth = 361;
+    private int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     public static int currentMode = -1;
     private LineInfo currentLineInfo;
@@ -93,8 +94,8 @@ public class AudioPaneController implements EventHandler<Event>, LineEventListen
     };
     private FragmentController fragmentController;
 
-    public AudioPaneController(FragmentController fragmentController_) {
-        fragmentController = fragmentController_;
+    public AudioPaneController(FragmentController fragmentController) {
+        this.fragmentController = fragmentController;
         showSidebar.setOnFinished(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
@@ -571,33 +572,33 @@ final Pane pLineTop=(Pane) loader.getNamespace().get("pLineTop");
     @Override
     public void stateChanged(final LineInfo lineInfo) {
         currentLineInfo = lineInfo;
-        ClientApplication.toLog(TAG, "LINE STATE CHANGED lineInfo.getContacts()=" + lineInfo.toString() + " lineInfo.getState()=" + lineInfo.getState() + " FragmentController.currentFrame=" + FragmentController.currentTab);
+        ClientApplication.toLog(TAG, "LINE STATE CHANGED lineInfo.getContacts()=" + lineInfo.toString() + " lineInfo.getState()=" + lineInfo.getState() + " FragmentController.currentTab=" + FragmentController.currentTab);
         switch (lineInfo.getState()) {
-            case 2: // incoming call
+            case LineInfo.STATE_INCOMING:
                 currentMode = lineInfo.isVideoEnabled() ? INCOMING_VIDEO_CALL : INCOMING_AUDIO_CALL;
                 initLoader();
                 break;
-            case 1: // outgoing call
-                // A pane opens only when this is not a push call, currentTab is not 3, and it is
-                // not tab 2 while isLiveTv is set.
-                if (!ClientApplication.IS_PUSH_CALL && FragmentController.currentTab != 3 && (FragmentController.currentTab != 2 || !FragmentController.isLiveTv)) {
+            case LineInfo.STATE_OUTGOING:
+                // A pane opens only when this is not a push call, the live TV tab is not current,
+                // and it is not the contacts tab while isLiveTv is set.
+                if (!ClientApplication.IS_PUSH_CALL && FragmentController.currentTab != FragmentController.LIVETV_TAB && (FragmentController.currentTab != FragmentController.CONTACTS_TAB || !FragmentController.isLiveTv)) {
                     currentMode = OUTGOING_CALL;
                     initLoader();
                 }
                 break;
-            case 3: // established
+            case LineInfo.STATE_CONNECTED:
             case 10: // transfer offered
                 // Takes the line's first contact. This throws if the line has no contacts.
-                final ContactInfo contactInfo = (ContactInfo) lineInfo.getContacts().iterator().next();
+                final ContactInfo contactInfo = lineInfo.getContacts().iterator().next();
                 ClientApplication.toLog(TAG, "LINE STATE CONNECTED lineInfo.toString()=" + lineInfo.toString() + " contact.status=" + (contactInfo != null ? contactInfo.getStatus() : "null") + " lineInfo.isVideoEnabled()=" + lineInfo.isVideoEnabled());
                 if (lineInfo.isVideoEnabled()) {
                     Platform.runLater(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                // A contact status of 10 is passed as the flag to ceateVideoPane.
-                                // The audio pane then slides out.
-                                fragmentController.ceateVideoPane(lineInfo, contactInfo.getStatus() == 10);
+                                // Whether the contact is a live TV channel is passed as the flag to
+                                // ceateVideoPane. The audio pane then slides out.
+                                fragmentController.ceateVideoPane(lineInfo, contactInfo.getStatus() == ContactInfo.STATUS_CHANNEL);
                                 hidePane();
                             } catch (IOException ex) {
                                 Logger.getLogger(AudioPaneController.class.getName()).log(
@@ -627,7 +628,7 @@ final Pane pLineTop=(Pane) loader.getNamespace().get("pLineTop");
 
                 }
                 break;
-            case 8: // disconnected
+            case LineInfo.STATE_DISCONNECTED:
                 // Call state is cleared before the pane is hidden. Video calls close the video
                 // pane instead of the audio pane.
                 disconnectLine(lineInfo);
@@ -639,7 +640,7 @@ final Pane pLineTop=(Pane) loader.getNamespace().get("pLineTop");
                 if (!ClientApplication.IS_VIDEO_CHANNEL_SHOW) {
                 }
                 break;
-            case 0:
+            case LineInfo.STATE_IDLE:
             case 18:
                 hidePane();
                 break;
