@@ -49,7 +49,7 @@ public class VideoPaneController implements Initializable, EventHandler {
      * This starts as the width that is subtracted. initialize replaces it with the base pane width
      * minus 361, so a width of 1000 gives 639. The sidebar animations use the result.
      */
-    private int expandedWidth = 361;
+    private int expandedWidth = ImageCache.startWidth;
     private VideoPanel videoPanel;
     private boolean isLiveTv;
 

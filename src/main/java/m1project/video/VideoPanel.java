@@ -30,18 +30,18 @@ public class VideoPanel extends javax.swing.JPanel implements DisplayPane {
     private javax.swing.JLayeredPane videoPanel;
 
     /**
-     * Passing true for isLiveTv_ hides the local inset. The device is looked up once here and kept
+     * Passing true for isLiveTv hides the local inset. The device is looked up once here and kept
      * for the panel's lifetime.
      */
-    public VideoPanel(VideoPaneController videoPaneController_, boolean isLiveTv_) {
-        videoPaneController =videoPaneController_;
+    public VideoPanel(VideoPaneController videoPaneController, boolean isLiveTv) {
+        this.videoPaneController = videoPaneController;
         
         device = ClientApplication.getInstance().getClientConnector().getPhoneDevice().getVideoDevice();
         
         this.initComponents();
         // Created after initComponents because it draws into backPanel.
         localImagePainter = new LocalImagePainter();
-        if(isLiveTv_){
+        if(isLiveTv){
             backPanel.setVisible(false);
         }
     }
