@@ -245,7 +245,7 @@ public class FragmentController {
             }
             chatListViewController.updateChatMessages(false);
             int type = (Integer) data.get("type");
-            ClientApplication.toLog(getClass().getSimpleName(), "messageReceived type=" + type);
+            ClientApplication.toLog(getClass().getSimpleName(), "messageRemoved type=" + type);
             // Type 14 calls typeMessage(false) here and typeMessage(true) in messageReceived.
             if (type == MessageInfo.TYPE_TYPING) {
                 chatListViewController.typeMessage(false);
