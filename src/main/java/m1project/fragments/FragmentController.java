@@ -65,6 +65,7 @@ import m1project.utils.image.ImageCache;
 import m1project.video.VideoPaneController;
 
 import smile.cti.client.CallHistory;
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
@@ -244,9 +245,9 @@ public class FragmentController {
             }
             chatListViewController.updateChatMessages(false);
             int type = (Integer) data.get("type");
-            ClientApplication.toLog(getClass().getSimpleName(), "messageReceived type=" + type);
+            ClientApplication.toLog(getClass().getSimpleName(), "messageRemoved type=" + type);
             // Type 14 calls typeMessage(false) here and typeMessage(true) in messageReceived.
-            if (type == 14) {
+            if (type == MessageInfo.TYPE_TYPING) {
                 chatListViewController.typeMessage(false);
             }
         }
@@ -272,9 +273,9 @@ public class FragmentController {
         }
         int type = (Integer) data.get("type");
         // Re-sorts only for a non-type-14 message whose session is not already the first row.
-        if (fx_lvSessions.getItems() != null && !fx_lvSessions.getItems().isEmpty() && type != 14) {
-            SessionInfo sessioninfo = (SessionInfo) fx_lvSessions.getItems().get(0);
-            if (sessionId != null && !sessioninfo.getSessionId().equals(sessionId)) {
+        if (fx_lvSessions.getItems() != null && !fx_lvSessions.getItems().isEmpty() && type != MessageInfo.TYPE_TYPING) {
+            SessionInfo firstSession = fx_lvSessions.getItems().get(0);
+            if (sessionId != null && !firstSession.getSessionId().equals(sessionId)) {
                 fx_lvSessions.getItems().sort(new SessionsComparator());
             
             }
@@ -285,10 +286,10 @@ public class FragmentController {
             // when the session's "nodisturb" property is Boolean true; a missing property counts
             // as false.
             int status = (Integer) data.get("status");
-            if (type == 14) {
+            if (type == MessageInfo.TYPE_TYPING) {
                 chatListViewController.typeMessage(true);
             } else {
-                if (status == 1 && type != 14) {
+                if (status == MessageInfo.STATUS_NEW && type != MessageInfo.TYPE_TYPING) {
                     SendRequest.sendDeliveryReport(sessionInfo);
                     if (sessionInfo.getProperty("nodisturb") == null || (!(Boolean)sessionInfo.getProperty("nodisturb")))
                            ClientApplication.getInstance().singleTone();
@@ -513,9 +514,8 @@ public class FragmentController {
 
         fx_lvSessions.setCellFactory(new Callback<ListView<SessionInfo>, ListCell<SessionInfo>>() {
             @Override
-            public ListCell<SessionInfo> call(ListView<SessionInfo> studentListView) {
-                SessionsListViewCell cell = new SessionsListViewCell(FragmentController.this);
-                return cell;
+            public ListCell<SessionInfo> call(ListView<SessionInfo> listView) {
+                return new SessionsListViewCell(FragmentController.this);
             }
         });
 
@@ -567,7 +567,7 @@ public class FragmentController {
         // Every cell this factory creates is kept, so imageLoad can reach it by call id.
         fx_lvNumpad.setCellFactory(new Callback<ListView<CallHistory>, ListCell<CallHistory>>() {
             @Override
-            public ListCell<CallHistory> call(ListView<CallHistory> studentListView) {
+            public ListCell<CallHistory> call(ListView<CallHistory> listView) {
                 NumpadListViewCell cell = new NumpadListViewCell(FragmentController.this);
                 numpadCells.add(cell);
                 return cell;
@@ -637,9 +637,8 @@ public class FragmentController {
 
         fx_lvContacts.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
-                ContactsListViewCell cell = new ContactsListViewCell(FragmentController.this);
-                return cell;
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
+                return new ContactsListViewCell(FragmentController.this);
             }
         });
 
@@ -664,7 +663,7 @@ public class FragmentController {
         });
         fx_lvLiveTv.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 ContactsListViewCell cell = new ContactsListViewCell(FragmentController.this);
                 // Every live TV cell is kept, so imageLoad can reach it by contact id.
                 liveTvCells.add(cell);
@@ -736,7 +735,7 @@ public class FragmentController {
             FXMLLoader chatloader = new FXMLLoader(getClass().getResource("/resources/fxml/chat/chat.fxml"));
             chatloader.setResources(bundles);
             try {
-                chatRootPane = (BorderPane) chatloader.load();
+                chatRootPane = chatloader.load();
 
             } catch (IOException ex) {
                 Logger.getLogger(FragmentController.class.getName()).log(Level.SEVERE, null, ex);
@@ -772,18 +771,18 @@ public class FragmentController {
         final ContextMenu contextMenu = new ContextMenu();
         
 
-        MenuItem cut = new MenuItem(getResource().getString("main_menu_action1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(getResource().getString("main_menu_action1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                   onNewGroupCreate();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
         
         
-        cut = new MenuItem(getResource().getString("init_error_no"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(getResource().getString("init_error_no"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 // The connector is told to exit before the JVM stops. System.exit does not return.
@@ -791,7 +790,7 @@ public class FragmentController {
                 System.exit(0);
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
         
         fx_ivPopupMenu.addEventHandler(MouseEvent.MOUSE_CLICKED, new EventHandler<MouseEvent>() {
             @Override
@@ -938,7 +937,7 @@ public class FragmentController {
             if (M1Project.currentSetSession == M1Project.SET_SESSION_BUSINESS && !sessionInfo.getParties().isEmpty() && sessionInfo.getParties().get(0).getUsername().startsWith("@")) {
                 ses.add(sessionInfo);
             } else if (sessionInfo.getParties().isEmpty() || !sessionInfo.getParties().isEmpty() && !sessionInfo.getParties().get(0).getUsername().startsWith("@")) {
-                if (M1Project.currentSetSession == M1Project.SET_SESSION_BONUSES && sessionInfo.getStatus() == -2) {
+                if (M1Project.currentSetSession == M1Project.SET_SESSION_BONUSES && sessionInfo.getStatus() == SessionInfo.STATUS_EVENTS) {
                     ses.add(sessionInfo);
                 } else if (M1Project.currentSetSession == M1Project.SET_SESSION_M1) {
                     ses.add(sessionInfo);
@@ -1017,7 +1016,7 @@ public class FragmentController {
 
             for (int i = 0; i < contacts.size(); i++) {
                 ContactInfo contactInfo = contacts.get(i);
-                if (contactInfo.getName() == null || contactInfo.getUserId() == null || contactInfo.getStatus()==-1) {
+                if (contactInfo.getName() == null || contactInfo.getUserId() == null || contactInfo.getStatus() == ContactInfo.STATUS_NONE) {
                     continue;
                 }
                 cnts.add(contactInfo);
@@ -1117,8 +1116,8 @@ public class FragmentController {
                     if ("NotConnected".equals(mess) || "socket closed".equals(mess)) {
                         try {
                             M1Project.showAlert("%Not Connected");
-                            if (ClientListener.currentState!=0)
-                               ClientApplication.getInstance().getClientListener().stateChanged(0);
+                            if (ClientListener.currentState != ClientConnector.OFFLINE)
+                               ClientApplication.getInstance().getClientListener().stateChanged(ClientConnector.OFFLINE);
 
                         } catch (Exception e1) {
                         }
@@ -1351,8 +1350,8 @@ public class FragmentController {
                 fx_lbNewMessages.setVisible(false);
             }
 
-            for (Iterator<SessionsListViewCell> set = sessionsCells.values().iterator(); set.hasNext();) {
-                SessionsListViewCell cell = set.next();
+            for (Iterator<SessionsListViewCell> iterator = sessionsCells.values().iterator(); iterator.hasNext();) {
+                SessionsListViewCell cell = iterator.next();
                 try {
                     cell.setNewCount();
                 } catch (Exception e) {
@@ -1375,7 +1374,7 @@ public class FragmentController {
     /**
      * Removes the child just below the topmost one. fx_MainPane needs at least two children.
      */
-    public void removeLastPane1() {
+    public void removePaneBelowLast() {
         fx_MainPane.getChildren().remove(fx_MainPane.getChildren().size() - 2);
     }
 
@@ -1528,8 +1527,8 @@ public class FragmentController {
      */
     public void onContactProfileCall(ContactInfo contactInfo, boolean isAddContact) {
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/fxml/profiles/contactprofile.fxml"));
-        ContactProfileController addContactProfileController = new ContactProfileController(this, contactInfo, isAddContact);
-        loader.setController(addContactProfileController);
+        ContactProfileController contactProfileController = new ContactProfileController(this, contactInfo, isAddContact);
+        loader.setController(contactProfileController);
         loader.setResources(bundles);
         try {
             StackPane root = loader.<StackPane>load();
@@ -1690,7 +1689,7 @@ public class FragmentController {
         loader.setResources(bundles);
         StackPane root = loader.<StackPane>load();
         // Video widens the window. The content area gets the main width minus
-        // ImageCache.startWidth, e.g. 1200 − 400 = 800, and the stage width follows.
+        // ImageCache.startWidth, e.g. 1200 − 361 = 839, and the stage width follows.
         fx_MainPane.setPrefWidth(ImageCache.startBWidth);
         fx_pbChatLayout.setPrefWidth(fx_MainPane.getPrefWidth()-ImageCache.startWidth);
         fx_pbChatLayout.setPrefHeight(fx_MainPane.getPrefHeight());
@@ -1724,7 +1723,7 @@ public class FragmentController {
     }
     
     /**
-     * The content width is the new width minus ImageCache.startWidth, e.g. 1000 − 400 = 600. The
+     * The content width is the new width minus ImageCache.startWidth, e.g. 1000 − 361 = 639. The
      * height follows the window.
      */
     public void resize(double newWidth, double newHeight) {

@@ -139,7 +139,7 @@ public class AddEmailController implements Initializable {
         showSidebar.setOnFinished(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                fragmentController.removeLastPane1 ();
+                fragmentController.removePaneBelowLast ();
             }
         });
 
