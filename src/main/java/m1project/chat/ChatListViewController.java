@@ -630,14 +630,14 @@ public class ChatListViewController implements Initializable {
                 if (ClientApplication.getInstance().ifContactRequested(sessionInfo)
                         || ClientApplication.getInstance().ifContactIsNotAuth(sessionInfo)) {
                     String message = fragmentController.getResource().getString("chat_accepted_message_");
-                    SendRequest.sendContactAccept((ContactInfo) sessionInfo.getParties().get(0), message);
+                    SendRequest.sendContactAccept(sessionInfo.getParties().get(0), message);
                 } else {
                     // This is the same status -3 / -1 / -1 combination as in showState and
                     // initMenu. In that case the call is placed with the session's display string
                     // rather than the session object.
                     if (sessionInfo.getStatus() == -3
-                            && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == -1
-                            && ((ContactInfo) sessionInfo.getParties().get(0)).getState() == -1) {
+                            && sessionInfo.getParties().get(0).getStatus() == -1
+                            && sessionInfo.getParties().get(0).getState() == -1) {
                         if (AudioPaneController.currentMode != -1) {
                             return;
                         }
@@ -678,7 +678,7 @@ public class ChatListViewController implements Initializable {
                     }
                     else if ((ClientApplication.getInstance().ifContactIsNotAuth(sessionInfo)
                             || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)) && deleteChat()) {
-                        SendRequest.deleteContactInfo((ContactInfo) sessionInfo.getParties().get(0));
+                        SendRequest.deleteContactInfo(sessionInfo.getParties().get(0));
                         fragmentController.closeChatPane();
 
                     }
@@ -955,8 +955,8 @@ public class ChatListViewController implements Initializable {
         // This is the same -3 / -1 / -1 combination as in initMenu. Only the state line is hidden,
         // and nothing else is updated.
         if (sessionInfo.getStatus() == -3 && sessionInfo.getParties().size() > 0
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == -1
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getState() == -1) {
+                && sessionInfo.getParties().get(0).getStatus() == -1
+                && sessionInfo.getParties().get(0).getState() == -1) {
 
             if (fx_lbSession.getChildren().size() == 2) {
                 fx_lbSession.getChildren().remove(fx_lbSession.getChildren().size() - 1);
@@ -969,7 +969,7 @@ public class ChatListViewController implements Initializable {
                 || ClientApplication.getInstance().ifContactRequested(sessionInfo)
                 || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
                 || sessionInfo.getStatus() == -1
-                || (sessionInfo.getParties().size() > 0 && ((ContactInfo) sessionInfo.getParties().get(0)).getUsername().startsWith("@"))
+                || (sessionInfo.getParties().size() > 0 && sessionInfo.getParties().get(0).getUsername().startsWith("@"))
                 || ClientApplication.getInstance().ifContactRequested(sessionInfo)
                 || ClientApplication.getInstance().ifContactWaitAuth(sessionInfo);
         if (isNotAuthorized || sessionInfo.getParties().size() > 1) {
@@ -993,7 +993,7 @@ public class ChatListViewController implements Initializable {
             
             // The party is looked up again through the connector by user id to read its current
             // state and timestamp.
-            ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(((ContactInfo) sessionInfo.getParties().get(0)).getUserId());
+            ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(sessionInfo.getParties().get(0).getUserId());
 
             try {
                 if (ClientApplication.getInstance().ifContactWasBlocked(sessionInfo)) {
@@ -1050,8 +1050,8 @@ public class ChatListViewController implements Initializable {
         // state. Branch order matters: "@" usernames get the single-chat menu before the blocked
         // check runs.
         if (sessionInfo.getStatus() == -3
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == -1
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getState() == -1) {
+                && sessionInfo.getParties().get(0).getStatus() == -1
+                && sessionInfo.getParties().get(0).getState() == -1) {
             fx_ivVideoCall.setVisible(false);
             fx_ivPTT.setVisible(false);
             fx_ivAudioCall.setVisible(true);
@@ -1096,7 +1096,7 @@ public class ChatListViewController implements Initializable {
             
             
 
-            if (sessionInfo.getParties().size() > 0 && ((ContactInfo) sessionInfo.getParties().get(0)).getUsername().startsWith("@")) {
+            if (sessionInfo.getParties().size() > 0 && sessionInfo.getParties().get(0).getUsername().startsWith("@")) {
                 fx_ivVideoCall.setVisible(true);
                 fx_ivPTT.setVisible(true);
                 fx_ivAudioCall.setVisible(true);
@@ -1416,11 +1416,11 @@ public class ChatListViewController implements Initializable {
                 if (pmessageInfo.getStatus() == 6) {
                     return false;
                 } else {
-                    equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(pmessageInfo.getSenderId());
+                    equals = sessionInfo.getParties().get(0).getUserId().equals(pmessageInfo.getSenderId());
                 }
             } else if ((pmessageInfo.getStatus() == 5) 
                     || (pmessageInfo.getStatus() == 13)) {
-                equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(messageInfo.getSenderId());
+                equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
 
             }
             return equals;
@@ -1477,10 +1477,10 @@ public class ChatListViewController implements Initializable {
                     if (pmessageInfo.getStatus() == 6) {
                         return false;
                     } else {
-                        equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(pmessageInfo.getSenderId());
+                        equals = sessionInfo.getParties().get(0).getUserId().equals(pmessageInfo.getSenderId());
                     }
                 } else if ((pmessageInfo.getStatus() == 5) || (pmessageInfo.getStatus() == 13)) {
-                    equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(messageInfo.getSenderId());
+                    equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
                 }
                 return equals;
             } else {
@@ -1532,7 +1532,7 @@ public class ChatListViewController implements Initializable {
         cut.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                fragmentController.onContactProfileCall((ContactInfo) sessionInfo.getParties().get(0), false);
+                fragmentController.onContactProfileCall(sessionInfo.getParties().get(0), false);
             }
         });
         contextMenu.getItems().addAll(cut);
@@ -1785,7 +1785,7 @@ public class ChatListViewController implements Initializable {
         final MenuItem settingsItem = items.get(2);
         
         if (settingsItem!=null&&!sessionInfo.getParties().isEmpty()) {
-            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+            ContactInfo contactInfo = sessionInfo.getParties().get(0);
             // Contact status 3 gets the unblock label (chat_menu_item6_) and any other status the
             // block label, the same test blockContact uses. The state line is refreshed
             // afterwards.
@@ -1901,7 +1901,7 @@ public class ChatListViewController implements Initializable {
         if (sessionInfo.getParties().isEmpty() && sessionInfo.getParties().size() > 1) {
             return;
         }
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         // Status 3 is unblocked and the input shown again. Any other status is blocked, which
         // hides the input and removes an extra bottom pane.
         if (contactInfo.getStatus() != 3) {
