@@ -434,8 +434,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         } else {
             getLinkView();
         }
-        if (messageInfo.getStatus() == 1
-                || messageInfo.getStatus() == 2) {
+        if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
             Label fx_lbOriginator = (Label) mLLoader.getNamespace().get("fx_lbOriginator");
             if (sessionInfo.getParties().size() > 1) {
                 ContactInfo contactInfo = ClientApplication.getInstance()
@@ -477,8 +477,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             fx_ivImage.setSmooth(true);
             fx_ivImage.setImage(image);
         }
-        if (messageInfo.getStatus() == 1
-                || messageInfo.getStatus() == 2) {
+        if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
             Label fx_lbOriginator = (Label) mLLoader.getNamespace().get("fx_lbOriginator");
             if (sessionInfo.getParties().size() > 1) {
                 ContactInfo contactInfo = ClientApplication.getInstance()
@@ -531,8 +531,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         String address = ClientApplication.getInstance().getImageCache().getLoactionAddress(messageInfo);
         if (!address.isEmpty()) {
             String mess = "";
-            if ((messageInfo.getStatus() == 1
-                    || messageInfo.getStatus() == 2)
+            if ((messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                    || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED)
                     && sessionInfo.getParties().size() > 1) {
                 ContactInfo contactInfo = ClientApplication.getInstance()
                         .getClientConnector().getContact(messageInfo.getSenderId());
@@ -573,26 +573,26 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 mContent = mContent.substring(0, mContent.indexOf("<")).trim();
             }
             if (messageInfo.getStatus() == 9) {
-                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == 1
-                        || messageInfo.getStatus() == 2)
+                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                        || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED)
                         ? "chat_contact_phone" : "chat_contact_phone_") + ": " + mContent);
 
             } else {
-                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == 1
-                        || messageInfo.getStatus() == 2)
+                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                        || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED)
                         ? "chat_contact_info" : "chat_contact_info_") + ": " + mContent);
 
             }
 
-        } else if (messageInfo.getType() == 3
-                || messageInfo.getType() == 4) {
-            if (messageInfo.getType() == 3) {
+        } else if (messageInfo.getType() == MessageInfo.TYPE_ADDED
+                || messageInfo.getType() == MessageInfo.TYPE_REMOVED) {
+            if (messageInfo.getType() == MessageInfo.TYPE_ADDED) {
                 try {
                     mContent = getName(mContent) + " " + getResources().getString("added_to_conference");
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);
                 }
-            } else if (messageInfo.getType() == 4) {
+            } else if (messageInfo.getType() == MessageInfo.TYPE_REMOVED) {
                 try {
                     mContent = getName(mContent) + " " + getResources().getString("remove_from_conference");
                 } catch (Exception e) {
@@ -601,8 +601,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             }
 
         } else if (mContent.equals("contact accepted") || mContent.startsWith("I have added you")) {
-            if (messageInfo.getStatus() == 1
-                    || messageInfo.getStatus() == 2) {
+            if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                    || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
                 mContent = getResources().getString("chat_accepted_message_");
 
             } else {
@@ -872,37 +872,37 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
 
     public int getItemViewType() {
         int result = VIEW_LEFT_TEXT_TYPE;
-        if (messageInfo.getType() == 8) {
+        if (messageInfo.getType() == MessageInfo.TYPE_CALL) {
             if (messageInfo.getStatus() == 12
-                    || messageInfo.getStatus() == 5
-                    || messageInfo.getStatus() == 5
+                    || messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN
+                    || messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN
                     || messageInfo.getStatus() == 13) {
                 result = VIEW_LEFT_CALL_TYPE;
             } else {
                 result = VIEW_RIGHT_CALL_TYPE;
             }
-        } else if (messageInfo.getType() == 14) {
+        } else if (messageInfo.getType() == MessageInfo.TYPE_TYPING) {
             result = TYPING_TYPE;
-        } else if (messageInfo.getType() == 17
+        } else if (messageInfo.getType() == MessageInfo.TYPE_MENU
                 && (messageInfo instanceof MenuInfo)) {
             result = VIEW_BOTS_TYPE;
         } else if (messageInfo.getType() == 1001) {
             result = VIEW_DAY_TYPE;
-        } else if (messageInfo.getStatus() == 1
-                || messageInfo.getStatus() == 2) {
+        } else if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
             if (messageInfo.getType() == 7
                     || isLink(messageInfo.getContent())) {
                 result = WEB_VIEW_LEFT_TYPE;
-            } else if (messageInfo.getType() == 11
+            } else if (messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
                     || messageInfo.getContent().indexOf("/maps/search/") != -1) {
                 result = VIEW_LEFT_LOCATION_TYPE;
-            } else if (messageInfo.getType() == 1
+            } else if (messageInfo.getType() == MessageInfo.TYPE_TEXT
                     || messageInfo.getType() == 16
-                    || messageInfo.getType() == 1
-                    || messageInfo.getType() == 3
+                    || messageInfo.getType() == MessageInfo.TYPE_TEXT
+                    || messageInfo.getType() == MessageInfo.TYPE_ADDED
                     || messageInfo.getType() == 12
-                    || messageInfo.getType() == 4
+                    || messageInfo.getType() == MessageInfo.TYPE_REMOVED
                     || messageInfo.getType() == 10) {
                 result = VIEW_LEFT_TEXT_TYPE;
             } else if (messageInfo instanceof FileInfo) {
@@ -921,15 +921,15 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             if (messageInfo.getType() == 7
                     || isLink(messageInfo.getContent())) {
                 result = WEB_VIEW_RIGHT_TYPE;
-            } else if (messageInfo.getType() == 11
+            } else if (messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)) {
                 result = VIEW_RIGHT_LOCATION_TYPE;
-            } else if (messageInfo.getType() == 1
+            } else if (messageInfo.getType() == MessageInfo.TYPE_TEXT
                     || messageInfo.getType() == 16
-                    || messageInfo.getType() == 1
-                    || messageInfo.getType() == 3
+                    || messageInfo.getType() == MessageInfo.TYPE_TEXT
+                    || messageInfo.getType() == MessageInfo.TYPE_ADDED
                     || messageInfo.getType() == 12
-                    || messageInfo.getType() == 4
+                    || messageInfo.getType() == MessageInfo.TYPE_REMOVED
                     || messageInfo.getType() == 10) {
                 result = VIEW_RIGHT_TEXT_TYPE;
             } else if (messageInfo instanceof FileInfo) {

@@ -69,6 +69,7 @@ import m1project.utils.BroadcastContacts;
 import m1project.utils.ScrollFreeTextArea;
 import m1project.utils.SendRequest;
 
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.LineInfo;
@@ -447,7 +448,7 @@ public class ChatListViewController implements Initializable {
                     try {
                         MessageInfo messageInfo = list.get(i);
                         // Type 14 messages are never listed and never start a date separator.
-                        if (messageInfo.getType() != 14) {
+                        if (messageInfo.getType() != MessageInfo.TYPE_TYPING) {
                             if (messageInfo.getStatus() == 1) {}
                             String curday = ClientApplication.getInstance().getDateWMonthString(
                                     ClientApplication.getInstance().getClientConnector().getLocalTime(messageInfo.getTime()));
@@ -635,8 +636,8 @@ public class ChatListViewController implements Initializable {
                     // This is the same status -3 / -1 / -1 combination as in showState and
                     // initMenu. In that case the call is placed with the session's display string
                     // rather than the session object.
-                    if (sessionInfo.getStatus() == -3
-                            && sessionInfo.getParties().get(0).getStatus() == -1
+                    if (sessionInfo.getStatus() == SessionInfo.STATUS_CALLS
+                            && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_NONE
                             && sessionInfo.getParties().get(0).getState() == -1) {
                         if (AudioPaneController.currentMode != -1) {
                             return;
@@ -954,8 +955,8 @@ public class ChatListViewController implements Initializable {
 
         // This is the same -3 / -1 / -1 combination as in initMenu. Only the state line is hidden,
         // and nothing else is updated.
-        if (sessionInfo.getStatus() == -3 && sessionInfo.getParties().size() > 0
-                && sessionInfo.getParties().get(0).getStatus() == -1
+        if (sessionInfo.getStatus() == SessionInfo.STATUS_CALLS && sessionInfo.getParties().size() > 0
+                && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_NONE
                 && sessionInfo.getParties().get(0).getState() == -1) {
 
             if (fx_lbSession.getChildren().size() == 2) {
@@ -968,7 +969,7 @@ public class ChatListViewController implements Initializable {
                 || ClientApplication.getInstance().ifExternalSession(sessionInfo)
                 || ClientApplication.getInstance().ifContactRequested(sessionInfo)
                 || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
-                || sessionInfo.getStatus() == -1
+                || sessionInfo.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED
                 || (sessionInfo.getParties().size() > 0 && sessionInfo.getParties().get(0).getUsername().startsWith("@"))
                 || ClientApplication.getInstance().ifContactRequested(sessionInfo)
                 || ClientApplication.getInstance().ifContactWaitAuth(sessionInfo);
@@ -1005,8 +1006,8 @@ public class ChatListViewController implements Initializable {
                     // When ClientListener.currentState is 0, the contact's state is not consulted
                     // and the line always shows the state text with the last state timestamp.
                     // Otherwise state 1 shows chat_party_state alone.
-                    if (ClientListener.currentState != 0) {
-                        if (contactInfo.getState() == 1) {
+                    if (ClientListener.currentState != ClientConnector.OFFLINE) {
+                        if (contactInfo.getState() == ContactInfo.STATE_ONLINE) {
                             state = bundles.getString("chat_party_state");
                         } else {
                             state = bundles.getString("chat_party_state_") + " " + ClientApplication.getInstance().getDateTimeMonthString(contactInfo.getStateTimestamp());
@@ -1021,7 +1022,7 @@ public class ChatListViewController implements Initializable {
                     
                     // When the contact's state is not 1, any extra bottom pane, push-to-talk or
                     // recording, is taken down.
-                    if(contactInfo.getState()!=1)
+                    if(contactInfo.getState()!=ContactInfo.STATE_ONLINE)
                     {
                         if (hasExtraPane()) {
                         fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
@@ -1049,8 +1050,8 @@ public class ChatListViewController implements Initializable {
         // other session starts with all buttons visible and the more icon, and is then narrowed by
         // state. Branch order matters: "@" usernames get the single-chat menu before the blocked
         // check runs.
-        if (sessionInfo.getStatus() == -3
-                && sessionInfo.getParties().get(0).getStatus() == -1
+        if (sessionInfo.getStatus() == SessionInfo.STATUS_CALLS
+                && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_NONE
                 && sessionInfo.getParties().get(0).getState() == -1) {
             fx_ivVideoCall.setVisible(false);
             fx_ivPTT.setVisible(false);
@@ -1117,7 +1118,7 @@ public class ChatListViewController implements Initializable {
                 fx_ivPTT.setVisible(false);
                 fx_ivAudioCall.setVisible(false);
                 fx_ivVideoCall.setVisible(false);
-            } else if (sessionInfo.getStatus() == -1 || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
+            } else if (sessionInfo.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
                     || ClientApplication.getInstance().ifContactRemoved(sessionInfo)
                     || ClientApplication.getInstance().ifBlockedContactRemoved(sessionInfo)) {
                 hideToolbarButtons();
@@ -1172,7 +1173,7 @@ public class ChatListViewController implements Initializable {
             // branch ran above.
             if (ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
                     && sessionInfo.getLastMessage() != null
-                    && sessionInfo.getLastMessage().getType() == 4) {
+                    && sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_REMOVED) {
                 fx_ivPTT.setVisible(false);
                 fx_ivAudioCall.setVisible(false);
                 fx_ivVideoCall.setVisible(false);
@@ -1400,7 +1401,7 @@ public class ChatListViewController implements Initializable {
             // and location tests look at this message, while isSameNextItem applies them to the
             // next one.
             if ((pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage())
-                    || messageInfo.getType() == 11
+                    || messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
                     || messageInfo.getContent().indexOf("/maps/search/") != -1) {
                 return false;
@@ -1408,17 +1409,17 @@ public class ChatListViewController implements Initializable {
             boolean equals = messageInfo.getSenderId().equals(pmessageInfo.getSenderId());
             if (equals) {
                 return true;
-            } else if (((pmessageInfo.getStatus() == 5) 
+            } else if (((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
                     || (pmessageInfo.getStatus() == 13)) 
-                    && (messageInfo.getStatus() == 6)) {
+                    && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
                 return false;
-            } else if ((messageInfo.getStatus() == 5) || (messageInfo.getStatus() == 13)) {
-                if (pmessageInfo.getStatus() == 6) {
+            } else if ((messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (messageInfo.getStatus() == 13)) {
+                if (pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
                     return false;
                 } else {
                     equals = sessionInfo.getParties().get(0).getUserId().equals(pmessageInfo.getSenderId());
                 }
-            } else if ((pmessageInfo.getStatus() == 5) 
+            } else if ((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
                     || (pmessageInfo.getStatus() == 13)) {
                 equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
 
@@ -1427,10 +1428,10 @@ public class ChatListViewController implements Initializable {
         } else {
             if (pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage()) {
                 return false;
-            } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == -1)
-                    || (pmessageInfo.getStatus() == 0)
-                    || (pmessageInfo.getStatus() == 3)
-                    || (pmessageInfo.getStatus() == 4)) {
+            } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
+                    || (pmessageInfo.getStatus() == MessageInfo.STATUS_SENT)
+                    || (pmessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
+                    || (pmessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
                 return true;
             } else {
                     return  false;
@@ -1463,7 +1464,7 @@ public class ChatListViewController implements Initializable {
             MessageInfo pmessageInfo = getItem(position + 1);
             if (!isRight) {
                 if ((pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage())
-                       || pmessageInfo.getType() == 11
+                       || pmessageInfo.getType() == MessageInfo.TYPE_LOCATION
                         || pmessageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
                         || pmessageInfo.getContent().indexOf("/maps/search/") != -1) {
                     return false;
@@ -1471,25 +1472,25 @@ public class ChatListViewController implements Initializable {
                 boolean equals = messageInfo.getSenderId().equals(pmessageInfo.getSenderId());
                 if (equals) {
                     return true;
-                } else if (((pmessageInfo.getStatus() == 5) || (pmessageInfo.getStatus() == 13)) && (messageInfo.getStatus() == 6)) {
+                } else if (((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (pmessageInfo.getStatus() == 13)) && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
                     return false;
-                } else if ((messageInfo.getStatus() == 5) || (messageInfo.getStatus() == 13)) {
-                    if (pmessageInfo.getStatus() == 6) {
+                } else if ((messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (messageInfo.getStatus() == 13)) {
+                    if (pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
                         return false;
                     } else {
                         equals = sessionInfo.getParties().get(0).getUserId().equals(pmessageInfo.getSenderId());
                     }
-                } else if ((pmessageInfo.getStatus() == 5) || (pmessageInfo.getStatus() == 13)) {
+                } else if ((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (pmessageInfo.getStatus() == 13)) {
                     equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
                 }
                 return equals;
             } else {
                 if (pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage()) {
                     return false;
-                } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == -1)
-                        || (pmessageInfo.getStatus() == 0)
-                        || (pmessageInfo.getStatus() == 3)
-                        || (pmessageInfo.getStatus() == 4)) {
+                } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
+                        || (pmessageInfo.getStatus() == MessageInfo.STATUS_SENT)
+                        || (pmessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
+                        || (pmessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
                     return true;
                 } else {
                     return  false;
@@ -1789,7 +1790,7 @@ public class ChatListViewController implements Initializable {
             // Contact status 3 gets the unblock label (chat_menu_item6_) and any other status the
             // block label, the same test blockContact uses. The state line is refreshed
             // afterwards.
-            if (contactInfo.getStatus() != 3) {
+            if (contactInfo.getStatus() != ContactInfo.STATUS_BLOCKED) {
                 settingsItem.setText(fragmentController.getResource().getString("chat_menu_item6"));
             }  else  {
                 settingsItem.setText(fragmentController.getResource().getString("chat_menu_item6_"));
@@ -1904,7 +1905,7 @@ public class ChatListViewController implements Initializable {
         ContactInfo contactInfo = sessionInfo.getParties().get(0);
         // Status 3 is unblocked and the input shown again. Any other status is blocked, which
         // hides the input and removes an extra bottom pane.
-        if (contactInfo.getStatus() != 3) {
+        if (contactInfo.getStatus() != ContactInfo.STATUS_BLOCKED) {
             SendRequest.blockContact(contactInfo);
             fx_ChatBottomPane.setVisible(false); 
             if (hasExtraPane()) {

@@ -199,7 +199,7 @@ hideSidebar.play();
                     // Skips contacts with no name or user id, status -1, or a name starting with
                     // "@".
                     if (contactInfo.getName() != null && contactInfo.getUserId() != null
-                            && contactInfo.getStatus() != -1 && !contactInfo.getName().startsWith("@")) {
+                            && contactInfo.getStatus() != ContactInfo.STATUS_NONE && !contactInfo.getName().startsWith("@")) {
                         cnts.add(contactInfo);
                     }
                 }

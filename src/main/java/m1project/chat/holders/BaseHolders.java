@@ -128,8 +128,8 @@ public class BaseHolders {
             // other than 0, 3 and 4, and of a known contact; a name left from an earlier bind goes.
             if (fx_lbSender != null && fx_lbSender.getParent() instanceof BorderPane)
                 ((BorderPane) fx_lbSender.getParent()).setTop(null);
-            if(sessionInfo.getParties().size() > 1 && mItem.getStatus() != 0 && mItem.getStatus() != 3
-                    && mItem.getStatus() != 4 ) {
+            if(sessionInfo.getParties().size() > 1 && mItem.getStatus() != MessageInfo.STATUS_SENT && mItem.getStatus() != MessageInfo.STATUS_DELIVERED
+                    && mItem.getStatus() != MessageInfo.STATUS_READ ) {
                 ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(mItem.getSenderId());
                 System.err.println("mItem.getSenderId()="+mItem.getSenderId()+" contactInfo="+contactInfo+" fx_lbSender="+fx_lbSender);
               if(fx_lbSender!=null) {
@@ -179,11 +179,11 @@ public class BaseHolders {
 
                 // Status 0 shows one grey check, 4 two green checks, 3 two grey checks, and any
                 // other status a clock.
-                if (mItem.getStatus() == 0)
+                if (mItem.getStatus() == MessageInfo.STATUS_SENT)
                     dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_one_grey.svg", true);
-                else if (mItem.getStatus() == 4)
+                else if (mItem.getStatus() == MessageInfo.STATUS_READ)
                     dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_green.svg", true);
-                else if (mItem.getStatus() == 3)
+                else if (mItem.getStatus() == MessageInfo.STATUS_DELIVERED)
                     dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_grey.svg", true);
                 else
                     dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_clock.svg", true);
