@@ -521,10 +521,10 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
     private void bindLocationCell() {
         final ImageView fx_ivImage = (ImageView) mLLoader.getNamespace().get("fx_ivImage");
         BorderPane fx_bpImage = (BorderPane) mLLoader.getNamespace().get("fx_bpImage");
-        Label fx_lbOriginator = (Label) mLLoader.getNamespace().get("fx_lbMessage");
-        fx_lbOriginator.setWrapText(true);
-        fx_lbOriginator.setTextAlignment(TextAlignment.LEFT);
-        fx_lbOriginator.prefWidthProperty().bind(fx_BackPane.prefWidthProperty());
+        Label fx_lbMessage = (Label) mLLoader.getNamespace().get("fx_lbMessage");
+        fx_lbMessage.setWrapText(true);
+        fx_lbMessage.setTextAlignment(TextAlignment.LEFT);
+        fx_lbMessage.prefWidthProperty().bind(fx_BackPane.prefWidthProperty());
         fx_bpImage.setPrefHeight(ImageCache.maxImageSide);
         fx_bpImage.setPrefWidth(ImageCache.maxImageSide);
         BaseHolders.bind(mLLoader, this, sessionInfo, messageInfo, null, isRight, fx_lbSender);
@@ -539,7 +539,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 mess += contactInfo.getName() + " : ";
             }
             mess += bundles.getString("my_location_is") + " : ";
-            fx_lbOriginator.setText(mess + address);
+            fx_lbMessage.setText(mess + address);
         }
         Image image = ClientApplication.getInstance().getImageCache().getLoactionImage(messageInfo);
         if (image == null) {
@@ -1352,14 +1352,14 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         return null;
     }
 
-    public String[] getYoutubeData(String id) {
+    public String[] getYoutubeData(String link) {
 
         String[] data = null;
         try {
-            String url = "http://www.youtube.com/oembed?url=" + id + "&format=json";
+            String url = "http://www.youtube.com/oembed?url=" + link + "&format=json";
 
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
             // add request header
             con.setRequestMethod("GET");

@@ -283,7 +283,7 @@ public class ChatListViewController implements Initializable {
                 // ones, so every cell is built with the newly selected session.
                 fx_lvChat.setCellFactory(new Callback<ListView<MessageInfo>, ListCell<MessageInfo>>() {
                     @Override
-                    public ListCell<MessageInfo> call(ListView<MessageInfo> studentListView) {
+                    public ListCell<MessageInfo> call(ListView<MessageInfo> listView) {
                         ChatListViewCell cell = new ChatListViewCell(ChatListViewController.this,sessionInfo);
                         
                         return cell;
@@ -591,7 +591,7 @@ public class ChatListViewController implements Initializable {
         // This is the same factory as in initiateChat, which sets it again for each session.
         fx_lvChat.setCellFactory(new Callback<ListView<MessageInfo>, ListCell<MessageInfo>>() {
             @Override
-            public ListCell<MessageInfo> call(ListView<MessageInfo> studentListView) {
+            public ListCell<MessageInfo> call(ListView<MessageInfo> listView) {
                 ChatListViewCell cell = new ChatListViewCell(ChatListViewController.this,sessionInfo);
                 return cell;
             }
@@ -1394,44 +1394,44 @@ public class ChatListViewController implements Initializable {
         }
 
         if (!(getItem(position - 1)instanceof MessageInfo)) return false; 
-        MessageInfo pmessageInfo = getItem(position - 1);
+        MessageInfo previousMessageInfo = getItem(position - 1);
         if (!isRight) {
             // On the left side, a previous image never groups. Neither do type 11 messages or
             // location messages, recognised by the prefix or a "/maps/search/" link. Here the type
             // and location tests look at this message, while isSameNextItem applies them to the
             // next one.
-            if ((pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage())
+            if ((previousMessageInfo instanceof FileInfo && ((FileInfo) previousMessageInfo).isImage())
                     || messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
                     || messageInfo.getContent().indexOf("/maps/search/") != -1) {
                 return false;
             }
-            boolean equals = messageInfo.getSenderId().equals(pmessageInfo.getSenderId());
+            boolean equals = messageInfo.getSenderId().equals(previousMessageInfo.getSenderId());
             if (equals) {
                 return true;
-            } else if (((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
-                    || (pmessageInfo.getStatus() == 13)) 
+            } else if (((previousMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
+                    || (previousMessageInfo.getStatus() == 13)) 
                     && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
                 return false;
             } else if ((messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (messageInfo.getStatus() == 13)) {
-                if (pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
+                if (previousMessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
                     return false;
                 } else {
-                    equals = sessionInfo.getParties().get(0).getUserId().equals(pmessageInfo.getSenderId());
+                    equals = sessionInfo.getParties().get(0).getUserId().equals(previousMessageInfo.getSenderId());
                 }
-            } else if ((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
-                    || (pmessageInfo.getStatus() == 13)) {
+            } else if ((previousMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
+                    || (previousMessageInfo.getStatus() == 13)) {
                 equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
 
             }
             return equals;
         } else {
-            if (pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage()) {
+            if (previousMessageInfo instanceof FileInfo && ((FileInfo) previousMessageInfo).isImage()) {
                 return false;
-            } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
-                    || (pmessageInfo.getStatus() == MessageInfo.STATUS_SENT)
-                    || (pmessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
-                    || (pmessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
+            } else if ((previousMessageInfo.getType() != 1001 && previousMessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
+                    || (previousMessageInfo.getStatus() == MessageInfo.STATUS_SENT)
+                    || (previousMessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
+                    || (previousMessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
                 return true;
             } else {
                     return  false;
@@ -1461,36 +1461,36 @@ public class ChatListViewController implements Initializable {
         }
         if (position +1 < olMessages.size()) {
             if (!(getItem(position + 1)instanceof MessageInfo)) return false; 
-            MessageInfo pmessageInfo = getItem(position + 1);
+            MessageInfo nextMessageInfo = getItem(position + 1);
             if (!isRight) {
-                if ((pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage())
-                       || pmessageInfo.getType() == MessageInfo.TYPE_LOCATION
-                        || pmessageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
-                        || pmessageInfo.getContent().indexOf("/maps/search/") != -1) {
+                if ((nextMessageInfo instanceof FileInfo && ((FileInfo) nextMessageInfo).isImage())
+                       || nextMessageInfo.getType() == MessageInfo.TYPE_LOCATION
+                        || nextMessageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
+                        || nextMessageInfo.getContent().indexOf("/maps/search/") != -1) {
                     return false;
                 }
-                boolean equals = messageInfo.getSenderId().equals(pmessageInfo.getSenderId());
+                boolean equals = messageInfo.getSenderId().equals(nextMessageInfo.getSenderId());
                 if (equals) {
                     return true;
-                } else if (((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (pmessageInfo.getStatus() == 13)) && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
+                } else if (((nextMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (nextMessageInfo.getStatus() == 13)) && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
                     return false;
                 } else if ((messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (messageInfo.getStatus() == 13)) {
-                    if (pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
+                    if (nextMessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
                         return false;
                     } else {
-                        equals = sessionInfo.getParties().get(0).getUserId().equals(pmessageInfo.getSenderId());
+                        equals = sessionInfo.getParties().get(0).getUserId().equals(nextMessageInfo.getSenderId());
                     }
-                } else if ((pmessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (pmessageInfo.getStatus() == 13)) {
+                } else if ((nextMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (nextMessageInfo.getStatus() == 13)) {
                     equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
                 }
                 return equals;
             } else {
-                if (pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage()) {
+                if (nextMessageInfo instanceof FileInfo && ((FileInfo) nextMessageInfo).isImage()) {
                     return false;
-                } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
-                        || (pmessageInfo.getStatus() == MessageInfo.STATUS_SENT)
-                        || (pmessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
-                        || (pmessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
+                } else if ((nextMessageInfo.getType() != 1001 && nextMessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
+                        || (nextMessageInfo.getStatus() == MessageInfo.STATUS_SENT)
+                        || (nextMessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
+                        || (nextMessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
                     return true;
                 } else {
                     return  false;

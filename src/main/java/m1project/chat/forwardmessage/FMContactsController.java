@@ -134,7 +134,7 @@ hideSidebar.play();
         olContacts = FXCollections.observableArrayList();     
         fx_lvContacts.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 FMContactsListViewCell cell = new FMContactsListViewCell(true);
                 // Keeps each cell 20 px narrower than the session list, and follows later resizes.
                 cell.prefWidthProperty().bind(fragmentController.getSessionListView().widthProperty().subtract(20));
