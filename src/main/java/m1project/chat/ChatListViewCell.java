@@ -1108,24 +1108,24 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
 
     private void buildContextPopup(Node control) {
         final ContextMenu contextMenu = new ContextMenu();
-        MenuItem cut = new MenuItem(bundles.getString("message_menu0"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(bundles.getString("message_menu0"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 chatListViewController.addReplyMessage(messageInfo);
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 chatListViewController.getFragmentController().getForwardMessage(messageInfo);
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu2"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu2"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 Clipboard clipboard = Clipboard.getSystemClipboard();
@@ -1135,9 +1135,9 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 clipboard.setContent(content);
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu3"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu3"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 try {
@@ -1147,9 +1147,9 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 }
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu4"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu4"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 try {
@@ -1173,18 +1173,18 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 }
             }
         });
-        contextMenu.getItems().add(cut);
+        contextMenu.getItems().add(menuItem);
         if (sessionInfo.getParties() != null
                 && sessionInfo.getParties().size() > 1) {
-            cut = new MenuItem(bundles.getString("message_menu5"));
-            cut.setOnAction(new EventHandler<ActionEvent>() {
+            menuItem = new MenuItem(bundles.getString("message_menu5"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     chatListViewController.getFragmentController()
                             .onDeliveryReportCall(sessionInfo, messageInfo);
                 }
             });
-            contextMenu.getItems().add(cut);
+            contextMenu.getItems().add(menuItem);
         }
 
         control.addEventHandler(MouseEvent.MOUSE_CLICKED,

@@ -1059,8 +1059,8 @@ public class ChatListViewController implements Initializable {
             fx_ChatBottomPane.setVisible(false);
 
             contextMenu.getItems().clear();
-            MenuItem cut = new MenuItem(bundles.getString("chat_group_menu_item7"));
-            cut.setOnAction(new EventHandler<ActionEvent>() {
+            MenuItem menuItem = new MenuItem(bundles.getString("chat_group_menu_item7"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     if (deleteChat())
@@ -1069,7 +1069,7 @@ public class ChatListViewController implements Initializable {
                 }
             });
 
-            contextMenu.getItems().addAll(cut);
+            contextMenu.getItems().addAll(menuItem);
             return;
         } else {
             ClientApplication.toLog(TAG, "onCreateOptionsMenu=" + sessionInfo.toString()
@@ -1104,8 +1104,8 @@ public class ChatListViewController implements Initializable {
                 initSinglMenu();
             } else if (ClientApplication.getInstance().ifContactBlocked(sessionInfo)) {
 
-                MenuItem cut = new MenuItem(bundles.getString("chat_menu_item6_"));
-                cut.setOnAction(new EventHandler<ActionEvent>() {
+                MenuItem menuItem = new MenuItem(bundles.getString("chat_menu_item6_"));
+                menuItem.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
                         blockContact();
@@ -1113,7 +1113,7 @@ public class ChatListViewController implements Initializable {
                 });
 
                 contextMenu.getItems().clear();
-                contextMenu.getItems().addAll(cut);
+                contextMenu.getItems().addAll(menuItem);
                 fx_ChatBottomPane.setVisible(false);
                 fx_ivPTT.setVisible(false);
                 fx_ivAudioCall.setVisible(false);
@@ -1529,17 +1529,17 @@ public class ChatListViewController implements Initializable {
      */
     private void initSinglMenu() {
         contextMenu.getItems().clear();
-        MenuItem cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 fragmentController.onContactProfileCall(sessionInfo.getParties().get(0), false);
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
             
-        cut = new MenuItem(fragmentController.getResource().getString("chat_change_name_title"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_change_name_title"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 TextInputDialog dialog = new TextInputDialog("Tran");
@@ -1560,27 +1560,27 @@ public class ChatListViewController implements Initializable {
             }
         });
 
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item6"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item6"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 blockContact();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item8"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item8"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 clearChat();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        Menu subMenu_s1 = new Menu(fragmentController.getResource().getString("chat_menu_item12"));
+        Menu lifetimeMenu = new Menu(fragmentController.getResource().getString("chat_menu_item12"));
         CheckMenuItem subMenuItem0 = new CheckMenuItem(fragmentController.getResource().getString("entries_0"));
         subMenuItem0.setSelected(sessionInfo.getMessageLifetime() == -1);
         // checkMenuItems is never cleared, so it keeps the items from every earlier menu build,
@@ -1654,11 +1654,11 @@ public class ChatListViewController implements Initializable {
             }
         });
 
-        subMenu_s1.getItems().addAll(subMenuItem0, subMenuItem1, subMenuItem3, subMenuItem5, subMenuItem10, subMenuItem15);
-        contextMenu.getItems().add(subMenu_s1);
+        lifetimeMenu.getItems().addAll(subMenuItem0, subMenuItem1, subMenuItem3, subMenuItem5, subMenuItem10, subMenuItem15);
+        contextMenu.getItems().add(lifetimeMenu);
 
-            MenuItem cutClearMessage = new MenuItem(fragmentController.getResource().getString("chat_menu_item13"));
-            cutClearMessage.setOnAction(new EventHandler<ActionEvent>() {
+            menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item13"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     boolean on = false;
@@ -1671,10 +1671,10 @@ public class ChatListViewController implements Initializable {
                     SendRequest.noDisturb(sessionInfo, !on);
                 }
             });
-            contextMenu.getItems().addAll(cutClearMessage);
+            contextMenu.getItems().addAll(menuItem);
 
-            cutClearMessage = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
-            cutClearMessage.setOnAction(new EventHandler<ActionEvent>() {
+            menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     if (deleteChat())
@@ -1683,7 +1683,7 @@ public class ChatListViewController implements Initializable {
                 }
             });
 
-            contextMenu.getItems().addAll(cutClearMessage);
+            contextMenu.getItems().addAll(menuItem);
 
             // Each time the menu is rebuilt, the label and icon are set from the stored no-disturb
             // setting.
@@ -1801,43 +1801,43 @@ public class ChatListViewController implements Initializable {
 
     private void initGroupMenu() {
         contextMenu.getItems().clear();
-        MenuItem cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 onProfileGroup();
 
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item5"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item5"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 clearChat();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 deleteChat();
                 fragmentController.closeChatPane();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item10"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item10"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 leaveChat();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
         // Group menus also restore the push-to-talk pane and icon from the session's "push"
         // property.
