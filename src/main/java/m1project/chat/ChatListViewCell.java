@@ -1218,9 +1218,9 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                     if (linkMessages != null) {
                         if (linkMessages[WEB_IMAGE] != null
                                 && linkMessages[WEB_IMAGE].length() != 0) {
-                            final Image bm = getImageBitmap(linkMessages[WEB_IMAGE]);
-                            if (bm != null) {
-                                ClientApplication.getInstance().getImageCache().putImage(messageId, bm);
+                            final Image image = getImageBitmap(linkMessages[WEB_IMAGE]);
+                            if (image != null) {
+                                ClientApplication.getInstance().getImageCache().putImage(messageId, image);
                             }
                         }
                         ClientApplication.setLinkMessage(messageId, linkMessages);

@@ -99,8 +99,8 @@ public class FMContactsListViewCell extends ListCell<ContactInfo> {
             {
                 fx_cbCheckBox.selectedProperty().addListener(new ChangeListener<Boolean>(){
                     @Override
-                    public void changed(ObservableValue<? extends Boolean> ov, Boolean old_val, Boolean new_val) {
-                        isSelected = new_val;
+                    public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+                        isSelected = newValue;
                     }
                 });
 
@@ -138,13 +138,13 @@ public class FMContactsListViewCell extends ListCell<ContactInfo> {
         else
         {
             int state = contactInfo.getState() ;
-            Image bm = ClientApplication.getInstance().getResourceOnLineStateSvg(state);
-            if (bm != null) {
+            Image stateImage = ClientApplication.getInstance().getResourceOnLineStateSvg(state);
+            if (stateImage != null) {
                if(!fx_ivState.isVisible()){
                 fx_ivState.setVisible(true);
                 fx_ivState.setManaged(true);
                 }
-               fx_ivState.setImage(bm);
+               fx_ivState.setImage(stateImage);
             } else {
               fx_ivState.setVisible(false);
               fx_ivState.setManaged(true);

@@ -41,14 +41,14 @@ public class BaseHolders {
         // The quote is the text between REPLY_LEFT and the first REPLY_RIGHT. Example:
         // REPLY_LEFT+"abc"+REPLY_RIGHT+"hi" gives quote "abc" and message "hi". With nothing after
         // REPLY_RIGHT, the message becomes empty.
-        String str = mContent.substring(ChatListViewController.REPLY_LEFT.length(),mContent.indexOf(ChatListViewController.REPLY_RIGHT));
-        if(str.length() == mContent.length() - ChatListViewController.REPLY_RIGHT.length())
+        String quote = mContent.substring(ChatListViewController.REPLY_LEFT.length(),mContent.indexOf(ChatListViewController.REPLY_RIGHT));
+        if(quote.length() == mContent.length() - ChatListViewController.REPLY_RIGHT.length())
             mContent = "";
         else
            mContent = mContent.substring(mContent.indexOf(ChatListViewController.REPLY_RIGHT) + ChatListViewController.REPLY_RIGHT.length());
         
         if (fx_BackPane != null) {
-            BorderPane replyPane = createReplyPane(fx_BackPane, str);
+            BorderPane replyPane = createReplyPane(fx_BackPane, quote);
             fx_BackPane.setTop(replyPane);
             BorderPane.setAlignment(replyPane, Pos.CENTER_LEFT);
 
@@ -110,9 +110,9 @@ public class BaseHolders {
         }
             try {
                 if (fx_ivSender != null && !chatListViewCell.isSamePreviousItem()) {
-                    Image bmSender = contactInfo != null ? ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo)
+                    Image avatar = contactInfo != null ? ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo)
                             : ClientApplication.getInstance().getImageCache().getDefaultContactImage();
-                    fx_ivSender.setImage(bmSender);
+                    fx_ivSender.setImage(avatar);
                     if (!fx_ivSender.isVisible())
                         fx_ivSender.setVisible(true);
                 } else {
@@ -175,20 +175,20 @@ public class BaseHolders {
         ImageView fx_ivMessageDelivery = (ImageView) mLLoader.getNamespace().get("fx_ivMessageDelivery");
         if(fx_ivMessageDelivery==null)
             return ;
-        Image dbm;
+        Image statusImage;
 
                 // Status 0 shows one grey check, 4 two green checks, 3 two grey checks, and any
                 // other status a clock.
                 if (mItem.getStatus() == MessageInfo.STATUS_SENT)
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_one_grey.svg", true);
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_one_grey.svg", true);
                 else if (mItem.getStatus() == MessageInfo.STATUS_READ)
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_green.svg", true);
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_green.svg", true);
                 else if (mItem.getStatus() == MessageInfo.STATUS_DELIVERED)
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_grey.svg", true);
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_grey.svg", true);
                 else
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_clock.svg", true);
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_clock.svg", true);
                 
-        fx_ivMessageDelivery.setImage(dbm);
+        fx_ivMessageDelivery.setImage(statusImage);
         fx_ivMessageDelivery.setManaged(true);
             }
 
@@ -278,8 +278,8 @@ public class BaseHolders {
  + " </body></html>";
             fx_wvMap.getEngine().getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
                 @Override
-                public void changed(ObservableValue<? extends Worker.State> ov, Worker.State t, Worker.State t1) {
-                    if(t1==Worker.State.SUCCEEDED){
+                public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
+                    if(newState==Worker.State.SUCCEEDED){
                     }
                 }
             });
