@@ -1130,8 +1130,7 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             public void handle(ActionEvent event) {
                 Clipboard clipboard = Clipboard.getSystemClipboard();
                 ClipboardContent content = new ClipboardContent();
-                String text = messageInfo.getContent();
-                content.putString(text);
+                content.putString(messageInfo.getContent());
                 clipboard.setContent(content);
             }
         });

@@ -284,9 +284,7 @@ public class ChatListViewController implements Initializable {
                 fx_lvChat.setCellFactory(new Callback<ListView<MessageInfo>, ListCell<MessageInfo>>() {
                     @Override
                     public ListCell<MessageInfo> call(ListView<MessageInfo> listView) {
-                        ChatListViewCell cell = new ChatListViewCell(ChatListViewController.this,sessionInfo);
-                        
-                        return cell;
+                        return new ChatListViewCell(ChatListViewController.this,sessionInfo);
                     }
                 });
 
@@ -592,8 +590,7 @@ public class ChatListViewController implements Initializable {
         fx_lvChat.setCellFactory(new Callback<ListView<MessageInfo>, ListCell<MessageInfo>>() {
             @Override
             public ListCell<MessageInfo> call(ListView<MessageInfo> listView) {
-                ChatListViewCell cell = new ChatListViewCell(ChatListViewController.this,sessionInfo);
-                return cell;
+                return new ChatListViewCell(ChatListViewController.this,sessionInfo);
             }
         });
         
@@ -1762,8 +1759,7 @@ public class ChatListViewController implements Initializable {
 
     private boolean isWalkieTalkie() {
         // A missing "push" property counts as off.
-        boolean isOn = (sessionInfo.getProperty("push") != null && (boolean)sessionInfo.getProperty("push"));
-        return isOn;
+        return (sessionInfo.getProperty("push") != null && (boolean)sessionInfo.getProperty("push"));
     }
 
     private void setVolumeSOff(boolean mode) {

@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;

@@ -76,8 +76,7 @@ public class FMContactsListViewCell extends ListCell<ContactInfo> {
                 }
 
             }
-            String value = contactInfo.getName();
-            fx_lbContactName.setText(value); 
+            fx_lbContactName.setText(contactInfo.getName()); 
             Image img = ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
             fx_ivAvatar.setImage(img);
             setState();
