@@ -1271,7 +1271,7 @@ public class ChatListViewController implements Initializable {
     private String[] split;
     private SimpleStringProperty sspTime = new SimpleStringProperty("00:00:00");
     private long time = System.currentTimeMillis();
-    private TimerTask tt;
+    private TimerTask countdownTask;
     boolean timing = false;
     private String text;
     private Desktop desktop = Desktop.getDesktop();
@@ -2059,14 +2059,13 @@ public class ChatListViewController implements Initializable {
         // Each start creates a new daemon Timer named "Metronome", so it does not keep the JVM
         // running. It ticks every 1000 ms after a 1000 ms delay, and the cell updates run on this
         // timer thread.
-        final Timer t = new Timer("Metronome", true);
-        long curr = System.currentTimeMillis();
-        tt = new TimerTask() {
+        final Timer timer = new Timer("Metronome", true);
+        countdownTask = new TimerTask() {
             @Override
             public void run() {
                 if (!timing) {
                     try {
-                        tt.cancel();
+                        countdownTask.cancel();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2087,7 +2086,7 @@ public class ChatListViewController implements Initializable {
             }
         };
 
-        t.scheduleAtFixedRate(tt, 1000, 1000);
+        timer.scheduleAtFixedRate(countdownTask, 1000, 1000);
     }
 
     private static void configureFileChooser(final FileChooser fileChooser) {
