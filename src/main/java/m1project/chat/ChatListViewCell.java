@@ -434,8 +434,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         } else {
             getLinkView();
         }
-        if (messageInfo.getStatus() == 1
-                || messageInfo.getStatus() == 2) {
+        if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
             Label fx_lbOriginator = (Label) mLLoader.getNamespace().get("fx_lbOriginator");
             if (sessionInfo.getParties().size() > 1) {
                 ContactInfo contactInfo = ClientApplication.getInstance()
@@ -477,8 +477,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             fx_ivImage.setSmooth(true);
             fx_ivImage.setImage(image);
         }
-        if (messageInfo.getStatus() == 1
-                || messageInfo.getStatus() == 2) {
+        if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
             Label fx_lbOriginator = (Label) mLLoader.getNamespace().get("fx_lbOriginator");
             if (sessionInfo.getParties().size() > 1) {
                 ContactInfo contactInfo = ClientApplication.getInstance()
@@ -521,25 +521,25 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
     private void bindLocationCell() {
         final ImageView fx_ivImage = (ImageView) mLLoader.getNamespace().get("fx_ivImage");
         BorderPane fx_bpImage = (BorderPane) mLLoader.getNamespace().get("fx_bpImage");
-        Label fx_lbOriginator = (Label) mLLoader.getNamespace().get("fx_lbMessage");
-        fx_lbOriginator.setWrapText(true);
-        fx_lbOriginator.setTextAlignment(TextAlignment.LEFT);
-        fx_lbOriginator.prefWidthProperty().bind(fx_BackPane.prefWidthProperty());
+        Label fx_lbMessage = (Label) mLLoader.getNamespace().get("fx_lbMessage");
+        fx_lbMessage.setWrapText(true);
+        fx_lbMessage.setTextAlignment(TextAlignment.LEFT);
+        fx_lbMessage.prefWidthProperty().bind(fx_BackPane.prefWidthProperty());
         fx_bpImage.setPrefHeight(ImageCache.maxImageSide);
         fx_bpImage.setPrefWidth(ImageCache.maxImageSide);
         BaseHolders.bind(mLLoader, this, sessionInfo, messageInfo, null, isRight, fx_lbSender);
         String address = ClientApplication.getInstance().getImageCache().getLoactionAddress(messageInfo);
         if (!address.isEmpty()) {
             String mess = "";
-            if ((messageInfo.getStatus() == 1
-                    || messageInfo.getStatus() == 2)
+            if ((messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                    || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED)
                     && sessionInfo.getParties().size() > 1) {
                 ContactInfo contactInfo = ClientApplication.getInstance()
                         .getClientConnector().getContact(messageInfo.getSenderId());
                 mess += contactInfo.getName() + " : ";
             }
             mess += bundles.getString("my_location_is") + " : ";
-            fx_lbOriginator.setText(mess + address);
+            fx_lbMessage.setText(mess + address);
         }
         Image image = ClientApplication.getInstance().getImageCache().getLoactionImage(messageInfo);
         if (image == null) {
@@ -573,26 +573,26 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 mContent = mContent.substring(0, mContent.indexOf("<")).trim();
             }
             if (messageInfo.getStatus() == 9) {
-                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == 1
-                        || messageInfo.getStatus() == 2)
+                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                        || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED)
                         ? "chat_contact_phone" : "chat_contact_phone_") + ": " + mContent);
 
             } else {
-                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == 1
-                        || messageInfo.getStatus() == 2)
+                fx_lbMessage.setText(getResources().getString((messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                        || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED)
                         ? "chat_contact_info" : "chat_contact_info_") + ": " + mContent);
 
             }
 
-        } else if (messageInfo.getType() == 3
-                || messageInfo.getType() == 4) {
-            if (messageInfo.getType() == 3) {
+        } else if (messageInfo.getType() == MessageInfo.TYPE_ADDED
+                || messageInfo.getType() == MessageInfo.TYPE_REMOVED) {
+            if (messageInfo.getType() == MessageInfo.TYPE_ADDED) {
                 try {
                     mContent = getName(mContent) + " " + getResources().getString("added_to_conference");
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);
                 }
-            } else if (messageInfo.getType() == 4) {
+            } else if (messageInfo.getType() == MessageInfo.TYPE_REMOVED) {
                 try {
                     mContent = getName(mContent) + " " + getResources().getString("remove_from_conference");
                 } catch (Exception e) {
@@ -601,8 +601,8 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             }
 
         } else if (mContent.equals("contact accepted") || mContent.startsWith("I have added you")) {
-            if (messageInfo.getStatus() == 1
-                    || messageInfo.getStatus() == 2) {
+            if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                    || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
                 mContent = getResources().getString("chat_accepted_message_");
 
             } else {
@@ -872,37 +872,37 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
 
     public int getItemViewType() {
         int result = VIEW_LEFT_TEXT_TYPE;
-        if (messageInfo.getType() == 8) {
+        if (messageInfo.getType() == MessageInfo.TYPE_CALL) {
             if (messageInfo.getStatus() == 12
-                    || messageInfo.getStatus() == 5
-                    || messageInfo.getStatus() == 5
+                    || messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN
+                    || messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN
                     || messageInfo.getStatus() == 13) {
                 result = VIEW_LEFT_CALL_TYPE;
             } else {
                 result = VIEW_RIGHT_CALL_TYPE;
             }
-        } else if (messageInfo.getType() == 14) {
+        } else if (messageInfo.getType() == MessageInfo.TYPE_TYPING) {
             result = TYPING_TYPE;
-        } else if (messageInfo.getType() == 17
+        } else if (messageInfo.getType() == MessageInfo.TYPE_MENU
                 && (messageInfo instanceof MenuInfo)) {
             result = VIEW_BOTS_TYPE;
         } else if (messageInfo.getType() == 1001) {
             result = VIEW_DAY_TYPE;
-        } else if (messageInfo.getStatus() == 1
-                || messageInfo.getStatus() == 2) {
+        } else if (messageInfo.getStatus() == MessageInfo.STATUS_NEW
+                || messageInfo.getStatus() == MessageInfo.STATUS_RECEIVED) {
             if (messageInfo.getType() == 7
                     || isLink(messageInfo.getContent())) {
                 result = WEB_VIEW_LEFT_TYPE;
-            } else if (messageInfo.getType() == 11
+            } else if (messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
                     || messageInfo.getContent().indexOf("/maps/search/") != -1) {
                 result = VIEW_LEFT_LOCATION_TYPE;
-            } else if (messageInfo.getType() == 1
+            } else if (messageInfo.getType() == MessageInfo.TYPE_TEXT
                     || messageInfo.getType() == 16
-                    || messageInfo.getType() == 1
-                    || messageInfo.getType() == 3
+                    || messageInfo.getType() == MessageInfo.TYPE_TEXT
+                    || messageInfo.getType() == MessageInfo.TYPE_ADDED
                     || messageInfo.getType() == 12
-                    || messageInfo.getType() == 4
+                    || messageInfo.getType() == MessageInfo.TYPE_REMOVED
                     || messageInfo.getType() == 10) {
                 result = VIEW_LEFT_TEXT_TYPE;
             } else if (messageInfo instanceof FileInfo) {
@@ -921,15 +921,15 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
             if (messageInfo.getType() == 7
                     || isLink(messageInfo.getContent())) {
                 result = WEB_VIEW_RIGHT_TYPE;
-            } else if (messageInfo.getType() == 11
+            } else if (messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)) {
                 result = VIEW_RIGHT_LOCATION_TYPE;
-            } else if (messageInfo.getType() == 1
+            } else if (messageInfo.getType() == MessageInfo.TYPE_TEXT
                     || messageInfo.getType() == 16
-                    || messageInfo.getType() == 1
-                    || messageInfo.getType() == 3
+                    || messageInfo.getType() == MessageInfo.TYPE_TEXT
+                    || messageInfo.getType() == MessageInfo.TYPE_ADDED
                     || messageInfo.getType() == 12
-                    || messageInfo.getType() == 4
+                    || messageInfo.getType() == MessageInfo.TYPE_REMOVED
                     || messageInfo.getType() == 10) {
                 result = VIEW_RIGHT_TEXT_TYPE;
             } else if (messageInfo instanceof FileInfo) {
@@ -1108,36 +1108,35 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
 
     private void buildContextPopup(Node control) {
         final ContextMenu contextMenu = new ContextMenu();
-        MenuItem cut = new MenuItem(bundles.getString("message_menu0"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(bundles.getString("message_menu0"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 chatListViewController.addReplyMessage(messageInfo);
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 chatListViewController.getFragmentController().getForwardMessage(messageInfo);
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu2"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu2"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 Clipboard clipboard = Clipboard.getSystemClipboard();
                 ClipboardContent content = new ClipboardContent();
-                String text = messageInfo.getContent();
-                content.putString(text);
+                content.putString(messageInfo.getContent());
                 clipboard.setContent(content);
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu3"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu3"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 try {
@@ -1147,9 +1146,9 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 }
             }
         });
-        contextMenu.getItems().add(cut);
-        cut = new MenuItem(bundles.getString("message_menu4"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        contextMenu.getItems().add(menuItem);
+        menuItem = new MenuItem(bundles.getString("message_menu4"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 try {
@@ -1173,18 +1172,18 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                 }
             }
         });
-        contextMenu.getItems().add(cut);
+        contextMenu.getItems().add(menuItem);
         if (sessionInfo.getParties() != null
                 && sessionInfo.getParties().size() > 1) {
-            cut = new MenuItem(bundles.getString("message_menu5"));
-            cut.setOnAction(new EventHandler<ActionEvent>() {
+            menuItem = new MenuItem(bundles.getString("message_menu5"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     chatListViewController.getFragmentController()
                             .onDeliveryReportCall(sessionInfo, messageInfo);
                 }
             });
-            contextMenu.getItems().add(cut);
+            contextMenu.getItems().add(menuItem);
         }
 
         control.addEventHandler(MouseEvent.MOUSE_CLICKED,
@@ -1218,9 +1217,9 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
                     if (linkMessages != null) {
                         if (linkMessages[WEB_IMAGE] != null
                                 && linkMessages[WEB_IMAGE].length() != 0) {
-                            final Image bm = getImageBitmap(linkMessages[WEB_IMAGE]);
-                            if (bm != null) {
-                                ClientApplication.getInstance().getImageCache().putImage(messageId, bm);
+                            final Image image = getImageBitmap(linkMessages[WEB_IMAGE]);
+                            if (image != null) {
+                                ClientApplication.getInstance().getImageCache().putImage(messageId, image);
                             }
                         }
                         ClientApplication.setLinkMessage(messageId, linkMessages);
@@ -1352,14 +1351,14 @@ public class ChatListViewCell extends ListCell<MessageInfo> {
         return null;
     }
 
-    public String[] getYoutubeData(String id) {
+    public String[] getYoutubeData(String link) {
 
         String[] data = null;
         try {
-            String url = "http://www.youtube.com/oembed?url=" + id + "&format=json";
+            String url = "http://www.youtube.com/oembed?url=" + link + "&format=json";
 
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
             // add request header
             con.setRequestMethod("GET");

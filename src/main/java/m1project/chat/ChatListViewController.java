@@ -69,6 +69,7 @@ import m1project.utils.BroadcastContacts;
 import m1project.utils.ScrollFreeTextArea;
 import m1project.utils.SendRequest;
 
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.LineInfo;
@@ -282,10 +283,8 @@ public class ChatListViewController implements Initializable {
                 // ones, so every cell is built with the newly selected session.
                 fx_lvChat.setCellFactory(new Callback<ListView<MessageInfo>, ListCell<MessageInfo>>() {
                     @Override
-                    public ListCell<MessageInfo> call(ListView<MessageInfo> studentListView) {
-                        ChatListViewCell cell = new ChatListViewCell(ChatListViewController.this,sessionInfo);
-                        
-                        return cell;
+                    public ListCell<MessageInfo> call(ListView<MessageInfo> listView) {
+                        return new ChatListViewCell(ChatListViewController.this,sessionInfo);
                     }
                 });
 
@@ -447,7 +446,7 @@ public class ChatListViewController implements Initializable {
                     try {
                         MessageInfo messageInfo = list.get(i);
                         // Type 14 messages are never listed and never start a date separator.
-                        if (messageInfo.getType() != 14) {
+                        if (messageInfo.getType() != MessageInfo.TYPE_TYPING) {
                             if (messageInfo.getStatus() == 1) {}
                             String curday = ClientApplication.getInstance().getDateWMonthString(
                                     ClientApplication.getInstance().getClientConnector().getLocalTime(messageInfo.getTime()));
@@ -590,9 +589,8 @@ public class ChatListViewController implements Initializable {
         // This is the same factory as in initiateChat, which sets it again for each session.
         fx_lvChat.setCellFactory(new Callback<ListView<MessageInfo>, ListCell<MessageInfo>>() {
             @Override
-            public ListCell<MessageInfo> call(ListView<MessageInfo> studentListView) {
-                ChatListViewCell cell = new ChatListViewCell(ChatListViewController.this,sessionInfo);
-                return cell;
+            public ListCell<MessageInfo> call(ListView<MessageInfo> listView) {
+                return new ChatListViewCell(ChatListViewController.this,sessionInfo);
             }
         });
         
@@ -630,14 +628,14 @@ public class ChatListViewController implements Initializable {
                 if (ClientApplication.getInstance().ifContactRequested(sessionInfo)
                         || ClientApplication.getInstance().ifContactIsNotAuth(sessionInfo)) {
                     String message = fragmentController.getResource().getString("chat_accepted_message_");
-                    SendRequest.sendContactAccept((ContactInfo) sessionInfo.getParties().get(0), message);
+                    SendRequest.sendContactAccept(sessionInfo.getParties().get(0), message);
                 } else {
                     // This is the same status -3 / -1 / -1 combination as in showState and
                     // initMenu. In that case the call is placed with the session's display string
                     // rather than the session object.
-                    if (sessionInfo.getStatus() == -3
-                            && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == -1
-                            && ((ContactInfo) sessionInfo.getParties().get(0)).getState() == -1) {
+                    if (sessionInfo.getStatus() == SessionInfo.STATUS_CALLS
+                            && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_NONE
+                            && sessionInfo.getParties().get(0).getState() == -1) {
                         if (AudioPaneController.currentMode != -1) {
                             return;
                         }
@@ -678,7 +676,7 @@ public class ChatListViewController implements Initializable {
                     }
                     else if ((ClientApplication.getInstance().ifContactIsNotAuth(sessionInfo)
                             || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)) && deleteChat()) {
-                        SendRequest.deleteContactInfo((ContactInfo) sessionInfo.getParties().get(0));
+                        SendRequest.deleteContactInfo(sessionInfo.getParties().get(0));
                         fragmentController.closeChatPane();
 
                     }
@@ -954,9 +952,9 @@ public class ChatListViewController implements Initializable {
 
         // This is the same -3 / -1 / -1 combination as in initMenu. Only the state line is hidden,
         // and nothing else is updated.
-        if (sessionInfo.getStatus() == -3 && sessionInfo.getParties().size() > 0
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == -1
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getState() == -1) {
+        if (sessionInfo.getStatus() == SessionInfo.STATUS_CALLS && sessionInfo.getParties().size() > 0
+                && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_NONE
+                && sessionInfo.getParties().get(0).getState() == -1) {
 
             if (fx_lbSession.getChildren().size() == 2) {
                 fx_lbSession.getChildren().remove(fx_lbSession.getChildren().size() - 1);
@@ -968,8 +966,8 @@ public class ChatListViewController implements Initializable {
                 || ClientApplication.getInstance().ifExternalSession(sessionInfo)
                 || ClientApplication.getInstance().ifContactRequested(sessionInfo)
                 || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
-                || sessionInfo.getStatus() == -1
-                || (sessionInfo.getParties().size() > 0 && ((ContactInfo) sessionInfo.getParties().get(0)).getUsername().startsWith("@"))
+                || sessionInfo.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED
+                || (sessionInfo.getParties().size() > 0 && sessionInfo.getParties().get(0).getUsername().startsWith("@"))
                 || ClientApplication.getInstance().ifContactRequested(sessionInfo)
                 || ClientApplication.getInstance().ifContactWaitAuth(sessionInfo);
         if (isNotAuthorized || sessionInfo.getParties().size() > 1) {
@@ -993,7 +991,7 @@ public class ChatListViewController implements Initializable {
             
             // The party is looked up again through the connector by user id to read its current
             // state and timestamp.
-            ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(((ContactInfo) sessionInfo.getParties().get(0)).getUserId());
+            ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(sessionInfo.getParties().get(0).getUserId());
 
             try {
                 if (ClientApplication.getInstance().ifContactWasBlocked(sessionInfo)) {
@@ -1005,8 +1003,8 @@ public class ChatListViewController implements Initializable {
                     // When ClientListener.currentState is 0, the contact's state is not consulted
                     // and the line always shows the state text with the last state timestamp.
                     // Otherwise state 1 shows chat_party_state alone.
-                    if (ClientListener.currentState != 0) {
-                        if (contactInfo.getState() == 1) {
+                    if (ClientListener.currentState != ClientConnector.OFFLINE) {
+                        if (contactInfo.getState() == ContactInfo.STATE_ONLINE) {
                             state = bundles.getString("chat_party_state");
                         } else {
                             state = bundles.getString("chat_party_state_") + " " + ClientApplication.getInstance().getDateTimeMonthString(contactInfo.getStateTimestamp());
@@ -1021,7 +1019,7 @@ public class ChatListViewController implements Initializable {
                     
                     // When the contact's state is not 1, any extra bottom pane, push-to-talk or
                     // recording, is taken down.
-                    if(contactInfo.getState()!=1)
+                    if(contactInfo.getState()!=ContactInfo.STATE_ONLINE)
                     {
                         if (hasExtraPane()) {
                         fx_vbBottomContent.getChildren().remove(fx_vbBottomContent.getChildren().size() - 1);
@@ -1049,17 +1047,17 @@ public class ChatListViewController implements Initializable {
         // other session starts with all buttons visible and the more icon, and is then narrowed by
         // state. Branch order matters: "@" usernames get the single-chat menu before the blocked
         // check runs.
-        if (sessionInfo.getStatus() == -3
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == -1
-                && ((ContactInfo) sessionInfo.getParties().get(0)).getState() == -1) {
+        if (sessionInfo.getStatus() == SessionInfo.STATUS_CALLS
+                && sessionInfo.getParties().get(0).getStatus() == ContactInfo.STATUS_NONE
+                && sessionInfo.getParties().get(0).getState() == -1) {
             fx_ivVideoCall.setVisible(false);
             fx_ivPTT.setVisible(false);
             fx_ivAudioCall.setVisible(true);
             fx_ChatBottomPane.setVisible(false);
 
             contextMenu.getItems().clear();
-            MenuItem cut = new MenuItem(bundles.getString("chat_group_menu_item7"));
-            cut.setOnAction(new EventHandler<ActionEvent>() {
+            MenuItem menuItem = new MenuItem(bundles.getString("chat_group_menu_item7"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     if (deleteChat())
@@ -1068,7 +1066,7 @@ public class ChatListViewController implements Initializable {
                 }
             });
 
-            contextMenu.getItems().addAll(cut);
+            contextMenu.getItems().addAll(menuItem);
             return;
         } else {
             ClientApplication.toLog(TAG, "onCreateOptionsMenu=" + sessionInfo.toString()
@@ -1096,15 +1094,15 @@ public class ChatListViewController implements Initializable {
             
             
 
-            if (sessionInfo.getParties().size() > 0 && ((ContactInfo) sessionInfo.getParties().get(0)).getUsername().startsWith("@")) {
+            if (sessionInfo.getParties().size() > 0 && sessionInfo.getParties().get(0).getUsername().startsWith("@")) {
                 fx_ivVideoCall.setVisible(true);
                 fx_ivPTT.setVisible(true);
                 fx_ivAudioCall.setVisible(true);
                 initSinglMenu();
             } else if (ClientApplication.getInstance().ifContactBlocked(sessionInfo)) {
 
-                MenuItem cut = new MenuItem(bundles.getString("chat_menu_item6_"));
-                cut.setOnAction(new EventHandler<ActionEvent>() {
+                MenuItem menuItem = new MenuItem(bundles.getString("chat_menu_item6_"));
+                menuItem.setOnAction(new EventHandler<ActionEvent>() {
                     @Override
                     public void handle(ActionEvent event) {
                         blockContact();
@@ -1112,12 +1110,12 @@ public class ChatListViewController implements Initializable {
                 });
 
                 contextMenu.getItems().clear();
-                contextMenu.getItems().addAll(cut);
+                contextMenu.getItems().addAll(menuItem);
                 fx_ChatBottomPane.setVisible(false);
                 fx_ivPTT.setVisible(false);
                 fx_ivAudioCall.setVisible(false);
                 fx_ivVideoCall.setVisible(false);
-            } else if (sessionInfo.getStatus() == -1 || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
+            } else if (sessionInfo.getStatus() == SessionInfo.STATUS_NOT_AUTHORIZED || ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
                     || ClientApplication.getInstance().ifContactRemoved(sessionInfo)
                     || ClientApplication.getInstance().ifBlockedContactRemoved(sessionInfo)) {
                 hideToolbarButtons();
@@ -1172,7 +1170,7 @@ public class ChatListViewController implements Initializable {
             // branch ran above.
             if (ClientApplication.getInstance().ifSessionRemoved(sessionInfo)
                     && sessionInfo.getLastMessage() != null
-                    && sessionInfo.getLastMessage().getType() == 4) {
+                    && sessionInfo.getLastMessage().getType() == MessageInfo.TYPE_REMOVED) {
                 fx_ivPTT.setVisible(false);
                 fx_ivAudioCall.setVisible(false);
                 fx_ivVideoCall.setVisible(false);
@@ -1273,7 +1271,7 @@ public class ChatListViewController implements Initializable {
     private String[] split;
     private SimpleStringProperty sspTime = new SimpleStringProperty("00:00:00");
     private long time = System.currentTimeMillis();
-    private TimerTask tt;
+    private TimerTask countdownTask;
     boolean timing = false;
     private String text;
     private Desktop desktop = Desktop.getDesktop();
@@ -1393,44 +1391,44 @@ public class ChatListViewController implements Initializable {
         }
 
         if (!(getItem(position - 1)instanceof MessageInfo)) return false; 
-        MessageInfo pmessageInfo = getItem(position - 1);
+        MessageInfo previousMessageInfo = getItem(position - 1);
         if (!isRight) {
             // On the left side, a previous image never groups. Neither do type 11 messages or
             // location messages, recognised by the prefix or a "/maps/search/" link. Here the type
             // and location tests look at this message, while isSameNextItem applies them to the
             // next one.
-            if ((pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage())
-                    || messageInfo.getType() == 11
+            if ((previousMessageInfo instanceof FileInfo && ((FileInfo) previousMessageInfo).isImage())
+                    || messageInfo.getType() == MessageInfo.TYPE_LOCATION
                     || messageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
                     || messageInfo.getContent().indexOf("/maps/search/") != -1) {
                 return false;
             }
-            boolean equals = messageInfo.getSenderId().equals(pmessageInfo.getSenderId());
+            boolean equals = messageInfo.getSenderId().equals(previousMessageInfo.getSenderId());
             if (equals) {
                 return true;
-            } else if (((pmessageInfo.getStatus() == 5) 
-                    || (pmessageInfo.getStatus() == 13)) 
-                    && (messageInfo.getStatus() == 6)) {
+            } else if (((previousMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
+                    || (previousMessageInfo.getStatus() == 13)) 
+                    && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
                 return false;
-            } else if ((messageInfo.getStatus() == 5) || (messageInfo.getStatus() == 13)) {
-                if (pmessageInfo.getStatus() == 6) {
+            } else if ((messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (messageInfo.getStatus() == 13)) {
+                if (previousMessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
                     return false;
                 } else {
-                    equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(pmessageInfo.getSenderId());
+                    equals = sessionInfo.getParties().get(0).getUserId().equals(previousMessageInfo.getSenderId());
                 }
-            } else if ((pmessageInfo.getStatus() == 5) 
-                    || (pmessageInfo.getStatus() == 13)) {
-                equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(messageInfo.getSenderId());
+            } else if ((previousMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) 
+                    || (previousMessageInfo.getStatus() == 13)) {
+                equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
 
             }
             return equals;
         } else {
-            if (pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage()) {
+            if (previousMessageInfo instanceof FileInfo && ((FileInfo) previousMessageInfo).isImage()) {
                 return false;
-            } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == -1)
-                    || (pmessageInfo.getStatus() == 0)
-                    || (pmessageInfo.getStatus() == 3)
-                    || (pmessageInfo.getStatus() == 4)) {
+            } else if ((previousMessageInfo.getType() != 1001 && previousMessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
+                    || (previousMessageInfo.getStatus() == MessageInfo.STATUS_SENT)
+                    || (previousMessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
+                    || (previousMessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
                 return true;
             } else {
                     return  false;
@@ -1460,36 +1458,36 @@ public class ChatListViewController implements Initializable {
         }
         if (position +1 < olMessages.size()) {
             if (!(getItem(position + 1)instanceof MessageInfo)) return false; 
-            MessageInfo pmessageInfo = getItem(position + 1);
+            MessageInfo nextMessageInfo = getItem(position + 1);
             if (!isRight) {
-                if ((pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage())
-                       || pmessageInfo.getType() == 11
-                        || pmessageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
-                        || pmessageInfo.getContent().indexOf("/maps/search/") != -1) {
+                if ((nextMessageInfo instanceof FileInfo && ((FileInfo) nextMessageInfo).isImage())
+                       || nextMessageInfo.getType() == MessageInfo.TYPE_LOCATION
+                        || nextMessageInfo.getContent().startsWith(ClientApplication.LOCATION_PREFIX)
+                        || nextMessageInfo.getContent().indexOf("/maps/search/") != -1) {
                     return false;
                 }
-                boolean equals = messageInfo.getSenderId().equals(pmessageInfo.getSenderId());
+                boolean equals = messageInfo.getSenderId().equals(nextMessageInfo.getSenderId());
                 if (equals) {
                     return true;
-                } else if (((pmessageInfo.getStatus() == 5) || (pmessageInfo.getStatus() == 13)) && (messageInfo.getStatus() == 6)) {
+                } else if (((nextMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (nextMessageInfo.getStatus() == 13)) && (messageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT)) {
                     return false;
-                } else if ((messageInfo.getStatus() == 5) || (messageInfo.getStatus() == 13)) {
-                    if (pmessageInfo.getStatus() == 6) {
+                } else if ((messageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (messageInfo.getStatus() == 13)) {
+                    if (nextMessageInfo.getStatus() == MessageInfo.STATUS_CALL_OUT) {
                         return false;
                     } else {
-                        equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(pmessageInfo.getSenderId());
+                        equals = sessionInfo.getParties().get(0).getUserId().equals(nextMessageInfo.getSenderId());
                     }
-                } else if ((pmessageInfo.getStatus() == 5) || (pmessageInfo.getStatus() == 13)) {
-                    equals = ((ContactInfo) sessionInfo.getParties().get(0)).getUserId().equals(messageInfo.getSenderId());
+                } else if ((nextMessageInfo.getStatus() == MessageInfo.STATUS_CALL_IN) || (nextMessageInfo.getStatus() == 13)) {
+                    equals = sessionInfo.getParties().get(0).getUserId().equals(messageInfo.getSenderId());
                 }
                 return equals;
             } else {
-                if (pmessageInfo instanceof FileInfo && ((FileInfo) pmessageInfo).isImage()) {
+                if (nextMessageInfo instanceof FileInfo && ((FileInfo) nextMessageInfo).isImage()) {
                     return false;
-                } else if ((pmessageInfo.getType() != 1001 && pmessageInfo.getStatus() == -1)
-                        || (pmessageInfo.getStatus() == 0)
-                        || (pmessageInfo.getStatus() == 3)
-                        || (pmessageInfo.getStatus() == 4)) {
+                } else if ((nextMessageInfo.getType() != 1001 && nextMessageInfo.getStatus() == MessageInfo.STATUS_PENDING)
+                        || (nextMessageInfo.getStatus() == MessageInfo.STATUS_SENT)
+                        || (nextMessageInfo.getStatus() == MessageInfo.STATUS_DELIVERED)
+                        || (nextMessageInfo.getStatus() == MessageInfo.STATUS_READ)) {
                     return true;
                 } else {
                     return  false;
@@ -1528,17 +1526,17 @@ public class ChatListViewController implements Initializable {
      */
     private void initSinglMenu() {
         contextMenu.getItems().clear();
-        MenuItem cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
-                fragmentController.onContactProfileCall((ContactInfo) sessionInfo.getParties().get(0), false);
+                fragmentController.onContactProfileCall(sessionInfo.getParties().get(0), false);
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
             
-        cut = new MenuItem(fragmentController.getResource().getString("chat_change_name_title"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_change_name_title"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 TextInputDialog dialog = new TextInputDialog("Tran");
@@ -1559,27 +1557,27 @@ public class ChatListViewController implements Initializable {
             }
         });
 
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item6"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item6"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 blockContact();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_menu_item8"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item8"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 clearChat();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        Menu subMenu_s1 = new Menu(fragmentController.getResource().getString("chat_menu_item12"));
+        Menu lifetimeMenu = new Menu(fragmentController.getResource().getString("chat_menu_item12"));
         CheckMenuItem subMenuItem0 = new CheckMenuItem(fragmentController.getResource().getString("entries_0"));
         subMenuItem0.setSelected(sessionInfo.getMessageLifetime() == -1);
         // checkMenuItems is never cleared, so it keeps the items from every earlier menu build,
@@ -1653,11 +1651,11 @@ public class ChatListViewController implements Initializable {
             }
         });
 
-        subMenu_s1.getItems().addAll(subMenuItem0, subMenuItem1, subMenuItem3, subMenuItem5, subMenuItem10, subMenuItem15);
-        contextMenu.getItems().add(subMenu_s1);
+        lifetimeMenu.getItems().addAll(subMenuItem0, subMenuItem1, subMenuItem3, subMenuItem5, subMenuItem10, subMenuItem15);
+        contextMenu.getItems().add(lifetimeMenu);
 
-            MenuItem cutClearMessage = new MenuItem(fragmentController.getResource().getString("chat_menu_item13"));
-            cutClearMessage.setOnAction(new EventHandler<ActionEvent>() {
+            menuItem = new MenuItem(fragmentController.getResource().getString("chat_menu_item13"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     boolean on = false;
@@ -1670,10 +1668,10 @@ public class ChatListViewController implements Initializable {
                     SendRequest.noDisturb(sessionInfo, !on);
                 }
             });
-            contextMenu.getItems().addAll(cutClearMessage);
+            contextMenu.getItems().addAll(menuItem);
 
-            cutClearMessage = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
-            cutClearMessage.setOnAction(new EventHandler<ActionEvent>() {
+            menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
+            menuItem.setOnAction(new EventHandler<ActionEvent>() {
                 @Override
                 public void handle(ActionEvent event) {
                     if (deleteChat())
@@ -1682,7 +1680,7 @@ public class ChatListViewController implements Initializable {
                 }
             });
 
-            contextMenu.getItems().addAll(cutClearMessage);
+            contextMenu.getItems().addAll(menuItem);
 
             // Each time the menu is rebuilt, the label and icon are set from the stored no-disturb
             // setting.
@@ -1761,8 +1759,7 @@ public class ChatListViewController implements Initializable {
 
     private boolean isWalkieTalkie() {
         // A missing "push" property counts as off.
-        boolean isOn = (sessionInfo.getProperty("push") != null && (boolean)sessionInfo.getProperty("push"));
-        return isOn;
+        return (sessionInfo.getProperty("push") != null && (boolean)sessionInfo.getProperty("push"));
     }
 
     private void setVolumeSOff(boolean mode) {
@@ -1785,11 +1782,11 @@ public class ChatListViewController implements Initializable {
         final MenuItem settingsItem = items.get(2);
         
         if (settingsItem!=null&&!sessionInfo.getParties().isEmpty()) {
-            ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+            ContactInfo contactInfo = sessionInfo.getParties().get(0);
             // Contact status 3 gets the unblock label (chat_menu_item6_) and any other status the
             // block label, the same test blockContact uses. The state line is refreshed
             // afterwards.
-            if (contactInfo.getStatus() != 3) {
+            if (contactInfo.getStatus() != ContactInfo.STATUS_BLOCKED) {
                 settingsItem.setText(fragmentController.getResource().getString("chat_menu_item6"));
             }  else  {
                 settingsItem.setText(fragmentController.getResource().getString("chat_menu_item6_"));
@@ -1800,43 +1797,43 @@ public class ChatListViewController implements Initializable {
 
     private void initGroupMenu() {
         contextMenu.getItems().clear();
-        MenuItem cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item1"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item1"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 onProfileGroup();
 
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item5"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item5"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 clearChat();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item7"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 deleteChat();
                 fragmentController.closeChatPane();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
-        cut = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item10"));
-        cut.setOnAction(new EventHandler<ActionEvent>() {
+        menuItem = new MenuItem(fragmentController.getResource().getString("chat_group_menu_item10"));
+        menuItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent event) {
                 leaveChat();
             }
         });
-        contextMenu.getItems().addAll(cut);
+        contextMenu.getItems().addAll(menuItem);
 
         // Group menus also restore the push-to-talk pane and icon from the session's "push"
         // property.
@@ -1901,10 +1898,10 @@ public class ChatListViewController implements Initializable {
         if (sessionInfo.getParties().isEmpty() && sessionInfo.getParties().size() > 1) {
             return;
         }
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
         // Status 3 is unblocked and the input shown again. Any other status is blocked, which
         // hides the input and removes an extra bottom pane.
-        if (contactInfo.getStatus() != 3) {
+        if (contactInfo.getStatus() != ContactInfo.STATUS_BLOCKED) {
             SendRequest.blockContact(contactInfo);
             fx_ChatBottomPane.setVisible(false); 
             if (hasExtraPane()) {
@@ -2062,14 +2059,13 @@ public class ChatListViewController implements Initializable {
         // Each start creates a new daemon Timer named "Metronome", so it does not keep the JVM
         // running. It ticks every 1000 ms after a 1000 ms delay, and the cell updates run on this
         // timer thread.
-        final Timer t = new Timer("Metronome", true);
-        long curr = System.currentTimeMillis();
-        tt = new TimerTask() {
+        final Timer timer = new Timer("Metronome", true);
+        countdownTask = new TimerTask() {
             @Override
             public void run() {
                 if (!timing) {
                     try {
-                        tt.cancel();
+                        countdownTask.cancel();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2090,7 +2086,7 @@ public class ChatListViewController implements Initializable {
             }
         };
 
-        t.scheduleAtFixedRate(tt, 1000, 1000);
+        timer.scheduleAtFixedRate(countdownTask, 1000, 1000);
     }
 
     private static void configureFileChooser(final FileChooser fileChooser) {

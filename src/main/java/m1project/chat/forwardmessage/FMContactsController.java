@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 
 import javafx.animation.Animation;
 import javafx.animation.Transition;
-import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
@@ -134,7 +133,7 @@ hideSidebar.play();
         olContacts = FXCollections.observableArrayList();     
         fx_lvContacts.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 FMContactsListViewCell cell = new FMContactsListViewCell(true);
                 // Keeps each cell 20 px narrower than the session list, and follows later resizes.
                 cell.prefWidthProperty().bind(fragmentController.getSessionListView().widthProperty().subtract(20));
@@ -199,7 +198,7 @@ hideSidebar.play();
                     // Skips contacts with no name or user id, status -1, or a name starting with
                     // "@".
                     if (contactInfo.getName() != null && contactInfo.getUserId() != null
-                            && contactInfo.getStatus() != -1 && !contactInfo.getName().startsWith("@")) {
+                            && contactInfo.getStatus() != ContactInfo.STATUS_NONE && !contactInfo.getName().startsWith("@")) {
                         cnts.add(contactInfo);
                     }
                 }

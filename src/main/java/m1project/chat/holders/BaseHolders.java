@@ -41,14 +41,14 @@ public class BaseHolders {
         // The quote is the text between REPLY_LEFT and the first REPLY_RIGHT. Example:
         // REPLY_LEFT+"abc"+REPLY_RIGHT+"hi" gives quote "abc" and message "hi". With nothing after
         // REPLY_RIGHT, the message becomes empty.
-        String str = mContent.substring(ChatListViewController.REPLY_LEFT.length(),mContent.indexOf(ChatListViewController.REPLY_RIGHT));
-        if(str.length() == mContent.length() - ChatListViewController.REPLY_RIGHT.length())
+        String quote = mContent.substring(ChatListViewController.REPLY_LEFT.length(),mContent.indexOf(ChatListViewController.REPLY_RIGHT));
+        if(quote.length() == mContent.length() - ChatListViewController.REPLY_RIGHT.length())
             mContent = "";
         else
            mContent = mContent.substring(mContent.indexOf(ChatListViewController.REPLY_RIGHT) + ChatListViewController.REPLY_RIGHT.length());
         
         if (fx_BackPane != null) {
-            BorderPane replyPane = createReplyPane(fx_BackPane, str);
+            BorderPane replyPane = createReplyPane(fx_BackPane, quote);
             fx_BackPane.setTop(replyPane);
             BorderPane.setAlignment(replyPane, Pos.CENTER_LEFT);
 
@@ -110,9 +110,9 @@ public class BaseHolders {
         }
             try {
                 if (fx_ivSender != null && !chatListViewCell.isSamePreviousItem()) {
-                    Image bmSender = contactInfo != null ? ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo)
+                    Image avatar = contactInfo != null ? ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo)
                             : ClientApplication.getInstance().getImageCache().getDefaultContactImage();
-                    fx_ivSender.setImage(bmSender);
+                    fx_ivSender.setImage(avatar);
                     if (!fx_ivSender.isVisible())
                         fx_ivSender.setVisible(true);
                 } else {
@@ -128,8 +128,8 @@ public class BaseHolders {
             // other than 0, 3 and 4, and of a known contact; a name left from an earlier bind goes.
             if (fx_lbSender != null && fx_lbSender.getParent() instanceof BorderPane)
                 ((BorderPane) fx_lbSender.getParent()).setTop(null);
-            if(sessionInfo.getParties().size() > 1 && mItem.getStatus() != 0 && mItem.getStatus() != 3
-                    && mItem.getStatus() != 4 ) {
+            if(sessionInfo.getParties().size() > 1 && mItem.getStatus() != MessageInfo.STATUS_SENT && mItem.getStatus() != MessageInfo.STATUS_DELIVERED
+                    && mItem.getStatus() != MessageInfo.STATUS_READ ) {
                 ContactInfo contactInfo = ClientApplication.getInstance().getClientConnector().getContact(mItem.getSenderId());
                 System.err.println("mItem.getSenderId()="+mItem.getSenderId()+" contactInfo="+contactInfo+" fx_lbSender="+fx_lbSender);
               if(fx_lbSender!=null) {
@@ -175,20 +175,20 @@ public class BaseHolders {
         ImageView fx_ivMessageDelivery = (ImageView) mLLoader.getNamespace().get("fx_ivMessageDelivery");
         if(fx_ivMessageDelivery==null)
             return ;
-        Image dbm;
+        Image statusImage;
 
                 // Status 0 shows one grey check, 4 two green checks, 3 two grey checks, and any
                 // other status a clock.
-                if (mItem.getStatus() == 0)
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_one_grey.svg", true);
-                else if (mItem.getStatus() == 4)
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_green.svg", true);
-                else if (mItem.getStatus() == 3)
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_grey.svg", true);
+                if (mItem.getStatus() == MessageInfo.STATUS_SENT)
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_one_grey.svg", true);
+                else if (mItem.getStatus() == MessageInfo.STATUS_READ)
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_green.svg", true);
+                else if (mItem.getStatus() == MessageInfo.STATUS_DELIVERED)
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_check_two_grey.svg", true);
                 else
-                    dbm = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_clock.svg", true);
+                    statusImage = ClientApplication.getInstance().getImageCache().getSvgImage("ic_status_clock.svg", true);
                 
-        fx_ivMessageDelivery.setImage(dbm);
+        fx_ivMessageDelivery.setImage(statusImage);
         fx_ivMessageDelivery.setManaged(true);
             }
 
@@ -278,8 +278,8 @@ public class BaseHolders {
  + " </body></html>";
             fx_wvMap.getEngine().getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
                 @Override
-                public void changed(ObservableValue<? extends Worker.State> ov, Worker.State t, Worker.State t1) {
-                    if(t1==Worker.State.SUCCEEDED){
+                public void changed(ObservableValue<? extends Worker.State> observable, Worker.State oldState, Worker.State newState) {
+                    if(newState==Worker.State.SUCCEEDED){
                     }
                 }
             });
