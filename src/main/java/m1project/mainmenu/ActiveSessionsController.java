@@ -50,6 +50,7 @@ import m1project.connector.ClientApplication;
 import m1project.connector.listeners.ClientListener;
 import m1project.fragments.FragmentController;
 
+import smile.cti.client.ClientConnector;
 import smile.util.Utils;
 
 /**
@@ -315,14 +316,14 @@ public class ActiveSessionsController implements Initializable {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // These two messages mean the connection is gone. The listener state is reset
-                    // to 0 unless it is already 0, and an alert is shown; failures in that
+                    // These two messages mean the connection is gone. The listener state is set
+                    // to offline unless it already is, and an alert is shown; failures in that
                     // handling are swallowed. Every exception is still passed to errorToLog.
                     if ("NotConnected".equals(e.getMessage())
                             || "socket closed".equals(e.getMessage())) {
                         try {
-                            if (ClientListener.currentState != 0) {
-                                ClientApplication.getInstance().getClientListener().stateChanged(0);
+                            if (ClientListener.currentState != ClientConnector.OFFLINE) {
+                                ClientApplication.getInstance().getClientListener().stateChanged(ClientConnector.OFFLINE);
                             }
                             M1Project.showAlert("Not Connected");
                         } catch (Exception es) {

@@ -154,9 +154,9 @@ public class MyProfileController implements Initializable {
         // and replaces contactInfo and the shown name.
         contactInfo = ClientApplication.getInstance().getClientConnector().getUserInfo(false);
         fx_lbUserName.setText(contactInfo.getName());
-        // A state of 1 shows "chat_party_state". Any other state shows "settings_l5_l4" in lower
-        // case.
-        fx_lbUserState.setText(contactInfo.getState() == 1 ? bundles.getString("chat_party_state"):bundles.getString("settings_l5_l4").toLowerCase());
+        // The online state shows "chat_party_state". Any other state shows "settings_l5_l4" in
+        // lower case.
+        fx_lbUserState.setText(contactInfo.getState() == ContactInfo.STATE_ONLINE ? bundles.getString("chat_party_state"):bundles.getString("settings_l5_l4").toLowerCase());
 
 
         fx_cbCountry.setEditable(false);

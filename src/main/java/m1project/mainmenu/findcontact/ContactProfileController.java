@@ -49,6 +49,7 @@ import m1project.utils.image.ImageCache;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 import smile.awt.ScaledImage;
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.utils.SpinnerLocaleObject;
@@ -572,11 +573,11 @@ public class ContactProfileController implements Initializable {
         fx_lbUserName.setText(contactInfo.getName());
         try {
             String state = "";
-            // When ClientListener.currentState is 0, the last-seen text is always shown. Otherwise
-            // state 1 shows chat_party_state, and any other state shows chat_party_state_ followed
-            // by the formatted state timestamp.
-            if (ClientListener.currentState != 0) {
-                if (contactInfo.getState() == 1) {
+            // When ClientListener.currentState is offline, the last-seen text is always shown.
+            // Otherwise the online state shows chat_party_state, and any other state shows
+            // chat_party_state_ followed by the formatted state timestamp.
+            if (ClientListener.currentState != ClientConnector.OFFLINE) {
+                if (contactInfo.getState() == ContactInfo.STATE_ONLINE) {
                     state = bundles.getString("chat_party_state");
                 } else {
                     state =
@@ -633,8 +634,9 @@ public class ContactProfileController implements Initializable {
                     getSession(contactInfo);
             
             // With a session, each button follows the matching session capability. Without one,
-            // status 4 hides the call buttons unless state is 1 and the username has no "@", and
-            // the chat button is hidden only for "@" names. Any other status hides all three.
+            // an approved contact has the call buttons hidden unless it is online and the username
+            // has no "@", and the chat button hidden only for "@" names. Any other status hides all
+            // three.
             if (sessionInfo != null) {
                 fx_ivAudioCall.setVisible(sessionInfo.canMakeCall());
                 fx_ivVideoCall.setVisible(sessionInfo.canMakeVideoCall());
@@ -642,8 +644,8 @@ public class ContactProfileController implements Initializable {
             } else {
                 // When getSession throws, the catch below only logs, so all three buttons keep
                 // their FXML visibility.
-                if (contactInfo.getStatus() == 4) {
-                    if(contactInfo.getState() != 1 || 
+                if (contactInfo.getStatus() == ContactInfo.STATUS_APPROVED) {
+                    if(contactInfo.getState() != ContactInfo.STATE_ONLINE || 
                         contactInfo.getUsername().startsWith("@")){
                         fx_ivAudioCall.setVisible(false);
                         fx_ivVideoCall.setVisible(false);
