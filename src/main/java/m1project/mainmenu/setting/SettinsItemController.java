@@ -41,7 +41,7 @@ public class SettinsItemController implements Initializable
     private ResourceBundle bundles;
     private String userid;
     private List<Map> mapAccounts;
-    private SipAccountEditController sipAccountController;
+    private SipAccountEditController sipAccountEditController;
 
 
     

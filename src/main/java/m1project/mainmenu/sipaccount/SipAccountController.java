@@ -47,7 +47,7 @@ public class SipAccountController implements Initializable
     private ResourceBundle bundles;
     private String userid;
     private List<Map> mapAccounts;
-    private SipAccountEditController sipAccountController;
+    private SipAccountEditController sipAccountEditController;
 
 
     
@@ -148,8 +148,8 @@ public class SipAccountController implements Initializable
         // A fresh loader and edit controller are made on every call, so each opened editor has its
         // own state.
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/fxml/sipaccountedit.fxml"));
-        sipAccountController = new SipAccountEditController(this);
-        loader.setController(sipAccountController);
+        sipAccountEditController = new SipAccountEditController(this);
+        loader.setController(sipAccountEditController);
         loader.setResources(bundles);
         try
         {
@@ -162,11 +162,11 @@ public class SipAccountController implements Initializable
 
             // Must follow load(): setTrunk writes to text fields that exist only after FXML
             // injection.
-            sipAccountController.setTrunk(trunk);
+            sipAccountEditController.setTrunk(trunk);
             // Added last, so removeLastPane later removes exactly this pane.
             fx_sbMainMenuPanel.getChildren().add(root);
 
-            sipAccountController.showPane();
+            sipAccountEditController.showPane();
 
         }
         catch (IOException ex)
