@@ -165,7 +165,7 @@ public class ActiveSessionsController implements Initializable {
         });
         // One horizontal line at child index 1, directly after the box's first child; it spans the
         // box's width, following each width change.
-        final javafx.scene.shape.Line line = new javafx.scene.shape.Line();
+        final Line line = new Line();
         line.setStartX(0);
         line.setStartY(0);
         line.setEndY(0);

@@ -17,7 +17,6 @@ import java.util.logging.Logger;
 import javafx.animation.Animation;
 import javafx.animation.Transition;
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -866,7 +865,7 @@ public class ContactProfileController implements Initializable {
     private void deleteContactInfo() {
         Alert alert
                 = new Alert(Alert.AlertType.CONFIRMATION, fragmentController.
-                        getResource().getString("remove_chat_dialog"), new ButtonType[]{ButtonType.YES, ButtonType.CANCEL});
+                        getResource().getString("remove_chat_dialog"), ButtonType.YES, ButtonType.CANCEL);
         alert.setTitle(fragmentController.getResource().getString("main_menu_1"));
         alert.setResizable(true);
         alert.showAndWait();

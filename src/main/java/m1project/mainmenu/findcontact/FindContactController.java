@@ -238,7 +238,6 @@ public class FindContactController implements Initializable {
                     ClientApplication.toLog(toString(), "Search finded=" + finded);
                     // Nothing found, or only the current user himself
                     if (finded == null || finded.isEmpty() || finded.size() == 1 && finded.contains(ClientApplication.getInstance().getClientConnector().getUserInfo(false))) {
-                        ClientApplication.getInstance().getM1Project();
                         M1Project.showAlert(bundles.getString("searchNotFound"));
                         return;
                     }
@@ -250,7 +249,6 @@ public class FindContactController implements Initializable {
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);
                     String mess = e.getMessage();
-                    ClientApplication.getInstance().getM1Project();
                     M1Project.showAlert(mess);
                 }
             }

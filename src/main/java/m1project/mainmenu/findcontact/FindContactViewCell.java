@@ -63,8 +63,7 @@ public class FindContactViewCell extends ListCell<ContactInfo> {
                     e.printStackTrace();
                 }
             }
-            String value = contactInfo.getName();
-            fx_lbContactName.setText(value);
+            fx_lbContactName.setText(contactInfo.getName());
 
             Image img = ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
             fx_ivAvatar.setImage(img);
