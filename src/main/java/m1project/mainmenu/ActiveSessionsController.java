@@ -370,16 +370,16 @@ public class ActiveSessionsController implements Initializable {
         private Session() {
         }
 
-        public void setDevinfo(String di) {
-            devinfo.set(di);
+        public void setDevinfo(String value) {
+            devinfo.set(value);
         }
 
-        public void setTime(String di) {
-            time.set(di);
+        public void setTime(String value) {
+            time.set(value);
         }
 
-        public void setIp(String di) {
-            ip.set(di);
+        public void setIp(String value) {
+            ip.set(value);
         }
 
         public String getDevinfo() {

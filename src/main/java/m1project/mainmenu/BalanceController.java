@@ -175,7 +175,7 @@ public class BalanceController implements Initializable {
             @Override
             public void run() {
                 try {
-                    SimpleDateFormat S2FMT = new SimpleDateFormat("hh:mm:ss dd/MM");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm:ss dd/MM");
                     DecimalFormat precision = new DecimalFormat("0.00");
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
@@ -190,7 +190,7 @@ public class BalanceController implements Initializable {
                     for (int i = 0; i < list.size(); i++) {
                         Map mapRow = (Map) list.get(i);
                         List row = new ArrayList();
-                        row.add(S2FMT.format((((Number) mapRow.get("ts")).longValue() * 1000)));
+                        row.add(dateFormat.format((((Number) mapRow.get("ts")).longValue() * 1000)));
                         row.add(ClientApplication.getInstance().getLifeTimeString(((Number) mapRow.get("duration")).longValue() * 1000));
                         row.add(precision.format(((Number) mapRow.get("cost")).doubleValue()));
                         row.add((String) mapRow.get("code"));

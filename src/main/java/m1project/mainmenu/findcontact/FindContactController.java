@@ -164,7 +164,7 @@ public class FindContactController implements Initializable {
         // Every cell the list creates is also kept in accountsCells.
         fx_lvAccounts.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 FindContactViewCell cell = new FindContactViewCell(FindContactController.this);
                 accountsCells.add(cell);
                 return cell;

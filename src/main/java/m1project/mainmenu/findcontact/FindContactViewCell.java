@@ -94,13 +94,13 @@ public class FindContactViewCell extends ListCell<ContactInfo> {
             }
         } else {
             int state = contactInfo.getState();
-            Image bm = ClientApplication.getInstance().getResourceOnLineStateSvg(state);
-            if (bm != null) {
+            Image stateImage = ClientApplication.getInstance().getResourceOnLineStateSvg(state);
+            if (stateImage != null) {
                 if (!fx_ivState.isVisible()) {
                     fx_ivState.setVisible(true);
                     fx_ivState.setManaged(true);
                 }
-                fx_ivState.setImage(bm);
+                fx_ivState.setImage(stateImage);
             } else {
                 fx_ivState.setVisible(false);
                 fx_ivState.setManaged(true);

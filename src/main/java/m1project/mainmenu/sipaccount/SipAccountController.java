@@ -224,7 +224,7 @@ public class SipAccountController implements Initializable
         fx_lvAccounts.setCellFactory(new Callback<ListView<Trunk>, ListCell<Trunk>>()
         {
             @Override
-            public ListCell<Trunk> call(ListView<Trunk> studentListView)
+            public ListCell<Trunk> call(ListView<Trunk> listView)
             {
                 // Every cell the list view creates is also kept in accountsCells.
                 SipAccountListViewCell cell = new SipAccountListViewCell(SipAccountController.this);
