@@ -31,6 +31,7 @@ import javafx.util.Duration;
 import m1project.M1Project;
 import m1project.connector.ClientApplication;
 import m1project.fragments.FragmentController;
+import m1project.utils.image.ImageCache;
 
 import smile.cti.client.ContactInfo;
 
@@ -40,7 +41,7 @@ import smile.cti.client.ContactInfo;
  */
 public class FindContactController implements Initializable {
 
-    private int expandedWidth = 361;
+    private int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     private ContactInfo selectedContact;
     /**

@@ -37,7 +37,7 @@ import m1project.utils.image.ImageCache;
 public class SettinsItemController implements Initializable
 {
 
-    private  int expandedWidth = 361;
+    private  int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     private String userid;
     private List<Map> mapAccounts;

@@ -43,7 +43,7 @@ import m1project.utils.image.ImageCache;
 public class SipAccountController implements Initializable
 {
 
-    private  int expandedWidth = 361;
+    private  int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     private String userid;
     private List<Map> mapAccounts;

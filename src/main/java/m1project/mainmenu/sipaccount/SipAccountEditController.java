@@ -32,7 +32,7 @@ import m1project.utils.image.ImageCache;
 public class SipAccountEditController implements Initializable
 {
 
-    private int expandedWidth = 361;
+    private int expandedWidth = ImageCache.startWidth;
     private Trunk trunk;
  
 
