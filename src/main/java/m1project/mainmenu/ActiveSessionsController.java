@@ -50,6 +50,7 @@ import m1project.connector.ClientApplication;
 import m1project.connector.listeners.ClientListener;
 import m1project.fragments.FragmentController;
 
+import smile.cti.client.ClientConnector;
 import smile.util.Utils;
 
 /**
@@ -164,7 +165,7 @@ public class ActiveSessionsController implements Initializable {
         });
         // One horizontal line at child index 1, directly after the box's first child; it spans the
         // box's width, following each width change.
-        final javafx.scene.shape.Line line = new javafx.scene.shape.Line();
+        final Line line = new Line();
         line.setStartX(0);
         line.setStartY(0);
         line.setEndY(0);
@@ -315,14 +316,14 @@ public class ActiveSessionsController implements Initializable {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // These two messages mean the connection is gone. The listener state is reset
-                    // to 0 unless it is already 0, and an alert is shown; failures in that
+                    // These two messages mean the connection is gone. The listener state is set
+                    // to offline unless it already is, and an alert is shown; failures in that
                     // handling are swallowed. Every exception is still passed to errorToLog.
                     if ("NotConnected".equals(e.getMessage())
                             || "socket closed".equals(e.getMessage())) {
                         try {
-                            if (ClientListener.currentState != 0) {
-                                ClientApplication.getInstance().getClientListener().stateChanged(0);
+                            if (ClientListener.currentState != ClientConnector.OFFLINE) {
+                                ClientApplication.getInstance().getClientListener().stateChanged(ClientConnector.OFFLINE);
                             }
                             M1Project.showAlert("Not Connected");
                         } catch (Exception es) {
@@ -369,16 +370,16 @@ public class ActiveSessionsController implements Initializable {
         private Session() {
         }
 
-        public void setDevinfo(String di) {
-            devinfo.set(di);
+        public void setDevinfo(String value) {
+            devinfo.set(value);
         }
 
-        public void setTime(String di) {
-            time.set(di);
+        public void setTime(String value) {
+            time.set(value);
         }
 
-        public void setIp(String di) {
-            ip.set(di);
+        public void setIp(String value) {
+            ip.set(value);
         }
 
         public String getDevinfo() {

@@ -17,7 +17,6 @@ import java.util.logging.Logger;
 import javafx.animation.Animation;
 import javafx.animation.Transition;
 import javafx.application.Platform;
-import javafx.beans.value.ObservableValue;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.fxml.FXML;
@@ -49,6 +48,7 @@ import m1project.utils.image.ImageCache;
 import org.apache.commons.lang3.StringEscapeUtils;
 
 import smile.awt.ScaledImage;
+import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.utils.SpinnerLocaleObject;
@@ -572,11 +572,11 @@ public class ContactProfileController implements Initializable {
         fx_lbUserName.setText(contactInfo.getName());
         try {
             String state = "";
-            // When ClientListener.currentState is 0, the last-seen text is always shown. Otherwise
-            // state 1 shows chat_party_state, and any other state shows chat_party_state_ followed
-            // by the formatted state timestamp.
-            if (ClientListener.currentState != 0) {
-                if (contactInfo.getState() == 1) {
+            // When ClientListener.currentState is offline, the last-seen text is always shown.
+            // Otherwise the online state shows chat_party_state, and any other state shows
+            // chat_party_state_ followed by the formatted state timestamp.
+            if (ClientListener.currentState != ClientConnector.OFFLINE) {
+                if (contactInfo.getState() == ContactInfo.STATE_ONLINE) {
                     state = bundles.getString("chat_party_state");
                 } else {
                     state =
@@ -633,8 +633,9 @@ public class ContactProfileController implements Initializable {
                     getSession(contactInfo);
             
             // With a session, each button follows the matching session capability. Without one,
-            // status 4 hides the call buttons unless state is 1 and the username has no "@", and
-            // the chat button is hidden only for "@" names. Any other status hides all three.
+            // an approved contact has the call buttons hidden unless it is online and the username
+            // has no "@", and the chat button hidden only for "@" names. Any other status hides all
+            // three.
             if (sessionInfo != null) {
                 fx_ivAudioCall.setVisible(sessionInfo.canMakeCall());
                 fx_ivVideoCall.setVisible(sessionInfo.canMakeVideoCall());
@@ -642,8 +643,8 @@ public class ContactProfileController implements Initializable {
             } else {
                 // When getSession throws, the catch below only logs, so all three buttons keep
                 // their FXML visibility.
-                if (contactInfo.getStatus() == 4) {
-                    if(contactInfo.getState() != 1 || 
+                if (contactInfo.getStatus() == ContactInfo.STATUS_APPROVED) {
+                    if(contactInfo.getState() != ContactInfo.STATE_ONLINE || 
                         contactInfo.getUsername().startsWith("@")){
                         fx_ivAudioCall.setVisible(false);
                         fx_ivVideoCall.setVisible(false);
@@ -864,7 +865,7 @@ public class ContactProfileController implements Initializable {
     private void deleteContactInfo() {
         Alert alert
                 = new Alert(Alert.AlertType.CONFIRMATION, fragmentController.
-                        getResource().getString("remove_chat_dialog"), new ButtonType[]{ButtonType.YES, ButtonType.CANCEL});
+                        getResource().getString("remove_chat_dialog"), ButtonType.YES, ButtonType.CANCEL);
         alert.setTitle(fragmentController.getResource().getString("main_menu_1"));
         alert.setResizable(true);
         alert.showAndWait();

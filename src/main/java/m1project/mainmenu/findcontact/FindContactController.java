@@ -31,6 +31,7 @@ import javafx.util.Duration;
 import m1project.M1Project;
 import m1project.connector.ClientApplication;
 import m1project.fragments.FragmentController;
+import m1project.utils.image.ImageCache;
 
 import smile.cti.client.ContactInfo;
 
@@ -40,7 +41,7 @@ import smile.cti.client.ContactInfo;
  */
 public class FindContactController implements Initializable {
 
-    private int expandedWidth = 361;
+    private int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     private ContactInfo selectedContact;
     /**
@@ -164,7 +165,7 @@ public class FindContactController implements Initializable {
         // Every cell the list creates is also kept in accountsCells.
         fx_lvAccounts.setCellFactory(new Callback<ListView<ContactInfo>, ListCell<ContactInfo>>() {
             @Override
-            public ListCell<ContactInfo> call(ListView<ContactInfo> studentListView) {
+            public ListCell<ContactInfo> call(ListView<ContactInfo> listView) {
                 FindContactViewCell cell = new FindContactViewCell(FindContactController.this);
                 accountsCells.add(cell);
                 return cell;
@@ -238,7 +239,6 @@ public class FindContactController implements Initializable {
                     ClientApplication.toLog(toString(), "Search finded=" + finded);
                     // Nothing found, or only the current user himself
                     if (finded == null || finded.isEmpty() || finded.size() == 1 && finded.contains(ClientApplication.getInstance().getClientConnector().getUserInfo(false))) {
-                        ClientApplication.getInstance().getM1Project();
                         M1Project.showAlert(bundles.getString("searchNotFound"));
                         return;
                     }
@@ -250,7 +250,6 @@ public class FindContactController implements Initializable {
                 } catch (Exception e) {
                     ClientApplication.errorToLog(e);
                     String mess = e.getMessage();
-                    ClientApplication.getInstance().getM1Project();
                     M1Project.showAlert(mess);
                 }
             }

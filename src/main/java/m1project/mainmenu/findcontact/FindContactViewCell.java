@@ -63,8 +63,7 @@ public class FindContactViewCell extends ListCell<ContactInfo> {
                     e.printStackTrace();
                 }
             }
-            String value = contactInfo.getName();
-            fx_lbContactName.setText(value);
+            fx_lbContactName.setText(contactInfo.getName());
 
             Image img = ClientApplication.getInstance().getImageCache().getContactAvatar(contactInfo);
             fx_ivAvatar.setImage(img);
@@ -95,13 +94,13 @@ public class FindContactViewCell extends ListCell<ContactInfo> {
             }
         } else {
             int state = contactInfo.getState();
-            Image bm = ClientApplication.getInstance().getResourceOnLineStateSvg(state);
-            if (bm != null) {
+            Image stateImage = ClientApplication.getInstance().getResourceOnLineStateSvg(state);
+            if (stateImage != null) {
                 if (!fx_ivState.isVisible()) {
                     fx_ivState.setVisible(true);
                     fx_ivState.setManaged(true);
                 }
-                fx_ivState.setImage(bm);
+                fx_ivState.setImage(stateImage);
             } else {
                 fx_ivState.setVisible(false);
                 fx_ivState.setManaged(true);

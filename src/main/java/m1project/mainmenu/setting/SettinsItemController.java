@@ -37,11 +37,11 @@ import m1project.utils.image.ImageCache;
 public class SettinsItemController implements Initializable
 {
 
-    private  int expandedWidth = 361;
+    private  int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     private String userid;
     private List<Map> mapAccounts;
-    private SipAccountEditController sipAccountController;
+    private SipAccountEditController sipAccountEditController;
 
 
     

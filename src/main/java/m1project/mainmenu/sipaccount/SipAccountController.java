@@ -43,11 +43,11 @@ import m1project.utils.image.ImageCache;
 public class SipAccountController implements Initializable
 {
 
-    private  int expandedWidth = 361;
+    private  int expandedWidth = ImageCache.startWidth;
     private ResourceBundle bundles;
     private String userid;
     private List<Map> mapAccounts;
-    private SipAccountEditController sipAccountController;
+    private SipAccountEditController sipAccountEditController;
 
 
     
@@ -148,8 +148,8 @@ public class SipAccountController implements Initializable
         // A fresh loader and edit controller are made on every call, so each opened editor has its
         // own state.
         FXMLLoader loader = new FXMLLoader(getClass().getResource("/resources/fxml/sipaccountedit.fxml"));
-        sipAccountController = new SipAccountEditController(this);
-        loader.setController(sipAccountController);
+        sipAccountEditController = new SipAccountEditController(this);
+        loader.setController(sipAccountEditController);
         loader.setResources(bundles);
         try
         {
@@ -162,11 +162,11 @@ public class SipAccountController implements Initializable
 
             // Must follow load(): setTrunk writes to text fields that exist only after FXML
             // injection.
-            sipAccountController.setTrunk(trunk);
+            sipAccountEditController.setTrunk(trunk);
             // Added last, so removeLastPane later removes exactly this pane.
             fx_sbMainMenuPanel.getChildren().add(root);
 
-            sipAccountController.showPane();
+            sipAccountEditController.showPane();
 
         }
         catch (IOException ex)
@@ -224,7 +224,7 @@ public class SipAccountController implements Initializable
         fx_lvAccounts.setCellFactory(new Callback<ListView<Trunk>, ListCell<Trunk>>()
         {
             @Override
-            public ListCell<Trunk> call(ListView<Trunk> studentListView)
+            public ListCell<Trunk> call(ListView<Trunk> listView)
             {
                 // Every cell the list view creates is also kept in accountsCells.
                 SipAccountListViewCell cell = new SipAccountListViewCell(SipAccountController.this);
